@@ -1,0 +1,8 @@
+package dalledor;
+
+import general.CoreCommandProcessor;
+
+public class AppCommandProcessor extends
+		CoreCommandProcessor
+{
+}

@@ -1,0 +1,6 @@
+package general;
+
+public interface ICoreDeviceController extends ICoreModule {
+
+    void onUserInteraction();
+}

@@ -1,0 +1,5 @@
+package ioio;
+
+public class IOIOAgent 
+{
+}

@@ -1,0 +1,7 @@
+package synchronization;
+
+public interface SyncProgressCallback {
+    public void dismiss();
+
+    public void sendProgress(int recordNumber, int totalNumber);
+}
