@@ -194,7 +194,7 @@ public class ECMReaderConsole extends ActivityBase {
 			chkDebug = (CheckBox)findViewById(R.id.chkDebug);
 			chkFinal = (CheckBox)findViewById(R.id.chkFinal);
 			
-			adapterData = new GenericAdapter(this, R.layout.bluetooth_item_paired, new ArrayList<String>(), 0) {
+			adapterData = new GenericAdapter(this, R.layout.bluetooth_item_paired, new ArrayList<Object>(), 0) {
 				@Override
 				protected void LoadItemView(View convertView, Object item, int index) {
 					TextView lblTitle;

@@ -1415,7 +1415,8 @@ public class Registry extends MultiDexApplication
         }
         return null;
     }
-    public ICoreModule GetModule(String className)
+    @SuppressWarnings("unchecked")
+    public <T extends ICoreModule> T GetModule(String className)
     {
         ICoreModule foundModule = null;
         try
@@ -1439,7 +1440,7 @@ public class Registry extends MultiDexApplication
             ExceptionManager.Publish(e, getClass().getSimpleName(), "GetModule");
             foundModule = null;
         }
-        return foundModule;
+        return (T) foundModule;
     }
 
     //Create an instance of a class specified as parameter

@@ -179,7 +179,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     mSensorManager.registerListener(this, sensorMitavik, SensorManager.SENSOR_DELAY_FASTEST);
                 }
 
-                boolean hasIgnition = Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
+                boolean hasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
                 Settings_2.HasIgnition = hasIgnition;
                 if (Settings_2.HasIgnition == true)
                 {
@@ -203,7 +203,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 try
                 {
                     SettingsContentObserver settingsObserver = new SettingsContentObserver(new Handler());
-                    this.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.getUriFor("enable_ignition"), true, settingsObserver);
+                    this.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.getUriFor("enable_ignition"), true, settingsObserver);
                 }
                 catch (Exception ex)
                 {
@@ -2291,6 +2291,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
     public static enumGPSEvent Temp_GpsEvent;
     public static beLocationSettings Settings_2 = new beLocationSettings();
+    public static beLocationSettings Settings = Settings_2;
 
     @SuppressLint("MissingPermission")
     public beAddress GetAddress(boolean reverseGeoCode)
@@ -2459,7 +2460,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             {
                 MitavikHardware mh = MitavikHardware.getInstance();
 
-                boolean hasIgnition = Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
+                boolean hasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
                 Settings_2.HasIgnition = hasIgnition;
 
                 if (hasIgnition)

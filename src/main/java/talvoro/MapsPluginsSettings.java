@@ -109,7 +109,7 @@ public class MapsPluginsSettings extends ActivityBase
     	{
 	    	adapter = new GenericAdapter(MapsPluginsSettings.this,
 					R.layout.settings_maps_plugins_row, 
-					new ArrayList<bePluginInfo>(), 0) {
+					new ArrayList<Object>(), 0) {
 					@Override
 					protected void LoadItemView(View pView, Object pItem, int pIndex) 
 					{	

@@ -40,7 +40,7 @@ import general.beMobileAction;
 import general.daMobileActions;
 
 import gps.LocationService;
-import gps.LocationService.Settings;
+import static gps.LocationService.Settings;
 import gps.beAddress;
 
 import java.io.File;

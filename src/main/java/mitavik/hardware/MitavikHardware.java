@@ -431,11 +431,21 @@ public final class MitavikHardware {
 	}
 
 	public void setKeyboardBacklight(PowerManager pm, int value) {
-		pm.setKeyboardBacklight(value);
+		// A member of the Mitavik firmware's PowerManager, which the SDK does not have
+		try {
+			pm.getClass().getMethod("setKeyboardBacklight", int.class).invoke(pm, value);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public int getKeyboardBacklight(PowerManager pm) {
-		return pm.getKeyboardBacklight();
+		try {
+			return (Integer) pm.getClass().getMethod("getKeyboardBacklight").invoke(pm);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
 	}
 
 	/**
