@@ -332,6 +332,7 @@ public class Registry extends MultiDexApplication
                 throw e;
             }
 
+            if (GetDeviceID().equals("")) SetDeviceID(GetUniqueDID());
             boolean isLoggedIn = InitializeAttributes(GetDeviceID(), currentContext);
 
 

@@ -1,0 +1,26 @@
+package utilities;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class UtilitiesTest {
+
+    @Test
+    public void parsersGiveMinusOneWithoutANumber() {
+        assertEquals(-1, Utilities.tryParseInt(null));
+        assertEquals(-1, Utilities.tryParseInt(""));
+        assertEquals(-1, Utilities.tryParseInt("12a"));
+        assertEquals(42, Utilities.tryParseInt(" 42 "));
+        assertEquals(255, Utilities.tryParseInt("ff", 16));
+        assertEquals(-1, Utilities.tryParseDouble(null), 0);
+        assertEquals(-1, Utilities.tryParseDouble("abc"), 0);
+        assertEquals(12.5, Utilities.tryParseDouble("12.5"), 0);
+    }
+
+    @Test
+    public void hexTextIsLowerCaseAndRoundTrips() {
+        byte[] bytes = Utilities.hexStringToByteArray("00FF7f80");
+        assertEquals("00ff7f80", Utilities.byteArrayToHexString(bytes));
+    }
+}
