@@ -515,7 +515,7 @@ public class Registry extends MultiDexApplication
                 {
                     SetAttribute("reportURL",ReportURL.Value);
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                    editor.putString("reportRUL",ReportURL.Value);
+                    editor.putString("reportURL",ReportURL.Value);
                     editor.apply();
 
                     coreAppInfo.RESTURL = ReportURL.Value;
@@ -731,7 +731,7 @@ public class Registry extends MultiDexApplication
 
             editor.putInt("UserID", userID);
             editor.putInt("DriverID", driverID);
-            editor.putString("UserToken", userToken);
+            editor.putString("Token", userToken);
             editor.putInt("CoUserID", coUserID);
             editor.putInt("CoDriverID", coDriverID);
             editor.putString("CoUserToken", coUserToken);
@@ -739,7 +739,7 @@ public class Registry extends MultiDexApplication
 
             SetAttribute("UserID", preferences.getInt("UserID", -1));
             SetAttribute("DriverID", preferences.getInt("DriverID", -1));
-            SetAttribute("UserToken", preferences.getString("UserToken", ""));
+            SetAttribute("Token", preferences.getString("Token", ""));
             SetAttribute("CoUserID", preferences.getInt("CoUserID", -1));
             SetAttribute("CoDriverID", preferences.getInt("CoDriverID", -1));
             SetAttribute("CoUserToken", preferences.getString("CoUserToken", ""));
@@ -1403,7 +1403,7 @@ public class Registry extends MultiDexApplication
         {
             CoreAppSetting setting = new CoreAppSetting();
             setting.SettingId = settingID;
-            Object settingInfo = GetAttribute(setting);
+            Object settingInfo = GetAttribute(settingID);
             if (settingInfo != null)
             {
                 setting = (CoreAppSetting) settingInfo;
