@@ -340,6 +340,35 @@ public class Registry extends MultiDexApplication
 
             if(PERMISSIONS_GRANTED){
 
+                // The settings first: what starts below talks to the REPORTURL server
+                //ECM Settings
+                daSettings set = new daSettings();
+                boolean ECMEnabledMotion = false;
+                beSetting ECMEnabled = set.GetDeviceSetting("ECMMOTIONENABLED");
+                if (ECMEnabled != null)
+                {
+                    if (ECMEnabled.Value.equals("1"))
+                    {
+                        ECMEnabledMotion = true;
+                    }
+                    SetAttribute("ecmMotionEnabled",ECMEnabledMotion);
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+                    editor.putBoolean("pref_enableEcmMovingSystem",ECMEnabledMotion);
+                    editor.apply();
+                }
+
+                //Report URL Settings
+                beSetting ReportURL = set.GetDeviceSetting("REPORTURL");
+                if (ReportURL != null && !ReportURL.Value.equals(""))
+                {
+                    SetAttribute("reportURL",ReportURL.Value);
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+                    editor.putString("reportURL",ReportURL.Value);
+                    editor.apply();
+
+                    coreAppInfo.RESTURL = ReportURL.Value;
+                }
+
                 RequestOtherPermissions(currentContext);
 
                 //Ask for the overlay permission (Draw over other apps)
@@ -493,33 +522,6 @@ public class Registry extends MultiDexApplication
                     editor.apply();
                 }
 
-                //ECM Settings
-                daSettings set = new daSettings();
-                boolean ECMEnabledMotion = false;
-                beSetting ECMEnabled = set.GetDeviceSetting("ECMMOTIONENABLED");
-                if (ECMEnabled != null)
-                {
-                    if (ECMEnabled.Value.equals("1"))
-                    {
-                        ECMEnabledMotion = true;
-                    }
-                    SetAttribute("ecmMotionEnabled",ECMEnabledMotion);
-                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                    editor.putBoolean("pref_enableEcmMovingSystem",ECMEnabledMotion);
-                    editor.apply();
-                }
-
-                //Report URL Settings
-                beSetting ReportURL = set.GetDeviceSetting("REPORTURL");
-                if (ReportURL != null && !ReportURL.Value.equals(""))
-                {
-                    SetAttribute("reportURL",ReportURL.Value);
-                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                    editor.putString("reportURL",ReportURL.Value);
-                    editor.apply();
-
-                    coreAppInfo.RESTURL = ReportURL.Value;
-                }
             }
         }
         catch (Exception e)

@@ -1,5 +1,7 @@
 package general;
 
+import android.preference.PreferenceManager;
+
 public enum enumAWSRepositories {
     AWS(1),
     SERVER_1(2);
@@ -41,7 +43,8 @@ public enum enumAWSRepositories {
                 result = "https://s3.amazonaws.com";
                 break;
         }
-        return result;
+        // A run points the uploads at another S3 endpoint through this preference
+        return PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance()).getString("pref_s3EndPoint", result);
     }
 
     public String bucketName() {

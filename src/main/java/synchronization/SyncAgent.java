@@ -155,6 +155,7 @@ public class SyncAgent extends Service {
 
 	public void StartService(boolean force){
 		try {
+			UserID = Registry.GetInstance().GetAttributeAsInt("UserID");
 			if(PreferenceManager.getDefaultSharedPreferences(this).contains("LoggedIn") && (SYNCSTATUS == beSyncInfo.enumSyncStatus.STOPED || SYNCSTATUS == beSyncInfo.enumSyncStatus.PAUSED)){
 				if(Registry.GetInstance().GetAttributeAsBoolean("SyncStarted")){
 					//Enable data sync services

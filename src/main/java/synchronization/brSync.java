@@ -70,7 +70,7 @@ public class brSync {
 
 			String sQuery = "";
 			String sUTCNow = DateTimeFunctions.GetUTCDateTimeAsString();
-			if(oBE.FilterToApply != "") sQuery = "SELECT * FROM " + oBE.TableName + " WHERE " + oBE.FilterToApply + " LIMIT 100;";
+			if(!oBE.FilterToApply.equals("")) sQuery = "SELECT * FROM " + oBE.TableName + " WHERE " + oBE.FilterToApply + " LIMIT 100;";
 			else sQuery = "SELECT * FROM " + oBE.TableName + " LIMIT 100;";
 
 			cur = db.rawQuery(sQuery, null);
@@ -249,7 +249,7 @@ public class brSync {
 					cm.GetConnection();
 					SQLiteDatabase db = cm.sqliteDBInstance;
 					String sQuery = "SELECT ID, Message FROM Tracker WHERE Uploaded = 0 LIMIT 100;";
-					if (oBE != null && oBE.FilterToApply != "") sQuery = "SELECT ID, Message FROM Tracker WHERE " + oBE.FilterToApply + " LIMIT 100;";
+					if (oBE != null && !oBE.FilterToApply.equals("")) sQuery = "SELECT ID, Message FROM Tracker WHERE " + oBE.FilterToApply + " LIMIT 100;";
 
 					cur = db.rawQuery(sQuery, null);
 					if (cur != null && cur.getCount() > 0) {

@@ -152,7 +152,7 @@ public class daSync
 			String sql = tableName.equals("") ?
 					wifiEnabled ? 
 						"SELECT ID, TableName, MappedColumns, FilterToApply, ExecOrder FROM SyncObjects WHERE NOT TableName IN('Tracker') ORDER BY ExecOrder" :
-						"SELECT ID, TableName, MappedColumns, FilterToApply, ExecOrder FROM SyncObjects WHERE NOT TableName IN('Tracker', 'Exceptions') ORDER BY ExecOrder" :
+						"SELECT ID, TableName, MappedColumns, FilterToApply, ExecOrder FROM SyncObjects WHERE NOT TableName IN('Tracker', 'ExceptionsLog') ORDER BY ExecOrder" :
 					"SELECT ID, TableName, MappedColumns, FilterToApply, ExecOrder FROM SyncObjects WHERE TableName = ?";
 			String[] sqlArgs = tableName.equals("") ? null : new String[] { tableName };
 
@@ -201,7 +201,7 @@ public class daSync
 			boolean wifiEnabled = Boolean.valueOf(Registry.GetInstance().GetAttributeAsString("WiFiEnabled"));
 			String sql = wifiEnabled ?
 					"SELECT ID, TableName, MappedColumns, FilterToApply, ExecOrder, COALESCE(AfterDownload_ClassName, '') as AfterDownload_ClassName FROM SyncObjects WHERE ExecuteOn = 'UPLOAD' AND NOT TableName IN('Tracker') ORDER BY ExecOrder" :
-					"SELECT ID, TableName, MappedColumns, FilterToApply, ExecOrder, COALESCE(AfterDownload_ClassName, '') as AfterDownload_ClassName FROM SyncObjects WHERE ExecuteOn = 'UPLOAD' AND NOT TableName IN('Tracker', 'Exceptions') ORDER BY ExecOrder";
+					"SELECT ID, TableName, MappedColumns, FilterToApply, ExecOrder, COALESCE(AfterDownload_ClassName, '') as AfterDownload_ClassName FROM SyncObjects WHERE ExecuteOn = 'UPLOAD' AND NOT TableName IN('Tracker', 'ExceptionsLog') ORDER BY ExecOrder";
 
 			Cursor cursor = db.rawQuery(sql, null);
 

@@ -6,8 +6,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,12 +31,14 @@ import java.util.concurrent.TimeUnit;
 
 import general.MainActivity;
 import general.Registry;
+import settings.beSetting;
+import settings.daSettings;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as Android does and prints what it shows:
- * mvn -q test -Dtest=StartApp [-Dchoice=Cancel]
+ * mvn -q test -Dtest=StartApp [-Dchoice=Cancel] [-DreportUrl=http://127.0.0.1:8080/ -DserverIP=127.0.0.1 -DserverPort=10525 -Ds3EndPoint=http://127.0.0.1:8081]
  * The user's part is played: the disclosure answered (Allow unless -Dchoice=Cancel), the
  * permissions granted, and the page's calls to the android JavaScript interface.
  */
@@ -46,6 +50,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
         System.out.println("== Application: " + app.getClass().getName());
+        pointAtServer(app);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("== Launcher activity: " + launch.getComponent().getClassName());
@@ -77,6 +82,10 @@ public class StartApp {
                 + " " + new File(Registry.LOGS_FOLDER).isDirectory());
         System.out.println("== Database tables: " + tables(app));
         runServices(app);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        for (int i = 0; i < 100 && !preferences.contains("GCMToken"); i++) Thread.sleep(50);
+        Thread.sleep(500);
+        System.out.println("== Push registration token: " + preferences.getString("GCMToken", "(none)"));
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -126,6 +135,23 @@ public class StartApp {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
                 Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         }
+    }
+
+    // -DreportUrl, -DserverIP, -DserverPort and -Ds3EndPoint point the app at a server, through its settings
+    private static void pointAtServer(Application app) {
+        String reportUrl = System.getProperty("reportUrl");
+        if (reportUrl != null) {
+            new daSettings().SaveDeviceSetting(new beSetting("REPORTURL", reportUrl));
+            System.out.println("== Setting REPORTURL: " + reportUrl);
+        }
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (String[] p : new String[][]{{"serverIP", "pref_serverIP"}, {"serverPort", "pref_serverPort"}, {"s3EndPoint", "pref_s3EndPoint"}})
+            if (System.getProperty(p[0]) != null) {
+                prefs.putString(p[1], System.getProperty(p[0]));
+                System.out.println("== Preference " + p[1] + ": " + System.getProperty(p[0]));
+            }
+        prefs.apply();
+        Registry.GetInstance().coreAppInfo.ApplySettings();
     }
 
     private static String tables(Application app) {
