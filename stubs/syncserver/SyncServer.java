@@ -125,7 +125,9 @@ public class SyncServer {
             byte[] body = read(exchange.getRequestBody());
             String method = exchange.getRequestMethod();
             if (method.equals("GET")) {
-                if (path.equals("Device"))
+                if (path.equals("maps/api/geocode/json"))
+                    answer(exchange, 200, "application/json", geocode(query(exchange.getRequestURI().getRawQuery()).get("latlng")).getBytes(StandardCharsets.UTF_8));
+                else if (path.equals("Device"))
                     answer(exchange, 200, "application/json", describe(query(exchange.getRequestURI().getRawQuery()).get("DeviceID")).getBytes(StandardCharsets.UTF_8));
                 else
                     serveFile(exchange, path);
@@ -270,6 +272,43 @@ public class SyncServer {
             report.put(dtc);
         }
         return report;
+    }
+
+    //---------------------------------------------------------------------------------------Geocoding
+    // The places it knows: latitude, longitude, street number, route, city, state, country, postal code
+    private static final String[][] PLACES = {
+            {"19.4326", "-99.1332", "1", "Plaza de la Constitucion", "Ciudad de Mexico", "CDMX", "MX", "06000"},
+            {"25.6866", "-100.3161", "300", "Avenida Constitucion", "Monterrey", "Nuevo Leon", "MX", "64000"},
+            {"32.7157", "-117.1611", "1200", "Third Avenue", "San Diego", "California", "US", "92101"},
+    };
+
+    // Google's reverse geocoding answer for the nearest known place within 1 km of latlng
+    static String geocode(String latlng) throws Exception {
+        String[] point = latlng.split(",");
+        double lat = Double.parseDouble(point[0]), lon = Double.parseDouble(point[1]);
+        JSONObject answer = new JSONObject();
+        JSONArray results = new JSONArray();
+        String[] nearest = null;
+        double best = 1000;
+        for (String[] place : PLACES) {
+            double dLat = Math.toRadians(Double.parseDouble(place[0]) - lat), dLon = Math.toRadians(Double.parseDouble(place[1]) - lon);
+            double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(Double.parseDouble(place[0]))) * Math.pow(Math.sin(dLon / 2), 2);
+            double meters = 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+            if (meters <= best) {
+                best = meters;
+                nearest = place;
+            }
+        }
+        if (nearest != null) {
+            String[] types = {"street_number", "route", "locality", "administrative_area_level_1", "country", "postal_code"};
+            JSONArray components = new JSONArray();
+            for (int i = 0; i < types.length; i++)
+                components.put(new JSONObject().put("long_name", nearest[i + 2]).put("short_name", nearest[i + 2]).put("types", new JSONArray().put(types[i])));
+            results.put(new JSONObject().put("address_components", components));
+        }
+        answer.put("status", nearest == null ? "ZERO_RESULTS" : "OK");
+        answer.put("results", results);
+        return answer.toString();
     }
 
     private synchronized String describe(String deviceId) throws Exception {

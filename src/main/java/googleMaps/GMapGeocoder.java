@@ -1,6 +1,10 @@
 package googleMaps;
 
+import android.preference.PreferenceManager;
+
 import exceptions.ExceptionManager;
+
+import general.Registry;
 
 import gps.beAddress;
 
@@ -31,7 +35,9 @@ public class GMapGeocoder
 		beAddress oResult = null;
 		try 
 	    {
-	    	String strURL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + dblLatitude + "," + dblLongitude;
+	    	// A run points it at another geocoding service through this preference
+	    	String strURL = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance()).getString("pref_geocoderUrl", "https://maps.googleapis.com/maps/api/geocode/json")
+	    			+ "?latlng=" + dblLatitude + "," + dblLongitude;
 	    	strURL = Encryption.GetGoogleURLKey(strURL);
 
 			URL url = new URL(strURL);

@@ -213,7 +213,7 @@ public class LocationOnDemand {
 				if (GpsEnabled)
 				{
 					//use the location manager in order to get the current location
-					locationOnDemandManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, Looper.myLooper());
+					locationOnDemandManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, Looper.getMainLooper());
 				}
 				
 				//create a timeout timer to control the max time waiting for location

@@ -57,6 +57,7 @@ import general.daMobileActions;
 import googleMaps.GMapGeocoder;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import log.LogPublisher;
 
@@ -314,7 +315,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                 proximityLocation = ProximityLocation(eventDate);
 
-                if (proximityLocation == null && currentBestLocation == null)
+                if (currentBestLocation == null)
                 {
                     final LocationOnDemand locUtils = new LocationOnDemand();
                     locUtils.GetLocation(this, 15000, false, new LocationOnDemand.LocationResult()
@@ -1304,6 +1305,8 @@ public class LocationService extends Service implements SensorEventListener, Loc
         {
             if (Settings_2.HasIgnition == false || Settings_2.IgnitionStatusOn == false)
             {
+                // The period counts from here, so the alarm finds it over
+                lastReportedEvent = System.currentTimeMillis();
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 Intent i = new Intent(this, MainReceiver.class);
                 i.putExtra("Type", "HEARTBEAT");
@@ -1878,7 +1881,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                         + String.format("%.0f", heading).replace(",", ".") + ","
                         + (Settings_2.IgnitionStatusOn ? "1" : "0") + ","
                         + (POI == null ? "" : ((String.valueOf(POI.Entity) + "|" + String.valueOf(POI.EntityID))))
-                        + "," + String.format("%.2f", odometerGPS)
+                        + "," + String.format(Locale.US, "%.2f", odometerGPS)
                         + "," + new Utilities().GetBatteryLevel(reg) + ",[MESSAGEID],"
                         + String.format("%.0f", timeOffset) + "," + String.valueOf(SatellitesInFix);
 
@@ -1890,10 +1893,10 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 {
 
                     message += ",51," + ECMService.currentVehicleInfo.getBusStatus().toString() + ","
-                            + String.format("%.2f", ECMService.currentVehicleInfo.getOdometer()) + "," + String.format("%.2f", ECMService.currentVehicleInfo.getEngineCoolantTemp()) + "," + String.format("%.2f", ECMService.currentVehicleInfo.getSpeed()) + ","
-                            + String.format("%.2f", ECMService.currentVehicleInfo.getRpm()) + "," + String.format("%.2f", ECMService.currentVehicleInfo.getDerivedOdometer()) + ","
-                            + String.format("%.2f", ECMService.currentVehicleInfo.getFuelLevel()) + "," + String.format("%.2f", ECMService.currentVehicleInfo.getTotalFuel()) + ","
-                            + String.format("%.2f", ECMService.currentVehicleInfo.getEngineHours());
+                            + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getOdometer()) + "," + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getEngineCoolantTemp()) + "," + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getSpeed()) + ","
+                            + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getRpm()) + "," + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getDerivedOdometer()) + ","
+                            + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getFuelLevel()) + "," + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getTotalFuel()) + ","
+                            + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getEngineHours());
                 }
 
                 values.put("EventID", sEventID);
@@ -2320,6 +2323,8 @@ public class LocationService extends Service implements SensorEventListener, Loc
             // -----------------------------------------------------------------------------------------------------------
             try
             {
+                gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 if (LocationService.currentBestLocation != null)
                 {
                     if (!LocationManager.GPS_PROVIDER.equals(LocationService.currentBestLocation.getProvider()))
@@ -2328,7 +2333,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                         if (gpsEnabled == true)
                         {
-                            _lastKnownGPSLocation = locationOnDemandManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                            _lastKnownGPSLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         }
                     }
                     else
@@ -2340,10 +2345,10 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 {
                     // Check if gps provider is enabled to request location update for gps provider
                     if (gpsEnabled == true)
-                        _lastKnownGPSLocation = locationOnDemandManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        _lastKnownGPSLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
                     if (networkEnabled == true)
-                        _lastKnownNetworkLocation = locationOnDemandManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        _lastKnownNetworkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
 
                 if (isBetterLocation(_lastKnownGPSLocation, _lastKnownNetworkLocation))

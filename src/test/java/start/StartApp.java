@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +31,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import general.MainActivity;
+import gps.ShadowGpsStatusLocationManager;
 import general.Registry;
 import settings.beSetting;
 import settings.daSettings;
@@ -43,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * permissions granted, and the page's calls to the android JavaScript interface.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGpsStatusLocationManager.class})
 public class StartApp {
 
     @Test
@@ -137,7 +140,7 @@ public class StartApp {
         }
     }
 
-    // -DreportUrl, -DserverIP, -DserverPort and -Ds3EndPoint point the app at a server, through its settings
+    // -DreportUrl, -DserverIP, -DserverPort, -Ds3EndPoint and -DgeocoderUrl point the app at a server, through its settings
     private static void pointAtServer(Application app) {
         String reportUrl = System.getProperty("reportUrl");
         if (reportUrl != null) {
@@ -145,7 +148,7 @@ public class StartApp {
             System.out.println("== Setting REPORTURL: " + reportUrl);
         }
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        for (String[] p : new String[][]{{"serverIP", "pref_serverIP"}, {"serverPort", "pref_serverPort"}, {"s3EndPoint", "pref_s3EndPoint"}})
+        for (String[] p : new String[][]{{"serverIP", "pref_serverIP"}, {"serverPort", "pref_serverPort"}, {"s3EndPoint", "pref_s3EndPoint"}, {"geocoderUrl", "pref_geocoderUrl"}})
             if (System.getProperty(p[0]) != null) {
                 prefs.putString(p[1], System.getProperty(p[0]));
                 System.out.println("== Preference " + p[1] + ": " + System.getProperty(p[0]));

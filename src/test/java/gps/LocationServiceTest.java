@@ -1,0 +1,219 @@
+package gps;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import dataaccess.ConnectionManager;
+import ecm.VehicleInfo;
+import general.MainReceiver;
+import syncserver.SyncServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"gps", "general", "synchronization", "dataaccess", "ecm"}, shadows = {ShadowGpsStatusLocationManager.class})
+public class LocationServiceTest {
+
+    private Drive drive;
+
+    @Before
+    public void setUp() throws Exception {
+        drive = new Drive();
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(Locale.US);
+    }
+
+    private static String scalar(String sql) throws Exception {
+        ConnectionManager cm = new ConnectionManager();
+        cm.GetConnection();
+        Cursor c = cm.sqliteDBInstance.rawQuery(sql, null);
+        String value = c.moveToNext() ? c.getString(0) : null;
+        c.close();
+        return value;
+    }
+
+    private static void assertInOrder(List<Integer> events, enumGPSEvent... expected) {
+        int at = 0;
+        for (int event : events)
+            if (at < expected.length && event == expected[at].getEventID()) at++;
+        assertEquals("events " + events + " hold " + Arrays.toString(expected) + " in order", expected.length, at);
+    }
+
+    @Test
+    public void driveGivesItsEvents() throws Exception {
+        Drive.Listener broadcasts = new Drive.Listener(drive.app, "tso.gps.trackingevent");
+        drive.seconds(10, 0, 0);
+        drive.seconds(30, 15, 90);
+        drive.seconds(100, 15, 90);
+        drive.seconds(10, 15, 180);
+        drive.seconds(10, 32, 180);
+        drive.seconds(10, 15, 180);
+        drive.seconds(70, 0, 180);
+        drive.seconds(20, 15, 180);
+        drive.satellitesInFix = 0;
+        drive.seconds(60, 15, 180);
+
+        assertInOrder(drive.events(), enumGPSEvent.TRAVEL_START, enumGPSEvent.MOVING, enumGPSEvent.TURNBYTURN,
+                enumGPSEvent.SPEEDING_START, enumGPSEvent.SPEEDING_END, enumGPSEvent.TRAVEL_STOP, enumGPSEvent.GPS_LOST);
+        assertTrue(LocationService.odometerGPS > 1000);
+        String[] message = scalar("SELECT Message FROM Tracker WHERE EventID = 7").split(",");
+        assertEquals("42", message[0]);
+        assertEquals(drive.app.GetDeviceID(), message[1]);
+        assertEquals("08", message[2]);
+        assertEquals("[MESSAGEID]", message[15]);
+        assertEquals(drive.events().size(), broadcasts.count);
+        assertEquals(enumGPSEvent.GPS_LOST.getEventID(), new JSONObject(broadcasts.last.getStringExtra("JSONParams")).getInt("EventID"));
+    }
+
+    @Test
+    public void parkedVehicleSendsHeartbeats() throws Exception {
+        drive.seconds(10, 0, 0);
+        ShadowLooper.idleMainLooper(121, TimeUnit.MINUTES);
+        assertEquals(Arrays.asList(0, 0), drive.events());
+    }
+
+    @Test
+    public void ignitionFromTheEcmGivesIgnitionAndIdlingEvents() throws Exception {
+        drive.seconds(10, 0, 0);
+        VehicleInfo vehicle = new VehicleInfo();
+        vehicle.setIgnitionStatus(1, 0);
+        drive.engineRunning = true;
+        drive.seconds(6 * 60, 0, 0);
+        drive.seconds(30, 15, 0);
+        vehicle.setIgnitionStatus(0, 0);
+
+        assertInOrder(drive.events(), enumGPSEvent.IGNITION_ON, enumGPSEvent.IDLING_START, enumGPSEvent.IDLING_END,
+                enumGPSEvent.IGNITION_OFF);
+        assertFalse(LocationService.Settings.IgnitionStatusOn);
+        assertTrue(drive.tracker.IgnitionAccumulators.GetAccumulatedIgnitionON() >= 6 * 60 * 1000);
+    }
+
+    @Test
+    public void idlingAlarmWatchesAnIgnitionInput() throws Exception {
+        drive.seconds(10, 0, 0);
+        LocationService.Settings.HasIgnition = true;
+        new VehicleInfo().setIgnitionStatus(1, 0);
+        ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
+
+        assertInOrder(drive.events(), enumGPSEvent.IGNITION_ON, enumGPSEvent.IDLING_START);
+    }
+
+    @Test
+    public void drivingThroughAPoiGivesPoiInAndOut() throws Exception {
+        ContentValues poi = new ContentValues();
+        poi.put("Entity", 5);
+        poi.put("EntityID", 77);
+        poi.put("Latitude", drive.latitude);
+        poi.put("Longitude", drive.longitude + 0.0040);
+        poi.put("Radius", 100);
+        ConnectionManager cm = new ConnectionManager();
+        cm.GetConnection();
+        cm.sqliteDBInstance.insert("POIs", null, poi);
+
+        drive.seconds(60, 15, 90);
+        drive.seconds(60, 15, 90);
+
+        assertInOrder(drive.events(), enumGPSEvent.TRAVEL_START, enumGPSEvent.POI_IN, enumGPSEvent.POI_OUT);
+        assertEquals("5|77", scalar("SELECT Message FROM Tracker WHERE EventID = 23").split(",")[12]);
+    }
+
+    @Test
+    public void gpsTimeFarFromTheDeviceClockIsReported() throws Exception {
+        drive.gpsClockOffset = 40 * 60 * 1000;
+        drive.seconds(5, 0, 0);
+        assertEquals("10", scalar("SELECT ActionID FROM MobileActions"));
+    }
+
+    @Test
+    public void timersStopAndWakeTheGps() throws Exception {
+        drive.satellitesInFix = 0;
+        drive.seconds(1, 0, 0);
+        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+        assertFalse(drive.tracker.IsGPSStarted());
+
+        shadowOf(drive.app).clearStartedServices();
+        Intent wakeUp = new Intent(drive.app, MainReceiver.class).putExtra("Type", "GPS_WAKEUP");
+        new MainReceiver().onReceive(drive.app, wakeUp);
+        assertEquals(LocationService.class.getName(), shadowOf(drive.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void addressComesFromTheGeocoder() throws Exception {
+        SyncServer server = new SyncServer(0, 0, 0, Files.createTempDirectory("geo").toFile());
+        try {
+            PreferenceManager.getDefaultSharedPreferences(drive.app).edit()
+                    .putString("pref_geocoderUrl", "http://127.0.0.1:" + server.getHttpPort() + "/maps/api/geocode/json").apply();
+            drive.seconds(5, 0, 0);
+
+            beAddress address = drive.tracker.GetAddress(true);
+            assertEquals("Ciudad de Mexico", address.City);
+            assertEquals("MX", address.CountryCode);
+            assertEquals("06000", address.PostalCode);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void withoutATrackerFixTheAddressIsTheLastKnownLocation() throws Exception {
+        Location known = new Location(LocationManager.GPS_PROVIDER);
+        known.setLatitude(25.6866);
+        known.setLongitude(-100.3161);
+        known.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) drive.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
+        LocationService.currentBestLocation = null;
+
+        beAddress address = drive.tracker.GetAddress(false);
+        assertEquals(25.6866, address.Latitude, 0);
+    }
+
+    @Test
+    public void ignitionWithoutAFixAsksTheGpsForOne() throws Exception {
+        drive.satellitesInFix = 0;
+        drive.seconds(1, 0, 0);
+        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+        LocationService.currentBestLocation = null;
+
+        new VehicleInfo().setIgnitionStatus(1, 0);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        drive.satellitesInFix = 8;
+        drive.second(0, 0);
+        assertNotNull(LocationService.currentBestLocation);
+    }
+
+    @Test
+    public void trackingMessageKeepsItsFieldsInACommaDecimalLocale() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        drive.seconds(10, 0, 0);
+        drive.seconds(30, 15, 90);
+        assertEquals(19, scalar("SELECT Message FROM Tracker WHERE EventID = 7").split(",", -1).length);
+    }
+}
