@@ -279,7 +279,6 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper {
         boolean result = false;
         try {
             String packageName;
-            String currentDBPath;
             String backupDBPath;
             String deviceID;
             File currentDB;
@@ -299,8 +298,7 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper {
             backupDBPath = new File(data, database.getPath()).getName();
 
             // From
-            currentDBPath = "/data/" + packageName + "/databases/" + backupDBPath;
-            currentDB = new File(data, currentDBPath);
+            currentDB = new File(database.getPath());
             // To
             backupDBPath = Registry.LOGS_FOLDER + backupDBPath + "_" + deviceID + "_" + String.valueOf(System.currentTimeMillis()) + ".sqlite";
             backupDB = new File(backupDBPath);

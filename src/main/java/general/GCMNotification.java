@@ -97,11 +97,12 @@ public class GCMNotification extends IntentService {
             buildNotification.defaults = 0;
             buildNotification.ledOnMS = 3000;
             buildNotification.ledOffMS = 10000;
-            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(4000);
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(context, notification);
-            r.play();
+            Ringtone r = RingtoneManager.getRingtone(this, notification);
+            if (r != null) // none when the device has no notification sound to give
+                r.play();
 
             nm.notify(iNotificationId, buildNotification);
         }

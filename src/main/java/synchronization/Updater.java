@@ -256,6 +256,8 @@ public class Updater {
 												.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 											downloading = false;
 										}
+										else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED)
+											throw new Exception("The download failed");
 
 										cursor.close();
 									} else {

@@ -15,6 +15,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
@@ -276,7 +277,7 @@ public class CommandProcessor
                                 {
                                     ECMService.GetInstance().StartService();
                                 }
-                                else{
+                                else if(command.Command.equals("0")){
                                     ECMService.GetInstance().StopService();
                                 }
 
@@ -409,7 +410,7 @@ public class CommandProcessor
                                 int currentUnitID=oRegistry.GetUnitID();
 
                                 boolean logout=true;
-                                if(currentCoUserID!=-1 || (currentCoUserID!=-1 && currentCoUserID==userID)){
+                                if(currentCoUserID!=-1 && currentCoUserID==userID){
                                     try
                                     {
                                         String appCommandClass= oRegistry.GetAttributeAsString("AppCommandClass");
@@ -580,7 +581,7 @@ public class CommandProcessor
                                     {
                                         ECMService.GetInstance().StopService();
 
-                                        Handler oHandler = new Handler();
+                                        Handler oHandler = new Handler(Looper.getMainLooper());
                                         oHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -941,7 +942,7 @@ public class CommandProcessor
             allParams.put("Sync_UDP_TotalMessagesSent",oSyncAgent.TotalUDPMessagesSent);
             allParams.put("Sync_UDP_TotalMessagesFailed",oSyncAgent.TotalUDPMessagesFailed);
             allParams.put("Sync_Fails",oSyncAgent.SyncFails);
-            allParams.put("Sync_UDP_Fails",oSyncAgent.SyncFails);
+            allParams.put("Sync_UDP_Fails",oSyncAgent.SyncUDPFails);
 
             ECMService oECMService=ECMService.GetInstance();
             if(oECMService!=null){

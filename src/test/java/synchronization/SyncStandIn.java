@@ -28,18 +28,24 @@ import syncserver.SyncServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: the sync server stand-in, and an app logged in and pointed at it. */
-class SyncStandIn {
+public class SyncStandIn {
 
-    final SyncServer server;
-    final Registry app;
-    final String url;
-    final File folder;
+    public final SyncServer server;
+    public final Registry app;
+    public final String url;
+    public final File folder;
+    public final Activity screen;
 
-    SyncStandIn() throws Exception {
+    public SyncStandIn() throws Exception {
         folder = Files.createTempDirectory("syncserver").toFile();
         server = new SyncServer(0, 0, 0, folder);
         url = "http://127.0.0.1:" + server.getHttpPort() + "/";
         app = (Registry) RuntimeEnvironment.getApplication();
+        // The S3 client and its transfer database as a new process has them (Robolectric keeps statics between tests)
+        org.robolectric.util.ReflectionHelpers.setStaticField(Registry.class, "s3Client", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(Registry.class, "transferUtility", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil"), "transferDBBase", null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "00aa11bb22cc33dd");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_serverIP", "127.0.0.1")
@@ -52,14 +58,18 @@ class SyncStandIn {
         app.coreAppInfo.ApplySettings();
         app.coreAppInfo.SetRestUrl(url);
 
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(app).grantPermissions(app.getResources().getStringArray(tracking.solutions.ptlib.R.array.REQUIRED_PERMISSIONS));
         app.LoggedIn(7, 3, 7, "token-7", screen);
         ShadowLooper.idleMainLooper();
+        // Android runs the tracker the app starts, even with tracking off
+        Intent tracker = startedService(gps.LocationService.class);
+        if (tracker != null)
+            Robolectric.buildService(gps.LocationService.class, tracker).create().startCommand(0, 1);
     }
 
     // The agent as the app starts it, after its first sync and binaries run
-    SyncAgent startAgent() throws Exception {
+    public SyncAgent startAgent() throws Exception {
         Intent intent = startedService(SyncAgent.class);
         if (intent == null) {
             // An agent of an earlier test is still there, so the app started none
@@ -72,28 +82,35 @@ class SyncStandIn {
         return agent;
     }
 
-    Intent startedService(Class<?> service) {
+    private final java.util.List<Intent> started = new java.util.ArrayList<>();
+
+    /** The next start of this service that the app asked for, others kept for their turn. */
+    public Intent startedService(Class<?> service) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
-            if (intent.getComponent().getClassName().equals(service.getName()))
-                return intent;
+            started.add(intent);
+        for (Intent next : started)
+            if (next.getComponent().getClassName().equals(service.getName())) {
+                started.remove(next);
+                return next;
+            }
         return null;
     }
 
-    String deviceId() {
+    public String deviceId() {
         return app.GetDeviceID();
     }
 
-    int queue(String entity, String xmlRow) throws Exception {
+    public int queue(String entity, String xmlRow) throws Exception {
         return new JSONObject(post("Queue", "DeviceID=" + enc(deviceId()) + "&EntityName=" + enc(entity) + "&XmlRow=" + enc(xmlRow)))
                 .getInt("Data");
     }
 
-    JSONObject device() throws Exception {
+    public JSONObject device() throws Exception {
         return new JSONObject(read(new URL(url + "Device?DeviceID=" + enc(deviceId())).openStream()));
     }
 
-    void putFile(String path, byte[] content) throws Exception {
+    public void putFile(String path, byte[] content) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
         c.setRequestMethod("PUT");
         c.setDoOutput(true);
@@ -101,11 +118,11 @@ class SyncStandIn {
         c.getResponseCode();
     }
 
-    File file(String path) {
+    public File file(String path) {
         return new File(folder, path);
     }
 
-    String post(String operation, String body) throws Exception {
+    public String post(String operation, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url + operation).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -115,7 +132,7 @@ class SyncStandIn {
         return read(c.getInputStream());
     }
 
-    void stop() {
+    public void stop() {
         server.stop();
     }
 
@@ -123,7 +140,7 @@ class SyncStandIn {
         return URLEncoder.encode(s, "UTF-8");
     }
 
-    static String read(InputStream in) throws Exception {
+    public static String read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         int n;
@@ -132,13 +149,13 @@ class SyncStandIn {
     }
 
     /** Waits, the main looper running, for a broadcast the app sends. */
-    Waiter waiter(String action) {
+    public Waiter waiter(String action) {
         Waiter waiter = new Waiter();
         app.registerReceiver(waiter, new IntentFilter(action));
         return waiter;
     }
 
-    static class Waiter extends BroadcastReceiver {
+    public static class Waiter extends BroadcastReceiver {
         volatile Intent received;
 
         @Override
@@ -146,7 +163,7 @@ class SyncStandIn {
             received = intent;
         }
 
-        Intent await() throws InterruptedException {
+        public Intent await() throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
             while (received == null && System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper();
