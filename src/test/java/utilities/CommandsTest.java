@@ -71,10 +71,13 @@ public class CommandsTest {
     // Android runs the work GCMNotification was given
     private void runNotificationService() throws Exception {
         Intent work = standIn.startedService(GCMNotification.class);
-        GCMNotification service = Robolectric.buildService(GCMNotification.class, work).create().startCommand(0, 1).get();
+        org.robolectric.android.controller.ServiceController<GCMNotification> controller =
+                Robolectric.buildService(GCMNotification.class, work).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 10000;
-        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end)
+        while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end)
             Thread.sleep(10);
+        // Once it stopped itself, Android destroys it and its worker thread ends
+        controller.destroy();
         ShadowLooper.idleMainLooper();
     }
 
@@ -108,7 +111,7 @@ public class CommandsTest {
         push(5, "127.0.0.9", "s-1");
         push(6, "20000", "s-2");
         push(4, "1", "s-3");
-        push(0, "UPDATE Users SET FirstName = 'Eva' WHERE ID = 7", "s-4");
+        push(0, "INSERT INTO POIs (Entity, EntityID, Latitude, Longitude) VALUES (5, 78, 19.4, -99.1)", "s-4");
         push(8, "0", "s-5");
         push(21, "1", "s-6");
         push(9, "hello", "s-7");
@@ -117,6 +120,7 @@ public class CommandsTest {
         assertEquals("127.0.0.9", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_serverIP", ""));
         assertEquals(20000, LocationService.Settings.ServerPort);
         assertTrue(LogPublisher.showToast);
+        assertEquals("78", scalar("SELECT EntityID FROM POIs"));
         assertFalse(LocationService.Settings.UseAccelerometerWhenAvailable);
         assertEquals("1", new daSettings().GetDeviceSetting("ECMMOTIONENABLED").Value);
         assertTrue(app.GetAttributeAsBoolean("ecmMotionEnabled"));
