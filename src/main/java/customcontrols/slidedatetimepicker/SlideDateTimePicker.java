@@ -1,0 +1,78 @@
+package customcontrols.slidedatetimepicker;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.DatePicker;
+
+import org.joda.time.DateTime;
+
+// A date picker dialog, started at the initial date; the time of day of that date is kept
+public class SlideDateTimePicker {
+
+    private final FragmentManager fragmentManager;
+    private final SlideDateTimeListener listener;
+    private final DateTime initialDate;
+
+    private SlideDateTimePicker(Builder builder) {
+        fragmentManager = builder.fragmentManager;
+        listener = builder.listener;
+        initialDate = builder.initialDate == null ? DateTime.now() : builder.initialDate;
+    }
+
+    public void show() {
+        PickerDialog dialog = new PickerDialog();
+        dialog.picker = this;
+        dialog.show(fragmentManager, "SlideDateTimePicker");
+    }
+
+    public static class Builder {
+        private final FragmentManager fragmentManager;
+        private SlideDateTimeListener listener;
+        private DateTime initialDate;
+
+        public Builder(FragmentManager fragmentManager) {
+            this.fragmentManager = fragmentManager;
+        }
+
+        public Builder setListener(SlideDateTimeListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder setInitialDate(DateTime initialDate) {
+            this.initialDate = initialDate;
+            return this;
+        }
+
+        public SlideDateTimePicker build() {
+            return new SlideDateTimePicker(this);
+        }
+    }
+
+    public static class PickerDialog extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+        SlideDateTimePicker picker;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            DateTime date = picker.initialDate;
+            return new DatePickerDialog(getActivity(), this, date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+            if (picker.listener != null)
+                picker.listener.onDateTimeSet(picker.initialDate.withDate(year, month + 1, dayOfMonth));
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            if (picker.listener != null)
+                picker.listener.onDateTimeCancel();
+        }
+    }
+}
