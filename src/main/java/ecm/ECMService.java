@@ -1118,7 +1118,10 @@ public class ECMService extends Service {
             new Thread() {
                 public void run() {
                     try {
-                        Socket socket = new Socket("192.168.4.1", 23);
+                        // A run points it at another reader address through this preference
+                        String[] address = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance())
+                                .getString("pref_ecmWifiAddress", "192.168.4.1:23").split(":");
+                        Socket socket = new Socket(address[0], Integer.parseInt(address[1]));
                         socket.setSoTimeout(10000);
                         BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                         String message = null;
