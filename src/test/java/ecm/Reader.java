@@ -41,6 +41,9 @@ class Reader {
 
     Reader(enumReaderType type, String name, String address) throws Exception {
         app = (Registry) RuntimeEnvironment.getApplication();
+        // Alarms fire on Robolectric's clock, set here to the time the service reads
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(System.currentTimeMillis()));
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a4b3c2d1e0f1a2b");
         ECMService.currentVehicleInfo = new VehicleInfo();
         new daSettings().SaveDeviceSetting(new beSetting("OBD_DEVICES", new JSONArray().put(new JSONObject()
