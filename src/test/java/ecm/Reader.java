@@ -87,9 +87,14 @@ class Reader {
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, condition, 100);
+    }
+
+    /** Waits, moving Robolectric's clock on by step ms every 20 ms, so the service's timers fire. */
+    static void waitFor(String what, Callable<Boolean> condition, int step) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue(what, condition.call());

@@ -423,7 +423,7 @@ public class ECMProcessor extends CoreECMProcessor {
                             values.put("throttle", "" + ((double) Utilities.tryParseInt(appended1, 16) / 2.55));
                             break;
                         case 0x42:
-                            values.put("volts", "" + ((Utilities.tryParseInt(appended1, 16) * 256 + Utilities.tryParseInt(appended2, 16)) / 1000));
+                            values.put("volts", "" + ((Utilities.tryParseInt(appended1, 16) * 256 + Utilities.tryParseInt(appended2, 16)) / 1000.0));
                             break;
                     }
                 }
