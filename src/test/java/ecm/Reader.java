@@ -81,7 +81,7 @@ class Reader {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                into.add(intent);
+                into.add(new Intent(intent)); // the service sends the same intent again, changed
             }
         }, new IntentFilter(action));
     }
