@@ -630,7 +630,7 @@ public class ECMProcessor extends CoreECMProcessor {
                 locVal += (long) ((heading[i] & 0xff) << (8 * i));
             }
 
-            captured.setGpsHeading(Utilities.convertMetersToMiles((float)locVal / 2.0f));
+            captured.setGpsHeading((float) locVal / 2.0f);
 
             // Time of Fix
             byte[] tsfix = new byte[4];
