@@ -1917,7 +1917,8 @@ public class ECMService extends Service {
         try {
             // The timestamp updates before the codes are processed, so a snapshot that then fails
             // still blocks others for the full interval.
-            if (DateManagement.UTCDateNowLong() - lastDTCReading > minimunQueryDTCTime) {
+            // A read without codes does not take the interval's slot
+            if (!snapshot.getDtcCodes().isEmpty() && DateManagement.UTCDateNowLong() - lastDTCReading > minimunQueryDTCTime) {
                 lastDTCReading = DateManagement.UTCDateNowLong();
                 ConnectionManager connectionManager = new ConnectionManager();
                 connectionManager.GetConnection();
