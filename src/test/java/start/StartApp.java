@@ -140,7 +140,7 @@ public class StartApp {
         }
     }
 
-    // -DreportUrl, -DserverIP, -DserverPort, -Ds3EndPoint and -DgeocoderUrl point the app at a server, through its settings
+    // -DreportUrl, -DserverIP, -DserverPort, -Ds3EndPoint, -DgeocoderUrl and -DecmWifiAddress point the app at a server or reader, through its settings
     private static void pointAtServer(Application app) {
         String reportUrl = System.getProperty("reportUrl");
         if (reportUrl != null) {
@@ -148,7 +148,7 @@ public class StartApp {
             System.out.println("== Setting REPORTURL: " + reportUrl);
         }
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        for (String[] p : new String[][]{{"serverIP", "pref_serverIP"}, {"serverPort", "pref_serverPort"}, {"s3EndPoint", "pref_s3EndPoint"}, {"geocoderUrl", "pref_geocoderUrl"}})
+        for (String[] p : new String[][]{{"serverIP", "pref_serverIP"}, {"serverPort", "pref_serverPort"}, {"s3EndPoint", "pref_s3EndPoint"}, {"geocoderUrl", "pref_geocoderUrl"}, {"ecmWifiAddress", "pref_ecmWifiAddress"}})
             if (System.getProperty(p[0]) != null) {
                 prefs.putString(p[1], System.getProperty(p[0]));
                 System.out.println("== Preference " + p[1] + ": " + System.getProperty(p[0]));
