@@ -53,6 +53,7 @@ public class GenX6ReaderTest {
         characteristic(events, TX_CHAR_HOS_ECM_GENX_UUID, notify);
         BluetoothGattCharacteristic gps = characteristic(events, TX_CHAR_HOS_GPS_GENX_UUID, notify);
         BluetoothGattCharacteristic vin = characteristic(events, TX_CHAR_HOS_VIN_GENX_UUID, notify);
+        BluetoothGattCharacteristic reply = command.getCharacteristic(RX_CHAR_GENX2_UUID);
         shadowOf(gatt).addDiscoverableService(command);
         shadowOf(gatt).addDiscoverableService(events);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
@@ -72,6 +73,8 @@ public class GenX6ReaderTest {
         fix.put(9, (byte) 88).put(10, (byte) 180);   // 88 km/h, heading in half degrees
         notify(gatt, gps, fix.array());
         notify(gatt, vin, "1FTFW1ET5DFC10312\0".getBytes());
+        // The reply to the hardware query ends with two NULs
+        notify(gatt, reply, "SN:GX6-0042\r\n\0\0".getBytes());
 
         VehicleInfo vehicle = ECMService.currentVehicleInfo;
         assertEquals(1, vehicle.getIgnitionStatus());
@@ -80,5 +83,8 @@ public class GenX6ReaderTest {
         assertEquals(-99.25, vehicle.getLongitudePosition(), 0.0001);
         assertEquals(90, vehicle.getGpsHeading(), 0);
         assertEquals("1FTFW1ET5DFC10312", vehicle.getVINNumber());
+        assertEquals("GX6-0042", vehicle.getSerial());
+        Reader.waitFor("the serial is saved", () -> new org.json.JSONArray(new settings.daSettings().GetDeviceSetting("OBD_DEVICES").Value)
+                .getJSONObject(0).optString("DeviceSerial").equals("GX6-0042"));
     }
 }
