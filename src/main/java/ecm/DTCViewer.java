@@ -256,8 +256,9 @@ public class DTCViewer extends ActivityBase {
 			final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 			final JSONObject params = new JSONObject();
 			
-			String fromDate = dateFormat.format(dateTimeToFilter.toDate());
-			String toDate = dateFormat.format(localDateTime.toDate());
+			// The dates DTCDateSelector picked, when it opened this screen
+			String fromDate = dateFormat.format(getIntent().hasExtra("fromDate") ? new java.util.Date(getIntent().getLongExtra("fromDate", 0)) : dateTimeToFilter.toDate());
+			String toDate = dateFormat.format(getIntent().hasExtra("toDate") ? new java.util.Date(getIntent().getLongExtra("toDate", 0)) : localDateTime.toDate());
 			
 			params.put("fromDate", fromDate);
 			params.put("toDate", toDate);

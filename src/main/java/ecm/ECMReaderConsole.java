@@ -276,6 +276,8 @@ public class ECMReaderConsole extends ActivityBase {
 			ECMService mECMService = ECMService.GetInstance();
 			
 			if(mECMService != null && mECMService.readerInfo != null) {
+				// Commands can go to the reader while it is connected
+				btnSendCommand.setEnabled(ECMService.currentVehicleInfo.getConnectivityStatus() == VehicleInfo.enumConnectivityStatus.UP);
 				if(ECMService.currentVehicleInfo.getConnectivityStatus() == VehicleInfo.enumConnectivityStatus.UP) {
 					lblECMReaderName.setTypeface(null, Typeface.BOLD);
 					lblECMReaderName.setTextColor(Color.GREEN);
@@ -301,7 +303,18 @@ public class ECMReaderConsole extends ActivityBase {
 		return iF;
 	}
 
+	// The typed command, with a line end, to the reader
 	private void sendCommand() {
+		try {
+			ECMService mECMService = ECMService.GetInstance();
+			String command = txtCommands.getText().toString().trim();
+			if(mECMService != null && mECMService.readerInfo != null && !command.equals("")) {
+				mECMService.WriteCommand(command + "\r\n");
+				txtCommands.setText("");
+			}
+		}catch(Exception ex) {
+			ExceptionManager.Publish(ex, getClass().getSimpleName(), "sendCommand");
+		}
 	}	
 	//endregion
 }

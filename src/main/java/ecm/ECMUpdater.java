@@ -218,5 +218,7 @@ public class ECMUpdater extends ActivityBase
             lstUpdateMessages.setVisibility(View.VISIBLE);
             lyEmpty.setVisibility(View.GONE);
         }
+        // No second update while one runs
+        btnUpdateECM.setEnabled(!disable);
     }
 }

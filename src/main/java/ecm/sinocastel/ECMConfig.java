@@ -188,7 +188,7 @@ public class ECMConfig extends ActivityBase {
                 String dateTime = sdf.format(cal.getTime());
                 double milesOdometer = Utilities.tryParseDouble(txtOdometer.getText().toString());
                 double kmOdometer = Utilities.convertMillesToKM(milesOdometer);
-                String odometer = "" + (int)kmOdometer * 1000;
+                String odometer = "" + (int) (kmOdometer * 1000);
                 String fuelConsumption = txtFuelConsumption.getText().toString();
                 int workMode = spnWorkMode.getSelectedItemPosition();
                 String fuelType = (spnFuelType.getSelectedItemPosition()+1)+"0";
@@ -301,9 +301,10 @@ public class ECMConfig extends ActivityBase {
 
             try
             {
-                if (intent.getAction().equals("tso.ecm.vehicledata")) {
+                if (intent.getAction().equals("tso.ecm.vehicledata") || intent.getAction().equals("tso.ecm.connectivityevent")) {
                     int type = intent.getIntExtra("type", 0);
-                    enumECMLogType readerResult = enumECMLogType.fromInteger(type);
+                    // The connection comes on its own broadcast, which carries "connected"
+                    enumECMLogType readerResult = intent.hasExtra("connected") ? enumECMLogType.CONNECTION_DATA : enumECMLogType.fromInteger(type);
                     switch (readerResult) {
                         case RAW_DATA:
                             String responseBuffer = intent.getStringExtra("data").replace("\r", "").replace("\n", "");
