@@ -505,7 +505,8 @@ public class ECMReaderAddDevice extends ActivityBase {
             } else if (device.getName().toLowerCase().contains("carista")) {
                 dev.put("DeviceType", "Carista");
                 dev.put("DeviceTypeID", enumReaderType.CARISTA.getReaderID());
-                dev.put("DeviceConfigStatus", true);
+                // Carista has no configuration screen to clear the warning
+                dev.put("DeviceConfigStatus", false);
             }
 
             dev.put("Type", 1);
@@ -566,7 +567,7 @@ public class ECMReaderAddDevice extends ActivityBase {
             dev.put("DeviceID", device.deviceAddress);
             dev.put("Type", 3);
 
-            if (device.deviceName.contains("wva")) {
+            if (device.deviceName.toLowerCase().contains("wva")) {
                 dev.put("DeviceType", "WVA DIGI");
                 dev.put("DeviceTypeID", enumReaderType.WVA_DIGI.getReaderID());
                 dev.put("DeviceConfigStatus", false);

@@ -356,7 +356,7 @@ public class ECMReaderDevices extends ActivityBase {
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
-                                finish();
+                                dialog.cancel();
                             }
                         });
 
