@@ -2,15 +2,17 @@ package customcontrols.slidedatetimepicker;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.DatePicker;
+import android.widget.TimePicker;
 
 import org.joda.time.DateTime;
 
-// A date picker dialog, started at the initial date; the time of day of that date is kept
+// A date and then a time picker dialog, started at the initial date and time
 public class SlideDateTimePicker {
 
     private final FragmentManager fragmentManager;
@@ -64,8 +66,14 @@ public class SlideDateTimePicker {
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-            if (picker.listener != null)
-                picker.listener.onDateTimeSet(picker.initialDate.withDate(year, month + 1, dayOfMonth));
+            final DateTime date = picker.initialDate.withDate(year, month + 1, dayOfMonth);
+            new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
+                @Override
+                public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                    if (picker.listener != null)
+                        picker.listener.onDateTimeSet(date.withTime(hourOfDay, minute, 0, 0));
+                }
+            }, date.getHourOfDay(), date.getMinuteOfHour(), true).show();
         }
 
         @Override
