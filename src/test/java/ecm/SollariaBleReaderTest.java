@@ -33,7 +33,7 @@ public class SollariaBleReaderTest {
     private static final UUID DATA = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
 
     /** The ELD's GATT link as it connects: its data characteristic, with notifications. */
-    private static BluetoothGatt connect(Reader reader, int index) throws Exception {
+    static BluetoothGatt connect(Reader reader, int index) throws Exception {
         Reader.waitFor("the reader is called", () -> shadowOf(reader.device).getBluetoothGatts().size() > index);
         BluetoothGatt gatt = shadowOf(reader.device).getBluetoothGatts().get(index);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -46,7 +46,7 @@ public class SollariaBleReaderTest {
     }
 
     // The ELD sends its lines in packets of a counter byte and up to 19 bytes of text
-    private static void send(BluetoothGatt gatt, String line) {
+    static void send(BluetoothGatt gatt, String line) {
         BluetoothGattCharacteristic data = gatt.getService(SERVICE).getCharacteristic(DATA);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         byte[] text = line.getBytes();
