@@ -1,0 +1,85 @@
+package ecm;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import synchronization.SyncAgent;
+import synchronization.SyncStandIn;
+import tracking.solutions.framework.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TroubleCodeScreensTest {
+
+    private SyncStandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new SyncStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    @Test
+    public void reportOfTheDatesPickedComesFromTheServer() throws Exception {
+        standIn.queue("SyncObjects", "<SyncObjects ID=\"1\"><TableName>DTCHistory</TableName><MappedColumns>GUID,Protocol,SPN,FMI,DTCCode,Occurrences,UpdatedOn</MappedColumns>"
+                + "<FilterToApply>Uploaded = 0</FilterToApply><ExecOrder>1</ExecOrder><ExecuteOn>UPLOAD</ExecuteOn><AfterDownload_ClassName></AfterDownload_ClassName></SyncObjects>");
+        SyncAgent agent = standIn.startAgent();
+        Robolectric.buildService(ECMService.class).create();
+        DTCCode code = new DTCCode();
+        code.protocol = enumProtocol.J1939;
+        code.spn = 100;
+        code.fmi = 1;
+        code.oc = 3;
+        DTCSnapshot snapshot = new DTCSnapshot();
+        snapshot.setDtcCodes(new ArrayList<>(Arrays.asList(code)));
+        new VehicleInfo().setDtcSnapshot(snapshot);
+        SyncStandIn.Waiter finished = standIn.waiter(SyncAgent.BROADCAST_ACTION_SYNC_FINISH);
+        agent.SyncNowInThread();
+        finished.await();
+
+        // The user picks the first day of the month, and a time, then shows the report
+        DTCDateSelector selector = Robolectric.buildActivity(DTCDateSelector.class).setup().get();
+        selector.findViewById(R.id.et_export_from).performClick();
+        ShadowLooper.idleMainLooper();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        selector.findViewById(R.id.btnShowDTC).performClick();
+        Intent report = shadowOf(selector).getNextStartedActivity();
+        assertEquals(DTCViewer.class.getName(), report.getComponent().getClassName());
+
+        DTCViewer viewer = Robolectric.buildActivity(DTCViewer.class, report).setup().get();
+        ListView list = viewer.findViewById(R.id.lstDTC);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Reader.waitFor("the report is listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("1 " + viewer.getString(R.string.ecm_dtc_count), ((TextView) viewer.findViewById(R.id.lblDTCCount)).getText().toString());
+
+        agent.isConnected = false;
+        DTCViewer offline = Robolectric.buildActivity(DTCViewer.class).setup().get();
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.lyNoInternet).getVisibility());
+    }
+}
