@@ -49,23 +49,33 @@ public class BlueLinkReaderTest {
         return b.array();
     }
 
-    @Test
-    public void readsFillTheVehicleAndTheIgnitionCheckReadsTheIgnition() throws Exception {
-        Reader reader = new Reader(enumReaderType.BLUE_LINK, "BlueLink 2040", "00:11:22:33:44:88");
-        reader.start();
+    /** The dongle's services as it connects: bus values, its configuration (odometer of 1000 mi) and firmware. */
+    static BluetoothGatt connect(Reader reader) throws Exception {
         Reader.waitFor("the dongle is called", () -> !shadowOf(reader.device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(reader.device).getBluetoothGatts().get(0);
         int read = BluetoothGattCharacteristic.PROPERTY_READ;
         BluetoothGattService bus = new BluetoothGattService(RX_SERVICE_BLUE_BUS_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic(bus, RX_CHAR_BLUE_ALL_UUID, read, general());
-        BluetoothGattCharacteristic state = characteristic(bus, RX_CHAR_BLUE_STATE_UUID, read | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[5]);
+        characteristic(bus, RX_CHAR_BLUE_STATE_UUID, read | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[5]);
         characteristic(bus, RX_CHAR_BLUE_VIN_UUID, read, "1FTFW1ET5DFC10312".getBytes());
         characteristic(bus, RX_CHAR_BLUE_FLUID_UUID, read, new byte[]{0x14, 0x01, 0, (byte) 130});
         BluetoothGattService config = new BluetoothGattService(RX_SERVICE_BLUE_CONFIG_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic(config, RX_CHAR_BLUE_FIRMWARE_UUID, read, "2.4.1".getBytes());
+        byte[] settings = new byte[17];
+        ByteBuffer.wrap(settings).order(ByteOrder.LITTLE_ENDIAN).putInt(13, 321869);
+        characteristic(config, RX_CHAR_BLUE_CONFIG_UUID, read | BluetoothGattCharacteristic.PROPERTY_WRITE, settings);
         shadowOf(gatt).addDiscoverableService(bus);
         shadowOf(gatt).addDiscoverableService(config);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return gatt;
+    }
+
+    @Test
+    public void readsFillTheVehicleAndTheIgnitionCheckReadsTheIgnition() throws Exception {
+        Reader reader = new Reader(enumReaderType.BLUE_LINK, "BlueLink 2040", "00:11:22:33:44:88");
+        reader.start();
+        BluetoothGatt gatt = connect(reader);
+        BluetoothGattCharacteristic state = gatt.getService(RX_SERVICE_BLUE_BUS_UUID).getCharacteristic(RX_CHAR_BLUE_STATE_UUID);
 
         Reader.waitFor("the chain of reads ends with the firmware", () -> "2.4.1".equals(ECMService.currentVehicleInfo.getFirmwareVersion()));
         VehicleInfo vehicle = ECMService.currentVehicleInfo;
