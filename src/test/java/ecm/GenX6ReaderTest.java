@@ -33,15 +33,13 @@ public class GenX6ReaderTest {
         return c;
     }
 
-    private static void notify(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
+    static void notify(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
         c.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
     }
 
-    @Test
-    public void longCommandsGoInChunksAndEventsFillTheVehicle() throws Exception {
-        Reader reader = new Reader(enumReaderType.GENX6, "GenX 6", "00:11:22:33:44:99");
-        reader.start();
+    /** The ELD's command and event services as it connects, each subscription acknowledged. */
+    static BluetoothGatt connect(Reader reader) throws Exception {
         Reader.waitFor("the ELD is called", () -> !shadowOf(reader.device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(reader.device).getBluetoothGatts().get(0);
         int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE;
@@ -53,7 +51,6 @@ public class GenX6ReaderTest {
         characteristic(events, TX_CHAR_HOS_ECM_GENX_UUID, notify);
         BluetoothGattCharacteristic gps = characteristic(events, TX_CHAR_HOS_GPS_GENX_UUID, notify);
         BluetoothGattCharacteristic vin = characteristic(events, TX_CHAR_HOS_VIN_GENX_UUID, notify);
-        BluetoothGattCharacteristic reply = command.getCharacteristic(RX_CHAR_GENX2_UUID);
         shadowOf(gatt).addDiscoverableService(command);
         shadowOf(gatt).addDiscoverableService(events);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
@@ -61,6 +58,19 @@ public class GenX6ReaderTest {
         // The ELD acknowledges each subscription, which moves the processor on to the next
         for (int i = 0; i < 6; i++)
             callback.onDescriptorWrite(gatt, ignition.getDescriptors().get(0), BluetoothGatt.GATT_SUCCESS);
+
+        return gatt;
+    }
+
+    @Test
+    public void longCommandsGoInChunksAndEventsFillTheVehicle() throws Exception {
+        Reader reader = new Reader(enumReaderType.GENX6, "GenX 6", "00:11:22:33:44:99");
+        reader.start();
+        BluetoothGatt gatt = connect(reader);
+        BluetoothGattCharacteristic ignition = gatt.getService(RX_SERVICE_EVT_GENX_UUID).getCharacteristic(TX_CHAR_HOS_GENERAL_GENX_UUID);
+        BluetoothGattCharacteristic gps = gatt.getService(RX_SERVICE_EVT_GENX_UUID).getCharacteristic(TX_CHAR_HOS_GPS_GENX_UUID);
+        BluetoothGattCharacteristic vin = gatt.getService(RX_SERVICE_EVT_GENX_UUID).getCharacteristic(TX_CHAR_HOS_VIN_GENX_UUID);
+        BluetoothGattCharacteristic reply = gatt.getService(RX_SERVICE_GENX2_UUID).getCharacteristic(RX_CHAR_GENX2_UUID);
 
         // The state query, 28 bytes, goes as 20 bytes and then the 8 left once the first are written
         byte[] full = "AT!GXAPP DIAG HOS CAN STATE\r".getBytes();
