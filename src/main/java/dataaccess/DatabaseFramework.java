@@ -330,13 +330,13 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper {
             // Exceptions log older than 8 hours
             try {
                 long time = System.currentTimeMillis() - 28800000L;
-                db.delete("ExceptionsLog", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.GetDateAsString(time) });
+                db.delete("ExceptionsLog", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.LocalDateToUTCString(new java.util.Date(time)) });
             } catch(Exception e) { e.printStackTrace(); }
 
             // Remove commands older than 7 days
             try {
                 long time = System.currentTimeMillis() - 604800000L;
-                db.delete("Commands", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.GetDateAsString(time) });
+                db.delete("Commands", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.LocalDateToUTCString(new java.util.Date(time)) });
             } catch(Exception e) { e.printStackTrace(); }
 
             // Tracker circle buffer
@@ -355,7 +355,7 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper {
             // DTC History older than 7 days
             try {
                 long time = System.currentTimeMillis() - 604800000L;
-                db.delete("DTCHistory", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.GetDateAsString(time) });
+                db.delete("DTCHistory", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.LocalDateToUTCString(new java.util.Date(time)) });
             } catch(Exception e) { e.printStackTrace(); }
 
             // Binaries
