@@ -49,7 +49,7 @@ public class SerialPortsTest {
 
     /** The command processor of an app that takes tags. */
     public static class TagCommands extends CoreCommandProcessor {
-        static final List<NfcTag> tags = new ArrayList<>();
+        public static final List<NfcTag> tags = new ArrayList<>();
 
         @Override
         public boolean ProcessNFCReading(NfcTag tag, NdefMessage[] messages) {
@@ -60,7 +60,7 @@ public class SerialPortsTest {
 
     /** A screen of an app without a command processor, which reads tags itself. */
     public static class TagScreen extends ActivityBase {
-        final List<NfcTag> tags = new ArrayList<>();
+        public final List<NfcTag> tags = new ArrayList<>();
 
         @Override
         public void readTag(NfcTag tag, NdefMessage[] msgs) {
