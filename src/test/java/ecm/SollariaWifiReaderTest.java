@@ -49,8 +49,8 @@ public class SollariaWifiReaderTest {
         assertEquals(13.8, vehicle.getBatteryVolts(), 0);
         assertEquals(1, vehicle.getIgnitionStatus());
         assertTrue(LocationService.Settings.IgnitionStatusOn);
-        Reader.waitFor("the connection is broadcast", () -> !reader.connectivity.isEmpty());
-        assertTrue(reader.connectivity.get(0).getBooleanExtra("connected", false));
+        Reader.waitFor("the connection is broadcast", () -> reader.connectivity.stream()
+                .anyMatch(intent -> intent.getBooleanExtra("connected", false)));
         assertTrue(!reader.vehicleData.isEmpty());
     }
 }
