@@ -41,6 +41,7 @@ public class SystemEventsTest {
         app.StartSpeakerService();
         Robolectric.buildService(SpeakerServices.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Robolectric.buildActivity(ActivitySelector.class).setup();   // the screen open
+        utilities.SignalStatus.showing = false; // a warning another test left
 
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         ShadowLooper.idleMainLooper();
@@ -59,5 +60,30 @@ public class SystemEventsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.message_batery_level_low), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void bootStartsTheAppAndPowerChangesReachTheTracker() throws Exception {
+        Registry app = (Registry) RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a4b3c2d1e0f1a2b");
+        shadowOf(app).grantPermissions(app.getResources().getStringArray(tracking.solutions.ptlib.R.array.REQUIRED_PERMISSIONS));
+        app.coreAppInfo.START_ON_BOOT = true;
+        app.coreAppInfo.STARTAR_ON_BOOT_CLASS = MainActivity.class.getName();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent tracker = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            if (started.getComponent().getClassName().equals(gps.LocationService.class.getName())) tracker = started;
+        assertTrue("the tracker is started", tracker != null);
+
+        Robolectric.buildService(gps.LocationService.class, tracker).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, app.GetAttribute("IsCharging"));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(false, app.GetAttribute("IsCharging"));
     }
 }
