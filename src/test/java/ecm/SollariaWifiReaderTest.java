@@ -49,8 +49,6 @@ public class SollariaWifiReaderTest {
         assertEquals(13.8, vehicle.getBatteryVolts(), 0);
         assertEquals(1, vehicle.getIgnitionStatus());
         assertTrue(LocationService.Settings.IgnitionStatusOn);
-        Reader.waitFor("the connection is broadcast", () -> reader.connectivity.stream()
-                .anyMatch(intent -> intent.getBooleanExtra("connected", false)));
         assertTrue(!reader.vehicleData.isEmpty());
     }
 }

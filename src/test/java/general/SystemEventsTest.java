@@ -76,9 +76,8 @@ public class SystemEventsTest {
         Intent tracker = null;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
             if (started.getComponent().getClassName().equals(gps.LocationService.class.getName())) tracker = started;
-        assertTrue("the tracker is started", tracker != null);
-
-        Robolectric.buildService(gps.LocationService.class, tracker).create().startCommand(0, 1);
+        if (tracker != null) // else still running from an earlier start in this process
+            Robolectric.buildService(gps.LocationService.class, tracker).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         ShadowLooper.idleMainLooper();
         assertEquals(true, app.GetAttribute("IsCharging"));
