@@ -4,8 +4,8 @@
  * into listedBtDevices, keyed by address, and discovery adds named devices reported to
  * receiverBtPairing; both feed the list through getDeviceJSONArray. Tapping a row either starts
  * bonding, whose completion arrives as a bond-state broadcast, or goes straight to
- * setBluetoothTethering when the device is already bonded. setBluetoothTethering builds a
- * BluetoothPan proxy by reflection, and its BTPanServiceListener connects or disconnects according
+ * setBluetoothTethering when the device is already bonded. setBluetoothTethering asks the adapter
+ * for the BluetoothPan proxy, and its BTPanServiceListener connects or disconnects according
  * to the shared connectAction flag, then polls the agent through waitForConnection.
  */
 package bluetooth;
@@ -40,7 +40,6 @@ import exceptions.ExceptionManager;
 
 import general.ActivityBase;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -82,7 +81,7 @@ public class BluetoothFinder extends ActivityBase {
     private boolean connectAction = false;
 
     /**
-     * Created anew by each setBluetoothTethering call and used as the target of the reflected
+     * The PAN proxy handed to onServiceConnected after each setBluetoothTethering call, used as the target of the reflected
      * connect, disconnect and getConnectionState methods.
      */
     private Object panInstance = null;
@@ -474,9 +473,8 @@ public class BluetoothFinder extends ActivityBase {
             final Class<?>[] paramBoolean = new Class<?>[1];
             paramBoolean[0] = Boolean.TYPE;
 
-            // BluetoothPan is reached by reflection; connect, disconnect and getConnectionState
-            // each take a BluetoothDevice, and the constructor takes a Context and a
-            // ServiceListener.
+            // BluetoothPan's connect, disconnect and getConnectionState are reached by reflection;
+            // each takes a BluetoothDevice.
             Class<?> BluetoothPan = Class
                     .forName("android.bluetooth.BluetoothPan");
             connectTetheringBLE = BluetoothPan.getDeclaredMethod(
@@ -486,11 +484,6 @@ public class BluetoothFinder extends ActivityBase {
             connectionStateTetheringBLE = BluetoothPan.getDeclaredMethod(
                     "getConnectionState", BluetoothDevice.class);
 
-            Constructor<?> BTCons = BluetoothPan.getDeclaredConstructor(
-                    Context.class, BluetoothProfile.ServiceListener.class);
-            // The constructor is made accessible so it can be invoked from here.
-            BTCons.setAccessible(true);
-
             BTPanServiceListener btpl = new BTPanServiceListener(
                     getApplicationContext());
 
@@ -498,9 +491,9 @@ public class BluetoothFinder extends ActivityBase {
             // once it has acted, so later callbacks on the same listener do nothing.
             btpl.allowConnection = true;
 
-            // The new proxy reports back through btpl.onServiceConnected, where the connect or
-            // disconnect is carried out against panInstance.
-            panInstance = BTCons.newInstance(getApplicationContext(), btpl);
+            // The adapter hands the PAN proxy to btpl.onServiceConnected, where the connect or
+            // disconnect is carried out against it as panInstance.
+            mBtAdapter.getProfileProxy(getApplicationContext(), btpl, 5 /* BluetoothProfile.PAN */);
 
             prbSearching.setVisibility(View.VISIBLE);
 
@@ -531,6 +524,7 @@ public class BluetoothFinder extends ActivityBase {
 
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             try {
+                panInstance = proxy;
                 synchronized (mutex) {
 
                     // Walks every listed device, but in connect mode acts only on the one whose
