@@ -36,6 +36,7 @@ import gps.LocationService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,36 @@ public class SyncJobsTest {
         assertTrue(exception);
         assertEquals("1", scalar("SELECT Uploaded FROM MobileActions WHERE GUID = 'ma-1'"));
         assertEquals("0", scalar("SELECT COUNT(*) FROM ExceptionsLog"));
+    }
+
+    @Test
+    public void progressDialogFollowsADownloadAndClosesAtItsEnd() throws Exception {
+        standIn.queue("SyncObjects", syncObject(1, "Users", "ID", "", "DOWNLOAD", ""));
+        SyncAgent agent = standIn.startAgent();
+        for (int id = 1; id <= 4; id++)
+            standIn.queue("Users", "<Users ID=\"" + id + "\"><CompanyID>3</CompanyID><FirstName>Driver " + id + "</FirstName></Users>");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) standIn.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+
+        // As an app module shows it
+        ProgressDialogSync dialog = ProgressDialogSync.show(standIn.screen, "Downloading");
+        ShadowLooper.idleMainLooper();
+        agent.syncProgressCallback = dialog;
+        SyncStandIn.Waiter finished = standIn.waiter(SyncAgent.BROADCAST_ACTION_SYNC_FINISH);
+        agent.SyncNowInThread();
+        finished.await();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("4/4", text(dialog, tracking.solutions.framework.R.id.progressBarCount));
+        assertEquals("100.00%", text(dialog, tracking.solutions.framework.R.id.progressBarPorcent));
+        assertEquals("Network: Wifi", text(dialog, tracking.solutions.framework.R.id.txtNetworkType));
+        assertTrue(text(dialog, tracking.solutions.framework.R.id.txtSyncInfo).matches("Down: \\d+\\.\\d\\d Kbps"));
+        assertFalse(dialog.isShowing());
+        assertEquals(null, agent.syncProgressCallback);
+    }
+
+    private static String text(ProgressDialogSync dialog, int id) {
+        return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
     }
 
     // The run the timer makes, once the one the agent started with is over
