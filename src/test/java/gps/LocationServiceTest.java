@@ -152,6 +152,40 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void aClockSetByHandIsCheckedAgainstTheGpsUnlessTimeIsAutomatic() throws Exception {
+        drive.seconds(5, 0, 0);
+        // The clock is set 40 minutes away from the last fix's GPS time
+        LocationService.currentBestLocation.setTime(LocationService.currentBestLocation.getTime() - 40 * 60 * 1000);
+        android.provider.Settings.Global.putInt(drive.app.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 1);
+        drive.app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, scalar("SELECT ActionID FROM MobileActions"));
+
+        android.provider.Settings.Global.putInt(drive.app.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 0);
+        drive.app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertEquals("10", scalar("SELECT ActionID FROM MobileActions"));
+    }
+
+    @Test
+    public void gpsSwitchedOffAndOnIsReportedAndTheTrackerFollows() throws Exception {
+        drive.seconds(5, 0, 0);
+        LocationManager gps = (LocationManager) drive.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        drive.app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertFalse(drive.tracker.TRACKING_RUNNING);
+        assertFalse(drive.tracker.IsGPSStarted());
+
+        shadowOf(drive.app).clearStartedServices();
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        drive.app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertInOrder(drive.events(), enumGPSEvent.GPS_PROV_DISABLED, enumGPSEvent.GPS_PROV_ENABLED);
+        assertEquals(LocationService.class.getName(), shadowOf(drive.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void timersStopAndWakeTheGps() throws Exception {
         drive.satellitesInFix = 0;
         drive.seconds(1, 0, 0);

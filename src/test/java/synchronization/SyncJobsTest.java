@@ -118,6 +118,30 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void losingTheNetworkPausesTheAgentAndWifiResumesIt() throws Exception {
+        SyncAgent agent = standIn.startAgent();
+        assertEquals(beSyncInfo.enumSyncStatus.STARTED, agent.SYNCSTATUS);
+        ConnectivityManager connectivity = (ConnectivityManager) standIn.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
+            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, false, NetworkInfo.State.DISCONNECTED));
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        standIn.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(beSyncInfo.enumSyncStatus.PAUSED, agent.SYNCSTATUS);
+
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        // Resumed, the agent syncs at once
+        SyncStandIn.Waiter finished = standIn.waiter(SyncAgent.BROADCAST_ACTION_SYNC_FINISH);
+        standIn.app.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE").putExtra("networkInfo", wifi));
+        finished.await();
+        assertEquals(beSyncInfo.enumSyncStatus.STARTED, agent.SYNCSTATUS);
+        assertEquals(true, standIn.app.GetAttribute("WiFiEnabled"));
+    }
+
+    @Test
     public void progressDialogFollowsADownloadAndClosesAtItsEnd() throws Exception {
         standIn.queue("SyncObjects", syncObject(1, "Users", "ID", "", "DOWNLOAD", ""));
         SyncAgent agent = standIn.startAgent();
