@@ -8,19 +8,27 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import binaries.beBinary;
 import exceptions.ExceptionManager;
+import general.Registry;
 import synchronization.brSync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
@@ -52,6 +60,41 @@ public class MaintenanceTest {
     private void binary(String guid, int uploaded, File file) throws Exception {
         db().execSQL("INSERT INTO Binaries (GUID, CompanyID, LocalPath, TypeID, Entity, EntityGUID, CreatedOn, CreatedBy, Uploaded, UpdatedOn) "
                 + "VALUES (?, 1, ?, 1, 1, 'E', 0, 0, ?, ?)", new Object[]{guid, file.getPath(), uploaded, hoursAgo(8 * 24)});
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBinaryIsWrittenToItsFileAndReadBack() throws Exception {
+        Registry.BINARIES_FOLDER = folder.getRoot().getPath() + "/";
+        Bitmap drawn = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        drawn.compress(Bitmap.CompressFormat.PNG, 100, png);
+        beBinary signature = new beBinary();
+        signature.GUID = "sig-1";
+        signature.TypeID = beBinary.enumBinaryType.SIGNATURE;
+        signature.FileName = "driver.signature.png";
+        signature.Bytes = png.toByteArray();
+
+        assertTrue(signature.WriteBinaryFile());
+        assertEquals(Registry.BINARIES_FOLDER + "sig-1.png", signature.LocalPath);
+        assertEquals(png.size(), signature.SizeBytes, 0);
+        Bitmap read = signature.GetImage();
+        assertEquals(40, read.getWidth());
+        assertEquals(Color.BLUE, read.getPixel(5, 5));
+        assertEquals(10, signature.GetImage(10, 10).getWidth());
+
+        // A file name without an extension can't be written
+        beBinary nameless = new beBinary();
+        nameless.TypeID = beBinary.enumBinaryType.PICTURE;
+        nameless.FileName = "photo";
+        nameless.Bytes = new byte[]{1};
+        try {
+            nameless.WriteBinaryFile();
+            fail();
+        } catch (Exception expected) {
+            assertEquals("Binary Extension is required", expected.getMessage());
+        }
     }
 
     @Test

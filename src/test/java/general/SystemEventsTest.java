@@ -63,6 +63,34 @@ public class SystemEventsTest {
     }
 
     @Test
+    public void loginAsksForBatteryAndOverlayPermissionsWhenTheAppEnablesThem() throws Exception {
+        Registry app = (Registry) RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "6b5a4c3d2e1f0a9b");
+        shadowOf(app).grantPermissions(app.getResources().getStringArray(tracking.solutions.ptlib.R.array.REQUIRED_PERMISSIONS));
+        app.coreAppInfo.DEFAULT_TRACKING_SAVE = true;
+        ActivitySelector screen = Robolectric.buildActivity(ActivitySelector.class).setup().get();
+
+        app.LoggedIn(7, 3, 7, "token-7", screen);
+        ShadowLooper.idleMainLooper();
+        Intent first = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent second = shadowOf(screen).getNextStartedActivityForResult().intent;
+        boolean batteryFirst = first.getAction().equals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        Intent battery = batteryFirst ? first : second, overlay = batteryFirst ? second : first;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+        assertEquals("package:" + app.getPackageName(), battery.getDataString());
+
+        // Refused, the app says it can't work and closes the screen
+        shadowOf(screen).receiveResult(battery, android.app.Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.permissions_denied_msg), shadowOf(denied).getMessage().toString());
+        denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void bootStartsTheAppAndPowerChangesReachTheTracker() throws Exception {
         Registry app = (Registry) RuntimeEnvironment.getApplication();
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a4b3c2d1e0f1a2b");

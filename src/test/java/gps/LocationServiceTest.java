@@ -186,6 +186,32 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void aScreenAsksForHighAccuracyLocationWhenTheAppNeedsIt() throws Exception {
+        drive.seconds(1, 0, 0);
+        drive.app.coreAppInfo.LOCATION_SERVICE_MUSTBE_ON = true;
+        android.provider.Settings.Secure.putInt(drive.app.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE,
+                android.provider.Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
+        org.robolectric.android.controller.ActivityController<general.ActivitySelector> opened =
+                org.robolectric.Robolectric.buildActivity(general.ActivitySelector.class).setup();
+        ShadowLooper.idleMainLooper();
+        general.ActivitySelector screen = opened.get();
+        android.support.v4.app.DialogFragment message = (android.support.v4.app.DialogFragment)
+                screen.getSupportFragmentManager().findFragmentByTag("LOCATION_VALIDATE_MSG");
+        android.view.View shown = message.getDialog().findViewById(tracking.solutions.framework.R.id.txtMessage);
+        assertEquals(drive.app.getString(tracking.solutions.framework.R.string.location_validate_message),
+                ((android.widget.TextView) shown).getText().toString());
+        message.getDialog().findViewById(tracking.solutions.framework.R.id.btnCustom).performClick();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+
+        // Back from the settings in high accuracy, the message goes
+        android.provider.Settings.Secure.putInt(drive.app.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE,
+                android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        opened.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, screen.getSupportFragmentManager().findFragmentByTag("LOCATION_VALIDATE_MSG"));
+    }
+
+    @Test
     public void timersStopAndWakeTheGps() throws Exception {
         drive.satellitesInFix = 0;
         drive.seconds(1, 0, 0);
