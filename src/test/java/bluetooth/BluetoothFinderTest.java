@@ -74,6 +74,7 @@ public class BluetoothFinderTest {
 
     private SyncStandIn standIn;
     private BluetoothAdapter adapter;
+    private BluetoothDevice bonded;
 
     private static ConnectivityManager connectivity() {
         return (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -90,6 +91,10 @@ public class BluetoothFinderTest {
                 ReflectionHelpers.ClassParameter.from(Context.class, standIn.app),
                 ReflectionHelpers.ClassParameter.from(BluetoothAdapter.class, adapter));
         shadowOf(adapter).setProfileProxy(BluetoothProfile.PAN, pan);
+        bonded = device("00:11:22:33:44:55", "Truck phone");
+        Set<BluetoothDevice> bondedDevices = new HashSet<>();
+        bondedDevices.add(bonded);
+        shadowOf(adapter).setBondedDevices(bondedDevices);
         // No network until the tethering brings one
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
             shadowOf(connectivity()).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -122,10 +127,6 @@ public class BluetoothFinderTest {
 
     @Test
     public void aFoundDeviceIsBondedAndTetheredUntilTheAgentIsOnline() {
-        BluetoothDevice bonded = device("00:11:22:33:44:55", "Truck phone");
-        Set<BluetoothDevice> bondedDevices = new HashSet<>();
-        bondedDevices.add(bonded);
-        shadowOf(adapter).setBondedDevices(bondedDevices);
         ShadowTetheringPan.deviceSharesNetwork = true;
 
         BluetoothFinder finder = Robolectric.buildActivity(BluetoothFinder.class).setup().get();
@@ -159,10 +160,6 @@ public class BluetoothFinderTest {
 
     @Test
     public void aTetherWithoutNetworkIsReportedAsFailed() {
-        BluetoothDevice bonded = device("00:11:22:33:44:55", "Truck phone");
-        Set<BluetoothDevice> bondedDevices = new HashSet<>();
-        bondedDevices.add(bonded);
-        shadowOf(adapter).setBondedDevices(bondedDevices);
         ShadowTetheringPan.deviceSharesNetwork = false;
 
         BluetoothFinder finder = Robolectric.buildActivity(BluetoothFinder.class).setup().get();

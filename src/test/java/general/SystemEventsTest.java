@@ -62,11 +62,17 @@ public class SystemEventsTest {
         assertEquals(app.getString(R.string.message_batery_level_low), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** The app on a device of this id, its permissions granted. */
+    private static Registry appWithPermissions(String androidId) {
+        Registry app = (Registry) RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, androidId);
+        shadowOf(app).grantPermissions(app.getResources().getStringArray(tracking.solutions.ptlib.R.array.REQUIRED_PERMISSIONS));
+        return app;
+    }
+
     @Test
     public void loginAsksForBatteryAndOverlayPermissionsWhenTheAppEnablesThem() throws Exception {
-        Registry app = (Registry) RuntimeEnvironment.getApplication();
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "6b5a4c3d2e1f0a9b");
-        shadowOf(app).grantPermissions(app.getResources().getStringArray(tracking.solutions.ptlib.R.array.REQUIRED_PERMISSIONS));
+        Registry app = appWithPermissions("6b5a4c3d2e1f0a9b");
         app.coreAppInfo.DEFAULT_TRACKING_SAVE = true;
         ActivitySelector screen = Robolectric.buildActivity(ActivitySelector.class).setup().get();
 
@@ -92,9 +98,7 @@ public class SystemEventsTest {
 
     @Test
     public void bootStartsTheAppAndPowerChangesReachTheTracker() throws Exception {
-        Registry app = (Registry) RuntimeEnvironment.getApplication();
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a4b3c2d1e0f1a2b");
-        shadowOf(app).grantPermissions(app.getResources().getStringArray(tracking.solutions.ptlib.R.array.REQUIRED_PERMISSIONS));
+        Registry app = appWithPermissions("5a4b3c2d1e0f1a2b");
         app.coreAppInfo.START_ON_BOOT = true;
         app.coreAppInfo.STARTAR_ON_BOOT_CLASS = MainActivity.class.getName();
 
