@@ -278,7 +278,6 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper {
     public boolean ExportDatabase() {
         boolean result = false;
         try {
-            String packageName;
             String backupDBPath;
             String deviceID;
             File currentDB;
@@ -293,7 +292,6 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper {
             Environment.getExternalStorageDirectory();
             data = Environment.getDataDirectory();
             registry = Registry.GetInstance();
-            packageName = registry.getApplicationContext().getPackageName();
             deviceID = registry.GetDeviceID();
             backupDBPath = new File(data, database.getPath()).getName();
 

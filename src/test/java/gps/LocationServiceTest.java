@@ -3,7 +3,6 @@ package gps;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -29,6 +28,7 @@ import general.MainReceiver;
 import syncserver.SyncServer;
 
 import static org.junit.Assert.assertEquals;
+import static synchronization.SyncStandIn.scalar;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,15 +48,6 @@ public class LocationServiceTest {
     @After
     public void tearDown() {
         Locale.setDefault(Locale.US);
-    }
-
-    private static String scalar(String sql) throws Exception {
-        ConnectionManager cm = new ConnectionManager();
-        cm.GetConnection();
-        Cursor c = cm.sqliteDBInstance.rawQuery(sql, null);
-        String value = c.moveToNext() ? c.getString(0) : null;
-        c.close();
-        return value;
     }
 
     private static void assertInOrder(List<Integer> events, enumGPSEvent... expected) {

@@ -1,6 +1,5 @@
 package synchronization;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import android.content.Intent;
@@ -36,6 +35,7 @@ import gps.LocationService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static synchronization.SyncStandIn.scalar;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,15 +59,6 @@ public class SyncJobsTest {
         return "<SyncObjects ID=\"" + id + "\"><TableName>" + table + "</TableName><MappedColumns>" + columns
                 + "</MappedColumns><FilterToApply>" + filter + "</FilterToApply><ExecOrder>" + id + "</ExecOrder><ExecuteOn>"
                 + on + "</ExecuteOn><AfterDownload_ClassName>" + afterDownload + "</AfterDownload_ClassName></SyncObjects>";
-    }
-
-    private static String scalar(String sql, String... args) throws Exception {
-        ConnectionManager cm = new ConnectionManager();
-        cm.GetConnection();
-        Cursor c = cm.sqliteDBInstance.rawQuery(sql, args);
-        String value = c.moveToNext() ? c.getString(0) : null;
-        c.close();
-        return value;
     }
 
     @Test

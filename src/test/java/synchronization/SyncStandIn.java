@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -22,6 +23,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
+import dataaccess.ConnectionManager;
 import general.Registry;
 import syncserver.SyncServer;
 
@@ -138,6 +140,16 @@ public class SyncStandIn {
 
     static String enc(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** The first column of a query's first row in the app's database, or null. */
+    public static String scalar(String sql, String... args) throws Exception {
+        ConnectionManager cm = new ConnectionManager();
+        cm.GetConnection();
+        Cursor c = cm.sqliteDBInstance.rawQuery(sql, args);
+        String value = c.moveToNext() ? c.getString(0) : null;
+        c.close();
+        return value;
     }
 
     public static String read(InputStream in) throws Exception {

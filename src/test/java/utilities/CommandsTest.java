@@ -5,7 +5,6 @@ import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
@@ -26,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 
-import dataaccess.ConnectionManager;
 import ecm.ECMService;
 import general.GCMNotification;
 import general.GCMReceiver;
@@ -39,6 +37,7 @@ import synchronization.SyncAgent;
 import synchronization.SyncStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static synchronization.SyncStandIn.scalar;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -84,15 +83,6 @@ public class CommandsTest {
     private void push(int cmd, String val, String guid) throws Exception {
         deliver(new Intent().putExtra("typ", "0").putExtra("title", guid)
                 .putExtra("msg", new JSONObject().put("cmd", cmd).put("val", val).toString()));
-    }
-
-    private static String scalar(String sql) throws Exception {
-        ConnectionManager cm = new ConnectionManager();
-        cm.GetConnection();
-        Cursor c = cm.sqliteDBInstance.rawQuery(sql, null);
-        String value = c.moveToNext() ? c.getString(0) : null;
-        c.close();
-        return value;
     }
 
     @Test
