@@ -81,7 +81,7 @@ class Reader {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                into.add(new Intent(intent)); // the service sends the same intent again, changed
+                into.add(intent);
             }
         }, new IntentFilter(action));
     }
@@ -93,10 +93,11 @@ class Reader {
     /** Waits, moving Robolectric's clock on by step ms every 20 ms, so the service's timers fire. */
     static void waitFor(String what, Callable<Boolean> condition, int step) throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = condition.call()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertTrue(what, condition.call());
+        assertTrue(what, met);
     }
 }
