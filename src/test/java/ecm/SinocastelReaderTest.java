@@ -10,6 +10,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,17 +49,18 @@ public class SinocastelReaderTest {
     }
 
     @Test
-    public void commandsGoOutAndReplyLinesComeBackAsRawData() throws Exception {
+    public void commandsGoOutWholeAndAQueryReplyFillsTheVehicle() throws Exception {
         Reader reader = new Reader(enumReaderType.SINOCASTEL, "IDD-213", "00:11:22:33:44:BB");
         reader.start();
         BluetoothGattCharacteristic notify = connect(reader);
         BluetoothGatt gatt = shadowOf(reader.device).getBluetoothGatts().get(0);
 
-        // The first common command leaves in 20-byte pieces; the last piece is its end
-        byte[] first = (enumReaderType.SINOCASTEL.GetCommonCommands().get(0) + "\r\n").getBytes();
-        Reader.waitFor("the query is written", () -> Arrays.equals(Arrays.copyOfRange(first, (first.length - 1) / 20 * 20, first.length), shadowOf(gatt).getLatestWrittenBytes()));
+        // The first common command leaves whole, in 20-byte pieces, before any other
+        String first = enumReaderType.SINOCASTEL.GetCommonCommands().get(0) + "\r\n";
+        Reader.waitFor("the query is written", () -> written().length() >= first.length());
+        assertEquals(first, written().substring(0, first.length()));
 
-        String reply = "$$0,QI,05,A04,2,A05,20,A06,2.4,A09,160934,A10,8.5,*";
+        String reply = "$$0,QI,04,A05,20,A06,2.4,A09,250123400,A10,8.5,*";
         reply(gatt, notify, reply);
         Reader.waitFor("the reply line is logged", () -> {
             for (Intent i : new ArrayList<>(reader.vehicleData))
@@ -66,6 +68,26 @@ public class SinocastelReaderTest {
                     return true;
             return false;
         });
-        assertEquals("@@0,SI,10,*\r\n", ((ecm.sinocastel.ECMProcessor) reader.service.readerInfo.ECMProcessor).getCustomCommand("@@0,SI,10,*"));
+        Reader.waitFor("the odometer is read", () -> ECMService.currentVehicleInfo.getOdometer() > 0);
+        assertEquals(250123400 / 1609.344, ECMService.currentVehicleInfo.getOdometer(), 0.01);
+        assertEquals("Diesel", ECMService.currentVehicleInfo.getFuelType());
+        assertEquals(2.4, ECMService.currentVehicleInfo.getEngineCapacity(), 0.001);
+
+        // A field that doesn't parse, and a reply that isn't a QI reply, leave the vehicle as it was
+        reply(gatt, notify, "$$0,QI,02,A09,--,A05,90,*");
+        reply(gatt, notify, "$$0,PIDT,0C,0D,*");
+        reply(gatt, notify, "$$0,QI,01,A06,3.0,*");
+        Reader.waitFor("the last reply is read", () -> ECMService.currentVehicleInfo.getEngineCapacity() == 3.0);
+        assertEquals(250123400 / 1609.344, ECMService.currentVehicleInfo.getOdometer(), 0.01);
+        assertEquals("Diesel", ECMService.currentVehicleInfo.getFuelType());
+    }
+
+    /** What the service has written to the reader so far, as its write log tells it. */
+    private static String written() {
+        StringBuilder bytes = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ECMService"))
+            if (item.msg.contains(" onCharacteristicWrite - "))
+                bytes.append(item.msg.substring(item.msg.indexOf(" - ") + 3));
+        return bytes.toString();
     }
 }
