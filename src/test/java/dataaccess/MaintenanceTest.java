@@ -1,6 +1,5 @@
 package dataaccess;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Rule;
@@ -29,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static synchronization.SyncStandIn.scalar;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
@@ -42,14 +42,6 @@ public class MaintenanceTest {
         return cm.sqliteDBInstance;
     }
 
-    private static int count(String sql) throws Exception {
-        Cursor c = db().rawQuery(sql, null);
-        c.moveToNext();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
     /** A UTC date some hours ago, as the rows hold it. */
     private static String hoursAgo(int hours) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
@@ -59,7 +51,7 @@ public class MaintenanceTest {
 
     private void binary(String guid, int uploaded, File file) throws Exception {
         db().execSQL("INSERT INTO Binaries (GUID, CompanyID, LocalPath, TypeID, Entity, EntityGUID, CreatedOn, CreatedBy, Uploaded, UpdatedOn) "
-                + "VALUES (?, 1, ?, 1, 1, 'E', 0, 0, ?, ?)", new Object[]{guid, file.getPath(), uploaded, hoursAgo(8 * 24)});
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{guid, 1, file.getPath(), 1, 1, "E", 0, 0, uploaded, hoursAgo(8 * 24)});
     }
 
     @Test
@@ -103,12 +95,12 @@ public class MaintenanceTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-06:00")); // a device behind UTC
         try {
             ExceptionManager.Publish(new IllegalStateException("reader lost"), "Tests", "run");
-            assertEquals(1, count("SELECT COUNT(*) FROM ExceptionsLog WHERE ClassName = 'Tests' AND Message LIKE '%reader lost%'"));
+            assertEquals("1", scalar("SELECT COUNT(*) FROM ExceptionsLog WHERE ClassName = ? AND Message LIKE ?", "Tests", "%reader lost%"));
 
-            db().execSQL("INSERT INTO ExceptionsLog (GUID, Message, UpdatedOn) VALUES ('old', 'x', ?)", new Object[]{hoursAgo(10)});
-            db().execSQL("INSERT INTO Commands (CommandTypeID, UpdatedOn) VALUES (1, ?)", new Object[]{hoursAgo(8 * 24)});
-            db().execSQL("INSERT INTO Commands (CommandTypeID, UpdatedOn) VALUES (2, ?)", new Object[]{hoursAgo(6 * 24)});
-            db().execSQL("INSERT INTO DTCHistory (GUID, Protocol, DTCCode, Occurrences, UpdatedOn) VALUES ('d', 1, 'P0100', 1, ?)", new Object[]{hoursAgo(7 * 24 + 2)});
+            db().execSQL("INSERT INTO ExceptionsLog (GUID, Message, UpdatedOn) VALUES (?, ?, ?)", new Object[]{"old", "x", hoursAgo(10)});
+            db().execSQL("INSERT INTO Commands (CommandTypeID, UpdatedOn) VALUES (?, ?)", new Object[]{1, hoursAgo(8 * 24)});
+            db().execSQL("INSERT INTO Commands (CommandTypeID, UpdatedOn) VALUES (?, ?)", new Object[]{2, hoursAgo(6 * 24)});
+            db().execSQL("INSERT INTO DTCHistory (GUID, Protocol, DTCCode, Occurrences, UpdatedOn) VALUES (?, ?, ?, ?, ?)", new Object[]{"d", 1, "P0100", 1, hoursAgo(7 * 24 + 2)});
             File sent = folder.newFile("sent.jpg");
             File waiting = folder.newFile("waiting.jpg");
             binary("sent", 1, sent);
@@ -116,12 +108,12 @@ public class MaintenanceTest {
 
             assertTrue(new brSync().Maintenance());
 
-            assertEquals(0, count("SELECT COUNT(*) FROM ExceptionsLog WHERE GUID = 'old'"));
-            assertEquals(1, count("SELECT COUNT(*) FROM ExceptionsLog WHERE ClassName = 'Tests'"));
-            assertEquals(1, count("SELECT COUNT(*) FROM Commands WHERE CommandTypeID = 2"));
-            assertEquals(1, count("SELECT COUNT(*) FROM Commands"));
-            assertEquals(0, count("SELECT COUNT(*) FROM DTCHistory"));
-            assertEquals(1, count("SELECT COUNT(*) FROM Binaries"));
+            assertEquals("0", scalar("SELECT COUNT(*) FROM ExceptionsLog WHERE GUID = ?", "old"));
+            assertEquals("1", scalar("SELECT COUNT(*) FROM ExceptionsLog WHERE ClassName = ?", "Tests"));
+            assertEquals("1", scalar("SELECT COUNT(*) FROM Commands WHERE CommandTypeID = ?", "2"));
+            assertEquals("1", scalar("SELECT COUNT(*) FROM Commands"));
+            assertEquals("0", scalar("SELECT COUNT(*) FROM DTCHistory"));
+            assertEquals("1", scalar("SELECT COUNT(*) FROM Binaries"));
             assertFalse(sent.exists());
             assertTrue(waiting.exists());
         } finally {

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import dataaccess.ConnectionManager;
 import gps.LocationService;
 import settings.daSettings;
 import tracking.solutions.framework.R;
@@ -21,6 +20,7 @@ import static ecm.bluelink.ECMProcessor.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static synchronization.SyncStandIn.scalar;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlueLinkConfigTest {
@@ -43,11 +43,6 @@ public class BlueLinkConfigTest {
         assertEquals(386242, ByteBuffer.wrap(settings).order(ByteOrder.LITTLE_ENDIAN).getInt(13));
         assertFalse(new JSONArray(new daSettings().GetDeviceSetting("OBD_DEVICES").Value).getJSONObject(0).getBoolean("DeviceConfigStatus"));
         assertEquals(1931212.8, LocationService.odometerGPS, 0.1);
-        ConnectionManager cm = new ConnectionManager();
-        cm.GetConnection();
-        android.database.Cursor c = cm.sqliteDBInstance.rawQuery("SELECT COUNT(*) FROM MobileActions WHERE ActionID = 9", null);
-        c.moveToNext();
-        assertEquals(1, c.getInt(0));
-        c.close();
+        assertEquals("1", scalar("SELECT COUNT(*) FROM MobileActions WHERE ActionID = ?", "9"));
     }
 }

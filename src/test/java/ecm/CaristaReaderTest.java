@@ -1,18 +1,12 @@
 package ecm;
 
-import android.database.Cursor;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import dataaccess.ConnectionManager;
-
 import static org.junit.Assert.assertEquals;
+import static synchronization.SyncStandIn.scalar;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowRfcommBluetoothDevice.class})
@@ -59,12 +53,6 @@ public class CaristaReaderTest {
         assertEquals(13.8, vehicle.getBatteryVolts(), 0.001);
         assertEquals(1, vehicle.getIgnitionStatus());
 
-        List<String> codes = new ArrayList<>();
-        ConnectionManager cm = new ConnectionManager();
-        cm.GetConnection();
-        Cursor c = cm.sqliteDBInstance.rawQuery("SELECT DTCCode FROM DTCHistory WHERE Protocol = 3 ORDER BY DTCCode", null);
-        while (c.moveToNext()) codes.add(c.getString(0));
-        c.close();
-        assertEquals(java.util.Arrays.asList("P0133", "P0200"), codes);
+        assertEquals("P0133,P0200", scalar("SELECT group_concat(DTCCode) FROM (SELECT DTCCode FROM DTCHistory WHERE Protocol = ? ORDER BY DTCCode)", "3"));
     }
 }

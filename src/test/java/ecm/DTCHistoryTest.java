@@ -1,18 +1,14 @@
 package ecm;
 
-import android.database.Cursor;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-
-import dataaccess.ConnectionManager;
 
 import static org.junit.Assert.assertEquals;
+import static synchronization.SyncStandIn.scalar;
 
 @RunWith(RobolectricTestRunner.class)
 public class DTCHistoryTest {
@@ -45,12 +41,6 @@ public class DTCHistoryTest {
         later.faultCode = "P0133";
         new VehicleInfo().setDtcSnapshot(snapshot(later));
 
-        List<String> rows = new ArrayList<>();
-        ConnectionManager cm = new ConnectionManager();
-        cm.GetConnection();
-        Cursor c = cm.sqliteDBInstance.rawQuery("SELECT DTCCode || '|' || Protocol || '|' || COALESCE(Occurrences, '') FROM DTCHistory ORDER BY DTCCode", null);
-        while (c.moveToNext()) rows.add(c.getString(0));
-        c.close();
-        assertEquals(Arrays.asList("1001|1|3", "1281100A1F|2|0"), rows);
+        assertEquals("1001|1|3,1281100A1F|2|0", scalar("SELECT group_concat(DTCCode || '|' || Protocol || '|' || COALESCE(Occurrences, '')) FROM (SELECT * FROM DTCHistory ORDER BY DTCCode)"));
     }
 }

@@ -9,24 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import dataaccess.ConnectionManager;
 import general.Registry;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static synchronization.SyncStandIn.scalar;
 
 @RunWith(RobolectricTestRunner.class)
 public class ECMTimersTest {
-
-    private static int count(String sql) throws Exception {
-        ConnectionManager cm = new ConnectionManager();
-        cm.GetConnection();
-        android.database.Cursor c = cm.sqliteDBInstance.rawQuery(sql, null);
-        c.moveToNext();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
 
     @Test
     public void timersReconnectAndTheDebugLogBecomesBinaries() throws Exception {
@@ -51,7 +41,7 @@ public class ECMTimersTest {
 
         // ECM_LOG_DEBUG: when the debug time ends, its log files become binaries to send
         Reader.waitFor("the debug log ends", () -> !ECMService.isLogEnabled(), 1000);
-        Reader.waitFor("its files are binaries", () -> count("SELECT COUNT(*) FROM Binaries WHERE Ref1 LIKE '%ECMService_connection.txt'") == 1);
+        Reader.waitFor("its files are binaries", () -> "1".equals(scalar("SELECT COUNT(*) FROM Binaries WHERE Ref1 LIKE ?", "%ECMService_connection.txt")));
         assertEquals(0, new java.io.File(Registry.LOGS_FOLDER).list((d, n) -> n.endsWith("ECMService_connection.txt")).length);
     }
 }

@@ -18,7 +18,6 @@ import java.util.UUID;
 import gps.LocationService;
 
 import static ecm.genx6.ECMProcessor.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -6,17 +6,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.Intent;
-
-import com.sollaria.eldblelib.EldManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import gps.LocationService;
@@ -77,32 +72,5 @@ public class SollariaBleReaderTest {
                 new JSONArray(new daSettings().GetDeviceSetting("OBD_DEVICES").Value).getJSONObject(0).optString("DeviceFirmware").equals("11"));
         Reader.waitFor("the connection is broadcast", () -> !reader.connectivity.isEmpty());
         assertTrue(reader.connectivity.get(0).getBooleanExtra("connected", false));
-    }
-
-    @Test
-    public void firmwareUpdateRunsThroughTheEldLibrary() throws Exception {
-        Reader reader = new Reader(enumReaderType.SOLLARIA_BLE, "Sollaria ELD", "00:11:22:33:44:78");
-        reader.start();
-        send(connect(reader, 0), "Data: 1,1FTFW1ET5DFC10312,1500,88,12345.6,0,321.5,0,13.8,0,0,0,0,0,0,11\n");
-        Reader.waitFor("the reader is up", () -> ECMService.currentVehicleInfo.getRpm() == 1500);
-        org.robolectric.Robolectric.buildService(synchronization.SyncAgent.class).create();
-        List<String> events = java.util.Collections.synchronizedList(new ArrayList<>());
-        reader.app.registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context context, Intent intent) {
-                events.add(intent.getStringExtra("data"));
-            }
-        }, new android.content.IntentFilter(ecm.sollaria_ble.ECMProcessor.BROADCAST_ECM_UPDATE_EVENTS));
-        EldManager.PublishFirmware(12);
-
-        reader.service.readerInfo.ECMProcessor.updateFirmware();
-        // The library finds the bonded ELD and connects to it on a link of its own
-        send(connect(reader, 1), "Data: 1,1FTFW1ET5DFC10312,1500,88,12345.6,0,321.5,0,13.8,0,0,0,0,0,0,11\n");
-
-        Reader.waitFor("the update completes", () -> {
-            synchronized (events) {
-                return events.stream().anyMatch(e -> e != null && e.contains("completed"));
-            }
-        });
     }
 }

@@ -1,7 +1,6 @@
 package ecm;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,9 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import dataaccess.ConnectionManager;
 import synchronization.SyncAgent;
 import synchronization.SyncStandIn;
 import tracking.solutions.framework.R;
@@ -57,15 +61,26 @@ public class TroubleCodeScreensTest {
         DTCSnapshot snapshot = new DTCSnapshot();
         snapshot.setDtcCodes(new ArrayList<>(Arrays.asList(code)));
         new VehicleInfo().setDtcSnapshot(snapshot);
+        // Dated 45 days ago: out of the screen's default last 30 days, in the range the user picks
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.add(Calendar.DAY_OF_MONTH, -45);
+        SimpleDateFormat stored = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        stored.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ConnectionManager cm = new ConnectionManager();
+        cm.GetConnection();
+        cm.sqliteDBInstance.execSQL("UPDATE DTCHistory SET UpdatedOn = ?", new Object[]{stored.format(day.getTime())});
         SyncStandIn.Waiter finished = standIn.waiter(SyncAgent.BROADCAST_ACTION_SYNC_FINISH);
         agent.SyncNowInThread();
         finished.await();
 
-        // The user picks the first day of the month, and a time, then shows the report
+        // The user picks a day 60 days ago, and a time, then shows the report
         DTCDateSelector selector = Robolectric.buildActivity(DTCDateSelector.class).setup().get();
         selector.findViewById(R.id.et_export_from).performClick();
         ShadowLooper.idleMainLooper();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        day.add(Calendar.DAY_OF_MONTH, -15);
+        DatePickerDialog from = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        from.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         selector.findViewById(R.id.btnShowDTC).performClick();

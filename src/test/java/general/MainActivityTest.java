@@ -58,6 +58,8 @@ public class MainActivityTest {
 
     @Test
     public void firstStartAllowLoadsThePageWithTheDeviceId() {
+        // No agent yet, as a new process has none (Robolectric keeps statics between tests)
+        org.robolectric.util.ReflectionHelpers.setStaticField(SyncAgent.class, "syncAgent", null);
         MainActivity main = startAndAllow();
 
         assertTrue(app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getBoolean("showDisclosure", false));
@@ -72,7 +74,7 @@ public class MainActivityTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
             services.add(intent.getComponent().getClassName());
-        assertTrue(SyncAgent.GetInstance() != null || services.contains(SyncAgent.class.getName()));
+        assertTrue(services.contains(SyncAgent.class.getName()));
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 

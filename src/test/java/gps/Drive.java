@@ -17,16 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSensorManager;
-
-import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import dataaccess.ConnectionManager;
 import general.Registry;
+import synchronization.SyncStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,11 +110,9 @@ class Drive {
     /** The event ids of the Tracker rows, oldest first. */
     List<Integer> events() throws Exception {
         List<Integer> ids = new ArrayList<>();
-        ConnectionManager cm = new ConnectionManager();
-        cm.GetConnection();
-        Cursor c = cm.sqliteDBInstance.rawQuery("SELECT EventID FROM Tracker ORDER BY ID", null);
-        while (c.moveToNext()) ids.add(c.getInt(0));
-        c.close();
+        String all = SyncStandIn.scalar("SELECT group_concat(EventID) FROM (SELECT EventID FROM Tracker ORDER BY ID)");
+        if (all != null)
+            for (String id : all.split(",")) ids.add(Integer.valueOf(id));
         return ids;
     }
 

@@ -74,7 +74,7 @@ public class LocationServiceTest {
         assertInOrder(drive.events(), enumGPSEvent.TRAVEL_START, enumGPSEvent.MOVING, enumGPSEvent.TURNBYTURN,
                 enumGPSEvent.SPEEDING_START, enumGPSEvent.SPEEDING_END, enumGPSEvent.TRAVEL_STOP, enumGPSEvent.GPS_LOST);
         assertTrue(LocationService.odometerGPS > 1000);
-        String[] message = scalar("SELECT Message FROM Tracker WHERE EventID = 7").split(",");
+        String[] message = scalar("SELECT Message FROM Tracker WHERE EventID = ?", "7").split(",");
         assertEquals("42", message[0]);
         assertEquals(drive.app.GetDeviceID(), message[1]);
         assertEquals("08", message[2]);
@@ -132,7 +132,7 @@ public class LocationServiceTest {
         drive.seconds(60, 15, 90);
 
         assertInOrder(drive.events(), enumGPSEvent.TRAVEL_START, enumGPSEvent.POI_IN, enumGPSEvent.POI_OUT);
-        assertEquals("5|77", scalar("SELECT Message FROM Tracker WHERE EventID = 23").split(",")[12]);
+        assertEquals("5|77", scalar("SELECT Message FROM Tracker WHERE EventID = ?", "23").split(",")[12]);
     }
 
     @Test
@@ -265,6 +265,6 @@ public class LocationServiceTest {
         Locale.setDefault(Locale.GERMANY);
         drive.seconds(10, 0, 0);
         drive.seconds(30, 15, 90);
-        assertEquals(19, scalar("SELECT Message FROM Tracker WHERE EventID = 7").split(",", -1).length);
+        assertEquals(19, scalar("SELECT Message FROM Tracker WHERE EventID = ?", "7").split(",", -1).length);
     }
 }

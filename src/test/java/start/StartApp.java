@@ -40,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as Android does and prints what it shows:
- * mvn -q test -Dtest=StartApp [-Dchoice=Cancel] [-DreportUrl=http://127.0.0.1:8080/ -DserverIP=127.0.0.1 -DserverPort=10525 -Ds3EndPoint=http://127.0.0.1:8081]
+ * mvn -q test -Dtest=StartApp [-Dchoice=Cancel] [-DreportUrl=http://127.0.0.1:8080/ -DserverIP=127.0.0.1 -DserverPort=10525 -Ds3EndPoint=http://127.0.0.1:8081
+ *     -DgeocoderUrl=http://127.0.0.1:8080/maps/api/geocode/json -DecmWifiAddress=127.0.0.1:2323]
  * The user's part is played: the disclosure answered (Allow unless -Dchoice=Cancel), the
  * permissions granted, and the page's calls to the android JavaScript interface.
  */
@@ -159,7 +160,8 @@ public class StartApp {
 
     private static String tables(Application app) {
         android.database.Cursor c = app.openOrCreateDatabase("TSOPTCobranded", 0, null)
-                .rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT IN ('android_metadata','sqlite_sequence') ORDER BY name", null);
+                .rawQuery("SELECT name FROM sqlite_master WHERE type = ? AND name NOT IN (?, ?) ORDER BY name",
+                        new String[]{"table", "android_metadata", "sqlite_sequence"});
         StringBuilder sb = new StringBuilder();
         while (c.moveToNext()) sb.append(c.getString(0)).append(' ');
         c.close();

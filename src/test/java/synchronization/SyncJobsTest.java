@@ -1,7 +1,5 @@
 package synchronization;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -72,8 +70,8 @@ public class SyncJobsTest {
 
         standIn.startAgent();
 
-        assertEquals("Ana", scalar("SELECT FirstName FROM Users WHERE ID = 7"));
-        assertEquals("settings.SettingDownloadProcessor", scalar("SELECT AfterDownload_ClassName FROM SyncObjects WHERE TableName = 'Settings'"));
+        assertEquals("Ana", scalar("SELECT FirstName FROM Users WHERE ID = ?", "7"));
+        assertEquals("settings.SettingDownloadProcessor", scalar("SELECT AfterDownload_ClassName FROM SyncObjects WHERE TableName = ?", "Settings"));
         assertEquals(newUrl, standIn.app.coreAppInfo.GetRestUrl());
         assertEquals(10600, LocationService.Settings.ServerPort);
         assertEquals(0, standIn.device().getInt("Queued"));
@@ -104,7 +102,7 @@ public class SyncJobsTest {
         }
         assertTrue(action);
         assertTrue(exception);
-        assertEquals("1", scalar("SELECT Uploaded FROM MobileActions WHERE GUID = 'ma-1'"));
+        assertEquals("1", scalar("SELECT Uploaded FROM MobileActions WHERE GUID = ?", "ma-1"));
         assertEquals("0", scalar("SELECT COUNT(*) FROM ExceptionsLog"));
     }
 
@@ -212,8 +210,8 @@ public class SyncJobsTest {
 
         syncBinaries(agent);
 
-        assertEquals("0", scalar("SELECT ToDownload FROM Binaries WHERE GUID = 'b-1'"));
-        File local = new File(scalar("SELECT LocalPath FROM Binaries WHERE GUID = 'b-1'"));
+        assertEquals("0", scalar("SELECT ToDownload FROM Binaries WHERE GUID = ?", "b-1"));
+        File local = new File(scalar("SELECT LocalPath FROM Binaries WHERE GUID = ?", "b-1"));
         assertEquals(Registry.BINARIES_FOLDER + "b-1.jpg", local.getPath());
         assertArrayEquals(picture, Files.readAllBytes(local.toPath()));
     }
@@ -239,12 +237,12 @@ public class SyncJobsTest {
         Intent transfer = standIn.startedService(TransferService.class);
         Robolectric.buildService(TransferService.class, transfer).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 20000;
-        while (!"1".equals(scalar("SELECT Exported FROM Binaries WHERE GUID = 'p-1'")) && System.currentTimeMillis() < end) {
+        while (!"1".equals(scalar("SELECT Exported FROM Binaries WHERE GUID = ?", "p-1")) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
 
-        assertEquals("1", scalar("SELECT Exported FROM Binaries WHERE GUID = 'p-1'"));
+        assertEquals("1", scalar("SELECT Exported FROM Binaries WHERE GUID = ?", "p-1"));
         assertArrayEquals(picture, Files.readAllBytes(standIn.file(Registry.AWSRepository.bucketName() + "/Pictures/p-1.jpg").toPath()));
     }
 }

@@ -86,8 +86,18 @@ public class CommandsTest {
     }
 
     @Test
-    public void pushNotificationsArePosted() throws Exception {
+    public void pushRegistersItsTokenAndNotificationsArePosted() throws Exception {
+        // The token the app got for this install at login reaches the server
+        long end = System.currentTimeMillis() + 10000;
+        while (standIn.device().isNull("Token") && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString("GCMToken", null), standIn.device().getString("Token"));
+
+        // A message whose expiry has passed is dropped
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        deliver(new Intent().putExtra("typ", "1").putExtra("title", "Dispatch").putExtra("msg", "Load 41 is late")
+                .putExtra("exp", String.valueOf(System.currentTimeMillis() / 1000L - 60)));
+        assertNull(shadowOf(notifications).getNotification(GCMNotification.iNotificationId));
         deliver(new Intent().putExtra("typ", "1").putExtra("title", "Dispatch").putExtra("msg", "Load 42 is ready"));
         assertEquals("Load 42 is ready", shadowOf(notifications).getNotification(GCMNotification.iNotificationId).extras.getString("android.text"));
 
@@ -176,7 +186,7 @@ public class CommandsTest {
     @Test
     public void appCommandGoesToTheAppsCommandProcessor() throws Exception {
         push(10, "open-form", "a-1");
-        assertEquals("1", scalar("SELECT Processed FROM Commands WHERE CommandGUID = 'a-1'"));
+        assertEquals("1", scalar("SELECT Processed FROM Commands WHERE CommandGUID = ?", "a-1"));
     }
 
     @Test
@@ -226,7 +236,7 @@ public class CommandsTest {
         SyncStandIn.Waiter finished = standIn.waiter(SyncAgent.BROADCAST_ACTION_SYNC_FINISH);
         push(16, "", "f-1");
         finished.await();
-        assertEquals("Leo", scalar("SELECT FirstName FROM Users WHERE ID = 8"));
+        assertEquals("Leo", scalar("SELECT FirstName FROM Users WHERE ID = ?", "8"));
 
         agent.SyncFails = 3;
         agent.SyncUDPFails = 1;
@@ -250,14 +260,14 @@ public class CommandsTest {
         push(15, "", "b-2");
         Utilities.WriteLog("Test", "a binaries line", Utilities.enumLogType.CONNECTION_DATA, "SyncBinariesLog");
         push(24, "", "b-3");
-        assertEquals("1", scalar("SELECT COUNT(*) FROM Binaries WHERE Entity = 38 AND Ref1 = 'TestLog.txt'"));
-        assertEquals("1", scalar("SELECT COUNT(*) FROM Binaries WHERE Entity = 41"));
-        assertEquals("1", scalar("SELECT COUNT(*) FROM Binaries WHERE Ref1 = 'SyncBinariesLog.txt'"));
+        assertEquals("1", scalar("SELECT COUNT(*) FROM Binaries WHERE Entity = ? AND Ref1 = ?", "38", "TestLog.txt"));
+        assertEquals("1", scalar("SELECT COUNT(*) FROM Binaries WHERE Entity = ?", "41"));
+        assertEquals("1", scalar("SELECT COUNT(*) FROM Binaries WHERE Ref1 = ?", "SyncBinariesLog.txt"));
 
         // The binaries sync sends one a run, through the transfer service Android runs
         org.robolectric.android.controller.ServiceController<TransferService> transfers = null;
         long end = System.currentTimeMillis() + 30000;
-        while (!"0".equals(scalar("SELECT COUNT(*) FROM Binaries WHERE Exported = 0")) && System.currentTimeMillis() < end) {
+        while (!"0".equals(scalar("SELECT COUNT(*) FROM Binaries WHERE Exported = ?", "0")) && System.currentTimeMillis() < end) {
             while (agent.SyncBinaries() == synchronization.beSyncResult.enumSyncResult.PROCESSISRUNNING) Thread.sleep(20);
             Intent transfer;
             while ((transfer = standIn.startedService(TransferService.class)) != null) {
@@ -267,7 +277,7 @@ public class CommandsTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
-        assertEquals("0", scalar("SELECT COUNT(*) FROM Binaries WHERE Exported = 0"));
+        assertEquals("0", scalar("SELECT COUNT(*) FROM Binaries WHERE Exported = ?", "0"));
         assertEquals(3, standIn.file(Registry.AWSRepository.bucketName() + "/Files").list().length);
     }
 
