@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -328,13 +329,13 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper {
             // Exceptions log older than 8 hours
             try {
                 long time = System.currentTimeMillis() - 28800000L;
-                db.delete("ExceptionsLog", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.LocalDateToUTCString(new java.util.Date(time)) });
+                db.delete("ExceptionsLog", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.LocalDateToUTCString(new Date(time)) });
             } catch(Exception e) { e.printStackTrace(); }
 
             // Remove commands older than 7 days
             try {
                 long time = System.currentTimeMillis() - 604800000L;
-                db.delete("Commands", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.LocalDateToUTCString(new java.util.Date(time)) });
+                db.delete("Commands", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.LocalDateToUTCString(new Date(time)) });
             } catch(Exception e) { e.printStackTrace(); }
 
             // Tracker circle buffer
@@ -353,7 +354,7 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper {
             // DTC History older than 7 days
             try {
                 long time = System.currentTimeMillis() - 604800000L;
-                db.delete("DTCHistory", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.LocalDateToUTCString(new java.util.Date(time)) });
+                db.delete("DTCHistory", "Datetime(UpdatedOn) <= Datetime(?)", new String[] { DateTimeFunctions.LocalDateToUTCString(new Date(time)) });
             } catch(Exception e) { e.printStackTrace(); }
 
             // Binaries

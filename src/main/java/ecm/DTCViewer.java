@@ -23,6 +23,7 @@ import general.Registry;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -257,8 +258,8 @@ public class DTCViewer extends ActivityBase {
 			final JSONObject params = new JSONObject();
 			
 			// The dates DTCDateSelector picked, when it opened this screen
-			String fromDate = dateFormat.format(getIntent().hasExtra("fromDate") ? new java.util.Date(getIntent().getLongExtra("fromDate", 0)) : dateTimeToFilter.toDate());
-			String toDate = dateFormat.format(getIntent().hasExtra("toDate") ? new java.util.Date(getIntent().getLongExtra("toDate", 0)) : localDateTime.toDate());
+			String fromDate = dateFormat.format(getIntent().hasExtra("fromDate") ? new Date(getIntent().getLongExtra("fromDate", 0)) : dateTimeToFilter.toDate());
+			String toDate = dateFormat.format(getIntent().hasExtra("toDate") ? new Date(getIntent().getLongExtra("toDate", 0)) : localDateTime.toDate());
 			
 			params.put("fromDate", fromDate);
 			params.put("toDate", toDate);

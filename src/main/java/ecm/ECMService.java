@@ -1107,11 +1107,12 @@ public class ECMService extends Service {
     }
 
     /**
-     * On a new thread, opens a TCP socket to a fixed address and port with a 10-second read
-     * timeout, reports the connection, and passes each received line to the processor until
-     * isWifiSocketConnected is cleared. readLine removes the line ending, so the processor gets
-     * each line without it. Any exit, including a read timeout, clears the flag in finally and
-     * reports a disconnection, which sets a reconnect.
+     * On a new thread, opens a TCP socket to the reader's address (host:port, the
+     * pref_ecmWifiAddress preference, else 192.168.4.1:23) with a 10-second read timeout, reports
+     * the connection, and passes each received line to the processor until isWifiSocketConnected
+     * is cleared. readLine removes the line ending, so the processor gets each line without it.
+     * Any exit, including a read timeout, clears the flag in finally and reports a disconnection,
+     * which sets a reconnect.
      */
     private void createWIFISocket() {
         try {

@@ -521,7 +521,6 @@ public class Registry extends MultiDexApplication
                     editor.putInt("AppVersion", version);
                     editor.apply();
                 }
-
             }
         }
         catch (Exception e)

@@ -57,7 +57,6 @@ import general.daMobileActions;
 import googleMaps.GMapGeocoder;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 import log.LogPublisher;
 
@@ -1881,7 +1880,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                         + String.format("%.0f", heading).replace(",", ".") + ","
                         + (Settings_2.IgnitionStatusOn ? "1" : "0") + ","
                         + (POI == null ? "" : ((String.valueOf(POI.Entity) + "|" + String.valueOf(POI.EntityID))))
-                        + "," + String.format(Locale.US, "%.2f", odometerGPS)
+                        + "," + String.format("%.2f", odometerGPS).replace(",", ".")
                         + "," + new Utilities().GetBatteryLevel(reg) + ",[MESSAGEID],"
                         + String.format("%.0f", timeOffset) + "," + String.valueOf(SatellitesInFix);
 
@@ -1893,10 +1892,10 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 {
 
                     message += ",51," + ECMService.currentVehicleInfo.getBusStatus().toString() + ","
-                            + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getOdometer()) + "," + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getEngineCoolantTemp()) + "," + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getSpeed()) + ","
-                            + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getRpm()) + "," + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getDerivedOdometer()) + ","
-                            + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getFuelLevel()) + "," + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getTotalFuel()) + ","
-                            + String.format(Locale.US, "%.2f", ECMService.currentVehicleInfo.getEngineHours());
+                            + String.format("%.2f", ECMService.currentVehicleInfo.getOdometer()).replace(",", ".") + "," + String.format("%.2f", ECMService.currentVehicleInfo.getEngineCoolantTemp()).replace(",", ".") + "," + String.format("%.2f", ECMService.currentVehicleInfo.getSpeed()).replace(",", ".") + ","
+                            + String.format("%.2f", ECMService.currentVehicleInfo.getRpm()).replace(",", ".") + "," + String.format("%.2f", ECMService.currentVehicleInfo.getDerivedOdometer()).replace(",", ".") + ","
+                            + String.format("%.2f", ECMService.currentVehicleInfo.getFuelLevel()).replace(",", ".") + "," + String.format("%.2f", ECMService.currentVehicleInfo.getTotalFuel()).replace(",", ".") + ","
+                            + String.format("%.2f", ECMService.currentVehicleInfo.getEngineHours()).replace(",", ".");
                 }
 
                 values.put("EventID", sEventID);
