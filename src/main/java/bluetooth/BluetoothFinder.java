@@ -81,8 +81,8 @@ public class BluetoothFinder extends ActivityBase {
     private boolean connectAction = false;
 
     /**
-     * The PAN proxy handed to onServiceConnected after each setBluetoothTethering call, used as the target of the reflected
-     * connect, disconnect and getConnectionState methods.
+     * The PAN proxy handed to onServiceConnected after each setBluetoothTethering call, used as
+     * the target of the reflected connect, disconnect and getConnectionState methods.
      */
     private Object panInstance = null;
     private Method connectTetheringBLE = null, disconnectTetheringBLE = null, connectionStateTetheringBLE = null;

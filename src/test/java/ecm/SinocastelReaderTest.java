@@ -75,7 +75,7 @@ public class SinocastelReaderTest {
 
         // A field that doesn't parse, and a reply that isn't a QI reply, leave the vehicle as it was
         reply(gatt, notify, "$$0,QI,02,A09,--,A05,90,*");
-        reply(gatt, notify, "$$0,PIDT,0C,0D,*");
+        reply(gatt, notify, "$$0,PIDT,01,A09,100,*");
         reply(gatt, notify, "$$0,QI,01,A06,3.0,*");
         Reader.waitFor("the last reply is read", () -> ECMService.currentVehicleInfo.getEngineCapacity() == 3.0);
         assertEquals(250123400 / 1609.344, ECMService.currentVehicleInfo.getOdometer(), 0.01);

@@ -37,12 +37,12 @@ import synchronization.SyncAgent;
 import synchronization.SyncStandIn;
 
 import static org.junit.Assert.assertEquals;
-import static synchronization.SyncStandIn.scalar;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static synchronization.SyncStandIn.scalar;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
