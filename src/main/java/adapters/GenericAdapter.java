@@ -151,9 +151,11 @@ public abstract class GenericAdapter extends ArrayAdapter<Object> {
 	
 	public void RemoveData(int position){
 
-		this.remove(this.getItem(position));
-		this.filtered.remove(position);
-		this.items.remove(position);
+		Object item = this.getItem(position);
+		this.remove(item);
+		if(position < this.filtered.size() && this.filtered.get(position) == item)
+			this.filtered.remove(position);
+		this.items.remove(item);
 		
 		this.notifyDataSetChanged();
 	}

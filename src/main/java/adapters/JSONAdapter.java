@@ -31,8 +31,9 @@ public abstract class JSONAdapter extends BaseAdapter{
         super();
         this.context = context;
         this.listViewItem = listViewItem;
-        this.filtered = this.items;
+        this.dropDownView = listViewItem;
         this.items = values;
+        this.filtered = this.items;
         this.filter = new CustomFilter();
         this.filterTextWatcher = new TextWatcher() {
 			
@@ -93,7 +94,8 @@ public abstract class JSONAdapter extends BaseAdapter{
 		}
 
 		for(int i = 0; i < values.length(); i++){
-			this.filtered.put(values.get(i));
+			if(this.filtered != this.items)
+				this.filtered.put(values.get(i));
 			this.items.put(values.get(i));
 		}
 
@@ -152,7 +154,8 @@ public abstract class JSONAdapter extends BaseAdapter{
 	
 	public void AddData(JSONObject value){
 
-		this.filtered.put(value);
+		if(this.filtered != this.items)
+			this.filtered.put(value);
 		this.items.put(value);
 
 		this.notifyDataSetChanged();

@@ -60,7 +60,8 @@ public class CustomDialog {
                             FragmentManager fragmentManager = Registry.contextActivity.getSupportFragmentManager();
                             if (fragmentManager != null) {
                                 Fragment prev = fragmentManager.findFragmentByTag(key);
-                                if (prev == null) {
+                                // One dismissed under others is kept by its back stack entry, not shown
+                                if (prev == null || !prev.isAdded()) {
                                     CustomDialogFragment listDialog = CustomDialogFragment.newInstance();
                                     listDialog.layoutControl = layoutControl;
                                     listDialog.style_2 = style;
@@ -68,7 +69,7 @@ public class CustomDialog {
                                     listDialog.cancelable = cancelable;
                                     FragmentTransaction ft = fragmentManager.beginTransaction();
                                     ft.add(listDialog, key);
-                                    ft.addToBackStack(null);
+                                    ft.addToBackStack(key);
                                     ft.commitAllowingStateLoss();
                                 }
                             }
@@ -117,8 +118,9 @@ public class CustomDialog {
                                             ft.remove(fragment);
                                             ft.commitAllowingStateLoss();
                                         }
-                                        if (fragmentManager.getBackStackEntryCount() > 0) {
-                                            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                        int entries = fragmentManager.getBackStackEntryCount();
+                                        if (entries > 0 && key.equals(fragmentManager.getBackStackEntryAt(entries - 1).getName())) {
+                                            fragmentManager.popBackStack();
                                         }
                                     }
                                 }

@@ -3,6 +3,8 @@ package general;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import exceptions.ExceptionManager;
+
 import gps.LocationService;
 
 import log.LogPublisher;
@@ -150,6 +152,7 @@ public class CoreAppInfo implements ICoreAppInfo {
                     
         }
         catch(Exception ex){
+            ExceptionManager.Publish(ex, getClass().getSimpleName(), "ApplySettings");
         }
     }
     //----------------------------------------------- Methos

@@ -15,7 +15,7 @@ public class DateTimeFunctions {
 
     public static Date GetUTCDateTimeAsDate()
     {
-        return StringDateToDate(GetUTCDateTimeAsString());
+        return StringUTCDateToLocalDate(GetUTCDateTimeAsString());
     }
 
     public static String GetUTCDateTimeAsString()
@@ -210,7 +210,7 @@ public class DateTimeFunctions {
         String strUID = "";
         try
         {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String date = sdf.format(new Date());
             strUID = Registry.GetInstance().GetAttributeAsString("UserID") + date;

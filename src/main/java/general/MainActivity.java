@@ -52,6 +52,7 @@ public class MainActivity extends Activity {
     private enumWebViewStatus webViewStatus = enumWebViewStatus.UNDEFINED;
     private RelativeLayout notInternetLayer;
     private PendingIntent pi_PTMain;
+    private final Handler timeoutHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,8 +182,8 @@ public class MainActivity extends Activity {
             mWebView.setWebChromeClient(new WebChromeClient(){
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    // Always grant geolocation to the web content
-                    callback.invoke(origin, true, false);
+                    // Grant geolocation to the app's own page only
+                    callback.invoke(origin, IsAppOrigin(origin), false);
                 }
             });
 
@@ -200,6 +201,13 @@ public class MainActivity extends Activity {
         } catch (Exception ex) {
             ExceptionManager.Publish(ex, getClass().getSimpleName(), "LoadControls");
         }
+    }
+
+    // Whether the url is on the app's own site: the scheme, host and port of R.string.mobile_url
+    private boolean IsAppOrigin(String url) {
+        Uri app = Uri.parse(getString(R.string.mobile_url));
+        Uri other = Uri.parse(url);
+        return app.getScheme().equals(other.getScheme()) && app.getEncodedAuthority().equals(other.getEncodedAuthority());
     }
 
     @Override
@@ -295,7 +303,12 @@ public class MainActivity extends Activity {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                 } else if (url.startsWith("http:") || url.startsWith("https:")) {
-                    view.loadUrl(url);
+                    if (IsAppOrigin(url)) {
+                        view.loadUrl(url);
+                    } else {
+                        // Other sites open in the browser, away from the android interface
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
                 }
             }catch(Exception ex){
                 ExceptionManager.Publish(ex, getClass().getSimpleName(), "shouldOverrideUrlLoading");
@@ -309,8 +322,9 @@ public class MainActivity extends Activity {
             try{
                 //Set to timeout the loaded page
                 timeout = true;
-                //Handler Time out load page
-                new Handler().postDelayed(new Runnable() {
+                //Handler Time out load page, the only one pending
+                timeoutHandler.removeCallbacksAndMessages(null);
+                timeoutHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(timeout){

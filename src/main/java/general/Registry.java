@@ -2176,11 +2176,11 @@ public class Registry extends MultiDexApplication
             AWSCredentials awsCredentials = new AWSCredentials() {
                 @Override
                 public String getAWSSecretKey() {
-                    return context.getString(R.string.aws_secret_key);
+                    return PreferenceManager.getDefaultSharedPreferences(context).getString("pref_s3SecretKey", "");
                 }
                 @Override
                 public String getAWSAccessKeyId() {
-                    return context.getString(R.string.aws_secret_id);
+                    return PreferenceManager.getDefaultSharedPreferences(context).getString("pref_s3AccessKey", "");
                 }
             };
 
@@ -2262,7 +2262,12 @@ public class Registry extends MultiDexApplication
                 } catch (Throwable e) {
                 }
                 ExceptionManager.Publish(new Exception(s.toString(), throwable),getClass().getSimpleName(),"DefaultExceptionHandler");
-            }catch (Exception ex) {}
+            }catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                if (defaultHandler != null)
+                    defaultHandler.uncaughtException(thread, throwable);
+            }
         }
     }
 

@@ -15,7 +15,7 @@ public class daGeneral {
 
 	public boolean HasPermissions(String ModuleKey, String PermissionCode, int UserID) {
 
-		boolean rs = true;
+		boolean rs = false;
 		ConnectionManager cManager = null;
 		Cursor cursor = null;
 		try {

@@ -92,16 +92,16 @@ public class LogPublisher
             if(!file.exists()) {
                 file.createNewFile();
             }
-            BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true))) {
 
-            Calendar currentDate = GregorianCalendar.getInstance();
-            String logMessage = currentDate.getTime().toLocaleString();
+                Calendar currentDate = GregorianCalendar.getInstance();
+                String logMessage = currentDate.getTime().toLocaleString();
 
-            buf.append(logMessage + "\n" + message + "\n------------------------------\n");
+                buf.append(logMessage + "\n" + message + "\n------------------------------\n");
 
-            buf.newLine();
-            buf.flush();
-            buf.close();
+                buf.newLine();
+                buf.flush();
+            }
         }
         catch (Exception e) {
             Log.e("Error - WriteDatatofile - brLogMessages", e.getMessage());

@@ -15,7 +15,13 @@ public class bePluginInfo
 	@Override
 	public boolean equals(Object o) 
 	{
-		return ((bePluginInfo)o).PackageName.equals(PackageName);
+		return o instanceof bePluginInfo && ((bePluginInfo)o).PackageName.equals(PackageName);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return PackageName.hashCode();
 	}
 	
 	@Override

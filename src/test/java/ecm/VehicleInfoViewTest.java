@@ -14,6 +14,7 @@ import dataaccess.ConnectionManager;
 import tracking.solutions.framework.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +60,13 @@ public class VehicleInfoViewTest {
         shadowOf(screen).clickMenuItem(1);
         assertEquals(DTCViewer.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPermissionThatCantBeReadIsNotGiven() throws Exception {
+        ConnectionManager cm = new ConnectionManager();
+        cm.GetConnection();
+        cm.sqliteDBInstance.execSQL("DROP TABLE ModulePermissions");
+        assertFalse(general.Registry.GetInstance().HasPermissions("ECMLOGS_ENABLE"));
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -114,5 +115,29 @@ public class MainActivityTest {
 
         JSONObject voice = new JSONObject((String) command.invoke(bridge, "VOICEASSISTANT", ""));
         assertFalse(voice.getJSONObject("data").getBoolean("vaEnabled"));
+    }
+
+    @Test
+    public void onlyTheAppsOwnSiteGetsTheInterfaceAndTheLocation() {
+        MainActivity main = startAndAllow();
+        WebView webView = main.findViewById(R.id.webView);
+        String page = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(app).clearNextStartedActivities();
+
+        // A link to another site opens in the browser; one on the app's site stays in the web view
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/news");
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/news", browser.getDataString());
+        String ownPage = app.getString(R.string.mobile_url) + "trips";
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, ownPage);
+        assertEquals(ownPage, shadowOf(webView).getLastLoadedUrl());
+
+        List<String> granted = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> { if (allow) granted.add(origin); };
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example/", callback);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.example/", callback);
+        assertEquals(List.of("https://app.example/"), granted);
     }
 }

@@ -19,6 +19,7 @@ import tts.SpeakerServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static synchronization.SyncStandIn.scalar;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +117,23 @@ public class SystemEventsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         ShadowLooper.idleMainLooper();
         assertEquals(false, app.GetAttribute("IsCharging"));
+    }
+
+    @Test
+    public void errorsAreLoggedAndAnUncaughtOneIsHandedOn() throws Exception {
+        Registry app = (Registry) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_serverPort", "none").commit();
+        app.coreAppInfo.ApplySettings();
+        assertEquals("1", scalar("SELECT count(*) FROM ExceptionsLog WHERE Method = ?", "ApplySettings"));
+
+        // The app's handler logs the error, then hands it on to the one before it, which ends the process
+        java.util.List<Throwable> handedOn = new java.util.ArrayList<>();
+        org.robolectric.util.ReflectionHelpers.setField(Thread.getDefaultUncaughtExceptionHandler(), "defaultHandler",
+                (Thread.UncaughtExceptionHandler) (thread, error) -> handedOn.add(error));
+        Thread worker = new Thread(() -> { throw new IllegalStateException("worker failed"); });
+        worker.start();
+        worker.join();
+        assertEquals("worker failed", handedOn.get(0).getMessage());
+        assertEquals("1", scalar("SELECT count(*) FROM ExceptionsLog WHERE Method = ?", "DefaultExceptionHandler"));
     }
 }

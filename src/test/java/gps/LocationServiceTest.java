@@ -194,6 +194,15 @@ public class LocationServiceTest {
         message.getDialog().findViewById(tracking.solutions.framework.R.id.btnCustom).performClick();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
 
+        // A message the app shows meanwhile goes alone
+        customcontrols.CustomDialog.ShowMessage("APP_MSG", new android.widget.TextView(screen),
+                tracking.solutions.framework.R.style.CustomDialogMessageControl, true);
+        ShadowLooper.idleMainLooper();
+        customcontrols.CustomDialog.DismissMessage("APP_MSG");
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("LOCATION_VALIDATE_MSG").isAdded());
+        assertEquals(null, screen.getSupportFragmentManager().findFragmentByTag("APP_MSG"));
+
         // Back from the settings in high accuracy, the message goes
         android.provider.Settings.Secure.putInt(drive.app.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE,
                 android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);

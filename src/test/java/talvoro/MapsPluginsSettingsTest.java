@@ -25,6 +25,7 @@ import settings.daSettings;
 import tracking.solutions.framework.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +86,14 @@ public class MapsPluginsSettingsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(market.getData(), shadowOf(screen).getNextStartedActivity().getData());
         assertEquals("net.osmand", new daSettings().GetDeviceSetting("NAVIGATION_PLUGIN").Value);
+    }
+
+    @Test
+    public void aPluginIsKnownByItsPackage() {
+        bePluginInfo chosen = new bePluginInfo(), listed = new bePluginInfo();
+        chosen.PackageName = listed.PackageName = "net.osmand";
+        assertFalse(chosen.equals(null));
+        assertFalse(chosen.equals("net.osmand"));
+        assertEquals(1, new java.util.HashSet<>(java.util.Arrays.asList(chosen, listed)).size());
     }
 }

@@ -19,6 +19,17 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void utcNowIsNowInAnyTimeZone() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Mexico_City"));
+            assertEquals(System.currentTimeMillis(), general.DateTimeFunctions.GetUTCDateTimeAsDate().getTime(), 2000);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void hexTextIsLowerCaseAndRoundTrips() {
         byte[] bytes = Utilities.hexStringToByteArray("00FF7f80");
         assertEquals("00ff7f80", Utilities.byteArrayToHexString(bytes));
