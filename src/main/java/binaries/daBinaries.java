@@ -150,6 +150,8 @@ public class daBinaries
 		}
 		finally
 		{
+			if (sqliteCursor != null)
+				sqliteCursor.close();
 			dbConnectionManager.CloseConnection();
 		}
 		

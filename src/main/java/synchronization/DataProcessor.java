@@ -166,7 +166,9 @@ public class DataProcessor {
                             }
                         }
                     }
-                    AddTxACK(id, beSyncInfo.enumACK.ACK);
+                    // A row that failed to be stored or deleted is asked for again; one kept for local changes (U:false) is done
+                    boolean failed = !tableName.equals("ServerException") && (hasResult.startsWith("E:") || hasResult.equals("D:false"));
+                    AddTxACK(id, failed ? beSyncInfo.enumACK.NAK_RETRY : beSyncInfo.enumACK.ACK);
                 }
             }
         } catch (Exception e) {
@@ -231,6 +233,7 @@ public class DataProcessor {
             }
 
         } catch (Exception e) {
+            hasResult = "E:false";
             ExceptionManager.Publish(e, this.getClass().getSimpleName(), "ProcessXmlRow");
         }
         return hasResult;

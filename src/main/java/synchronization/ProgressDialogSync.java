@@ -36,15 +36,15 @@ public class ProgressDialogSync extends Dialog implements SyncProgressCallback {
      * @return ProgressDialogSync
      */
     public static ProgressDialogSync show(final Context context, final String message) {
-        dialog = new ProgressDialogSync(context);
+        final ProgressDialogSync shown = dialog = new ProgressDialogSync(context);
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.setContentView(R.layout.progres_dialog_sync);
-                    dialog.setCancelable(false);
-                    dialog.SetMessage(message);
-                    dialog.show();
+                    shown.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    shown.setContentView(R.layout.progres_dialog_sync);
+                    shown.setCancelable(false);
+                    shown.SetMessage(message);
+                    shown.show();
                 } catch (Exception e) {
                     ExceptionManager.Publish(e,getClass().getSimpleName(), "ProgressDialogSync - Thread", false);
                 }
@@ -54,15 +54,15 @@ public class ProgressDialogSync extends Dialog implements SyncProgressCallback {
     }
 
     public static ProgressDialogSync show(final Context context, final String message, final boolean aCancelable) {
-        dialog = new ProgressDialogSync(context);
+        final ProgressDialogSync shown = dialog = new ProgressDialogSync(context);
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.setContentView(R.layout.progres_dialog_sync);
-                    dialog.setCancelable(aCancelable);
-                    dialog.SetMessage(message);
-                    dialog.show();
+                    shown.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    shown.setContentView(R.layout.progres_dialog_sync);
+                    shown.setCancelable(aCancelable);
+                    shown.SetMessage(message);
+                    shown.show();
                 } catch (Exception e) {
                     ExceptionManager.Publish(e,getClass().getSimpleName(), "ProgressDialogSync - Thread", false);
                 }

@@ -263,6 +263,8 @@ public class Updater {
 									} else {
 										downloading = false;
 									}
+									if (downloading)
+										Thread.sleep(1000);
 
 								}
 								SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance()).edit();	

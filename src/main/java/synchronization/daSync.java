@@ -28,7 +28,7 @@ public class daSync
 			cm.GetConnection();
 
 			SQLiteDatabase db = cm.sqliteDBInstance;
-			Cursor cursor = db.rawQuery("SELECT Count(1) rows FROM " + tableName + " WHERE " + whereClause, null);
+			Cursor cursor = db.rawQuery("SELECT Count(1) rows FROM " + tableName + (whereClause.equals("") ? "" : " WHERE " + whereClause), null);
 			boolean rowExists = false;
 
 			if (cursor != null && cursor.moveToNext())
@@ -51,10 +51,13 @@ public class daSync
 			{
 				if (db.insert(tableName, null, statements) >= 0)
 					result = "I:true";
+				else
+					result = "E:false";
 			}
 		}
 		catch (Exception ex)
 		{
+			result = "E:false";
 			ExceptionManager.Publish(ex, getClass().getSimpleName(), "ExecuteStatements");
 		}
 		finally

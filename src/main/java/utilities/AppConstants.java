@@ -20,6 +20,8 @@ import exceptions.ExceptionManager;
 
 import general.Registry;
 
+import java.util.Locale;
+
 public class AppConstants extends Application
 {
     public static final String PATH_GF = "/mnt/external/Res/geofiles";
@@ -50,6 +52,8 @@ public class AppConstants extends Application
 
             if(code.equals(""))
                 code = context.getResources().getConfiguration().locale.getISO3Country();
+            else
+                code = new Locale("", code).getISO3Country();
         }
         catch(Exception e)
         {

@@ -20,9 +20,8 @@ public class CircularBuffer
         Object el;
         if (!emptyq())
         {
+            el = q[(fp - qs + 1 + qMaxSize) % qMaxSize];
             qs--;
-            fp = (fp + 1) % (qMaxSize);
-            el = q[fp];
             return (el);
         }
         else
@@ -53,17 +52,17 @@ public class CircularBuffer
     {
         return qs;
     }
-    // The index is counted from the most recently inserted slot and wraps around once.
+    // Index 0 is the most recently inserted item, 1 the one before it, and so on.
     public Object get(int index)
     {
         if (qs == 0)
             return null;
 
-        int requestedIndex = fp + index;
+        int requestedIndex = fp - index;
 
-        if (requestedIndex >= qMaxSize)
+        if (requestedIndex < 0)
         {
-            requestedIndex = requestedIndex - qMaxSize;
+            requestedIndex = requestedIndex + qMaxSize;
         }
 
         return q[requestedIndex];

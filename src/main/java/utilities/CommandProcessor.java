@@ -202,7 +202,7 @@ public class CommandProcessor
 
                                         daBinaries oDABinaries = new daBinaries();
                                         beBinary oBEBinary = new beBinary();
-                                        beAddress determinedLocation = LocationService.GetInstance().GetAddress(false);
+                                        beAddress determinedLocation = LocationService.GetInstance() != null ? LocationService.GetInstance().GetAddress(false) : null;
 
                                         oBEBinary.GUID = strGUID;
                                         oBEBinary.LocalPath = Registry.BINARIES_FOLDER + strOutputName;
@@ -273,7 +273,7 @@ public class CommandProcessor
                                     break;
                                 }
 
-                                if(command.Command.equals("1") && !Registry.GetInstance().coreAppInfo.EnabledECMReader())
+                                if(command.Command.equals("1") && Registry.GetInstance().coreAppInfo.EnabledECMReader())
                                 {
                                     ECMService.GetInstance().StartService();
                                 }
@@ -646,7 +646,7 @@ public class CommandProcessor
 
                         daBinaries oDABinaries = new daBinaries();
                         beBinary oBEBinary = new beBinary();
-                        beAddress determinedLocation = LocationService.GetInstance().GetAddress(false);
+                        beAddress determinedLocation = LocationService.GetInstance() != null ? LocationService.GetInstance().GetAddress(false) : null;
 
                         oBEBinary.GUID = strGUID;
                         oBEBinary.LocalPath = Registry.BINARIES_FOLDER + strFileName;

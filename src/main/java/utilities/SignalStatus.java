@@ -127,6 +127,7 @@ public class SignalStatus extends BroadcastReceiver{
 
 		}
 		catch(Exception e){
+			showing=false; // a warning that could not be shown (no screen open) keeps none from the next
 			ExceptionManager.Publish(e, this.getClass().getSimpleName(), "onReceive");
 		}
 
@@ -180,6 +181,13 @@ public class SignalStatus extends BroadcastReceiver{
 			});
 		}
 
+		// However it goes (a button, back or a touch outside), the next warning may show
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				showing=false;
+			}
+		});
 
 		builder.show();          
 	}

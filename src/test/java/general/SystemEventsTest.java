@@ -61,6 +61,13 @@ public class SystemEventsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.message_batery_level_low), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Closed with back instead of its button, the next one warns too
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** The app on a device of this id, its permissions granted. */

@@ -66,6 +66,8 @@ public class SyncJobsTest {
         standIn.queue("SyncObjects", syncObject(2, "Settings", "GUID", "", "DOWNLOAD", "settings.SettingDownloadProcessor"));
         standIn.queue("Users", "<Users ID=\"7\"><CompanyID>3</CompanyID><FirstName>Ana</FirstName><Login>ana</Login><TimeZone>UTC</TimeZone></Users>");
         standIn.queue("Settings", "<Settings GUID=\"srv-1\"><SettingID>REPORTURL</SettingID><Value>" + newUrl + "</Value></Settings>");
+        standIn.queue("Vehicles", "<Vehicles ID=\"2\"><Plate>ABC-12</Plate></Vehicles>"); // no such table here: asked for again
+        standIn.queue("Companies", "<Companies><ID>3</ID><Name>Acme</Name></Companies>"); // a row without keys
         standIn.queue("Scripts", "<Scripts GUID=\"c-1\"><CommandTypeID>6</CommandTypeID><Command>10600</Command><CommandGUID>c-1</CommandGUID></Scripts>");
 
         standIn.startAgent();
@@ -74,7 +76,8 @@ public class SyncJobsTest {
         assertEquals("settings.SettingDownloadProcessor", scalar("SELECT AfterDownload_ClassName FROM SyncObjects WHERE TableName = ?", "Settings"));
         assertEquals(newUrl, standIn.app.coreAppInfo.GetRestUrl());
         assertEquals(10600, LocationService.Settings.ServerPort);
-        assertEquals(0, standIn.device().getInt("Queued"));
+        assertEquals("Acme", scalar("SELECT Name FROM Companies WHERE ID = ?", "3"));
+        assertEquals(1, standIn.device().getInt("Queued"));
     }
 
     @Test

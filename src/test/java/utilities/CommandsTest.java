@@ -204,6 +204,10 @@ public class CommandsTest {
         assertEquals(ECMService.enumServiceStatus.STARTED, ecm.SERVICESTATUS);
         push(11, "0", "e-2");
         assertEquals(ECMService.enumServiceStatus.STOPPED, ecm.SERVICESTATUS);
+        push(11, "1", "e-6");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        awaitStatus(ecm, ECMService.enumServiceStatus.STARTED);
+        push(11, "0", "e-7");
 
         push(23, "1", "e-3");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -255,6 +259,7 @@ public class CommandsTest {
     @Test
     public void logsAndDatabaseBecomeBinariesAndAreSent() throws Exception {
         SyncAgent agent = standIn.startAgent();
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocationService.class, "gpsAgent", null); // the tracker not running
         Utilities.WriteLog("Test", "a line of the log", Utilities.enumLogType.CONNECTION_DATA, "TestLog");
         push(14, "", "b-1");
         push(15, "", "b-2");
@@ -322,7 +327,7 @@ public class CommandsTest {
             Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(),
                     SyncStandIn.read(new java.net.URL(shadowOf(request).getUri().toString()).openStream()).getBytes("ISO-8859-1"));
         shadowOf(request).setStatus(success ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-        Thread.sleep(200);
+        Thread.sleep(1200); // the updater looks at its download once a second
         ShadowLooper.idleMainLooper();
     }
 }

@@ -30,6 +30,22 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void bufferGivesTheNewestByIndexAndDeletesTheOldest() {
+        CircularBuffer buffer = new CircularBuffer(3);
+        buffer.insert("a");
+        assertEquals("a", buffer.delete());
+        buffer.insert("b");
+        buffer.insert("c");
+        assertEquals("c", buffer.get(0));
+        assertEquals("b", buffer.get(1));
+        buffer.insert("d");
+        buffer.insert("e"); // over b
+        assertEquals("c", buffer.delete());
+        assertEquals("e", buffer.get(0));
+        assertEquals("d", buffer.get(1));
+    }
+
+    @Test
     public void hexTextIsLowerCaseAndRoundTrips() {
         byte[] bytes = Utilities.hexStringToByteArray("00FF7f80");
         assertEquals("00ff7f80", Utilities.byteArrayToHexString(bytes));
