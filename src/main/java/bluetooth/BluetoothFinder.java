@@ -567,10 +567,10 @@ public class BluetoothFinder extends ActivityBase {
                                         }, 1500);
                                         break;
                                     }
-                                } else {
-                                    // Disconnect mode clears allowConnection before calling
-                                    // disconnect, so only the first device the loop visits
-                                    // receives the call and later iterations skip.
+                                } else if (btDevice.equals(selectecDevice) || (int) connectionStateTetheringBLE.invoke(panInstance, btDevice) == 2) {
+                                    // Disconnect mode acts on the device just tried or the one the
+                                    // tethering is up with, and clears allowConnection before calling
+                                    // disconnect, so later iterations skip.
                                     lstDevices.setEnabled(true);
                                     prbSearching.setVisibility(View.GONE);
                                     allowConnection = false;

@@ -57,5 +57,6 @@ public class TtsProviderImpl extends TtsProviderFactory implements TextToSpeech.
     public void shutdown()
     {
         tts.shutdown();
+        tts = null; // the next init makes a new engine
     }
 }

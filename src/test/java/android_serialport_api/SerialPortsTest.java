@@ -136,6 +136,11 @@ public class SerialPortsTest {
         waitFor("the stop commands are written", () -> new String(Files.readAllBytes(mcu.toPath())).equals(stop));
         send(mdvr, "$RMCU5;\r\n$718<\r\n".getBytes());
         waitFor("they are written again", () -> new String(Files.readAllBytes(mcu.toPath())).equals(stop + stop));
+
+        // A new route goes to the MDVR (read back from its line) with its checksum, 0x03
+        new android_serialport_api.processors.MDVRProcessor().ChangeRoute("1234");
+        waitFor("the route frame is whole", () -> ShadowLog.getLogsForTag("SerialPort_MDVR").stream()
+                .anyMatch(log -> log.msg.contains("\u007e\u0003\u00041234\u0003\u007f")));
     }
 
     @Test

@@ -163,6 +163,8 @@ public class BluetoothFinderTest {
         ShadowTetheringPan.deviceSharesNetwork = false;
 
         BluetoothFinder finder = Robolectric.buildActivity(BluetoothFinder.class).setup().get();
+        finder.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("12:34:56:78:9A:BC", "Office phone")));
+        ShadowLooper.idleMainLooper();
         // A bonded device is tethered at once
         tap(finder, "00:11:22:33:44:55");
         assertTrue(ShadowTetheringPan.linked.contains(bonded));
@@ -171,6 +173,11 @@ public class BluetoothFinderTest {
         assertFalse(finder.isFinishing());
         assertTrue(((ListView) finder.findViewById(R.id.lstDevices)).isEnabled());
         assertEquals(finder.getString(R.string.bt_tethering_nosuccess), toastText());
+
+        // The user disconnects: the tethered device, whichever the list holds first
+        finder.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem().setTitle(finder.getString(R.string.bt_tethering_disconnect)));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowTetheringPan.linked.isEmpty());
     }
 
     private static String toastText() {

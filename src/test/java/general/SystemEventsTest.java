@@ -18,6 +18,7 @@ import tracking.solutions.framework.R;
 import tts.SpeakerServices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static synchronization.SyncStandIn.scalar;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,25 @@ public class SystemEventsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         ShadowLooper.idleMainLooper();
         assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theSpeakerSpeaksAgainAfterARestart() {
+        Robolectric.buildService(SpeakerServices.class).create().startCommand(0, 1).destroy();
+        Robolectric.buildService(SpeakerServices.class).create().startCommand(0, 1);
+        SpeakerServices.TextToSpeech("Ignition on", true);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertFalse(tts.isShutdown());
+        assertEquals("Ignition on", tts.getLastSpokenText());
+    }
+
+    @Test
+    public void mitavikReadingsWithoutTheirNodesGiveMinusOne() {
+        mitavik.hardware.MitavikHardware hardware = mitavik.hardware.MitavikHardware.getInstance();
+        assertEquals(-1, hardware.getSignatureMode());
+        assertEquals(-1, hardware.getInputState(1));
+        assertEquals(-1, hardware.GetDelayedPowerDownTime());
+        assertEquals(-1, hardware.getPowerUpIgnitionState());
     }
 
     /** The app on a device of this id, its permissions granted. */

@@ -177,6 +177,12 @@ public class MDVRProcessor implements ICoreSerialPort {
                 }
                 i = i + 2;
             }
+            if (i == array.length - 2)
+            {
+                // An odd byte left before the end slot: the checksum of an even-length frame
+                temp[idx] = array[i];
+                idx++;
+            }
             temp[idx] = 0x7F;
             result = Arrays.copyOf(temp, idx + 1);
         }catch (Exception ex){

@@ -123,7 +123,7 @@ public class LilliputController implements ICoreDeviceController
 	    		else if(timerStage == enumTimerStage.IGNOFF_SCREENOFF)
 	    		{
 	    			timerStage = enumTimerStage.IGNOFF_SHUTDOWN;
-	    			ScreenOff(true);	    			
+	    			ShutDown();
 	    		}
     		}catch(Exception e1){
 	    		ExceptionManager.Publish(e1, getClass().getSimpleName(), "mTimerRunnable.run", false);

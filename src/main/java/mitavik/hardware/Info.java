@@ -106,7 +106,7 @@ public class Info {
 		while (m.find()) {
 			String number = new StringBuilder(m.group(1)).toString();
 
-			number = number.replaceAll("p", "");
+			number = number.replaceAll("(?i)p", "");
 
 			String value = new StringBuilder(m.group(3)).toString();
 			value = value.replaceAll("(>)|(<)", "");

@@ -103,7 +103,7 @@ public final class MitavikHardware {
 			in = new BufferedReader(new InputStreamReader(p.getInputStream()),
 					7 * 8);
 			result = Integer.parseInt(in.readLine());
-		} catch (IOException e) {
+		} catch (Exception e) { // no node, no line or no number
 			e.printStackTrace();
 			result = -1;
 		}
@@ -256,7 +256,7 @@ public final class MitavikHardware {
 			else
 				result = Integer.parseInt(sInput);
 
-		} catch (IOException e) {
+		} catch (Exception e) { // no node, no line or no number
 			e.printStackTrace();
 		}
 		// Read the product name; the result does not change the pin state
@@ -274,7 +274,7 @@ public final class MitavikHardware {
 			product = in.readLine();
 
 			product.contains("A-317");
-		} catch (IOException e) {
+		} catch (Exception e) { // no node or no line
 			e.printStackTrace();
 		}
 
@@ -424,7 +424,7 @@ public final class MitavikHardware {
 					"cat /sys/module/twl_core/parameters/hold_down_time"
 							.length());
 			result = Integer.parseInt(in.readLine());
-		} catch (IOException e) {
+		} catch (Exception e) { // no node, no line or no number
 			e.printStackTrace();
 		}
 		return result;
@@ -475,7 +475,7 @@ public final class MitavikHardware {
 			else
 				result = Integer.parseInt(sInput);
 
-		} catch (IOException e) {
+		} catch (Exception e) { // no node, no line or no number
 			e.printStackTrace();
 		}
 		return result;
