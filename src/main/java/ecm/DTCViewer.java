@@ -315,7 +315,7 @@ public class DTCViewer extends ActivityBase {
 			lblDTCCount.setText(cnt + " " + getString(R.string.ecm_dtc_count));
 			
 			prbQuerying.setVisibility(View.GONE);
-			listDTC.setVisibility(View.VISIBLE);
+			listDTC.setVisibility(cnt > 0 ? View.VISIBLE : View.GONE);
 		}catch(Exception ex) {
 			ExceptionManager.Publish(ex, getClass().getSimpleName(), "loadData", false);
 			

@@ -206,6 +206,8 @@ public class ECMService extends Service {
      * of the same state speak only once.
      */
     private boolean ecmConnectionActive = false;
+    /** The teardown of the last StopService, which a later StartService waits for. */
+    private volatile Thread stopThread;
     public ECMMotionSettings motionSettings = new ECMMotionSettings();
     public ECMMalfunctionDiagnosticsUtil ecmMalfunctionDiagnosisUtil = new ECMMalfunctionDiagnosticsUtil();
     public String lastECMIDConnected = "";
@@ -264,8 +266,7 @@ public class ECMService extends Service {
                                 case BluetoothAdapter.STATE_DISCONNECTED:
                                 case BluetoothAdapter.STATE_OFF:
                                     // StopService and StartService each do their work on a new
-                                    // thread, so these two calls do not fix which one finishes
-                                    // first.
+                                    // thread; the start's thread waits for the stop's to end.
                                     if (SERVICESTATUS == enumServiceStatus.STARTED) {
                                         StopService();
                                         StartService();
@@ -433,6 +434,9 @@ public class ECMService extends Service {
                 @Override
                 public void run() {
                     try {
+                        // A stop asked for before this start finishes its teardown first
+                        Thread stopping = stopThread;
+                        if (stopping != null) stopping.join();
                         JSONObject vehicleSelected = Registry.GetInstance().GetOBDSelectedDevice();
                         // A fresh start goes back to the shortest reconnect delay.
                         reconnectionAttempts = 0;
@@ -528,7 +532,7 @@ public class ECMService extends Service {
     public void StopService() {
         try {
             SERVICESTATUS = enumServiceStatus.STOPPED;
-            new Thread() {
+            stopThread = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -581,7 +585,8 @@ public class ECMService extends Service {
                         ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "StopService.Thread");
                     }
                 }
-            }.start();
+            };
+            stopThread.start();
         } catch (Exception ex) {
             ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "StopService");
         }

@@ -290,7 +290,8 @@ public class VehicleInfo implements Serializable {
 
         try {
 
-            if (Math.abs(odometer - this.odometer) >= ECMService.odometerMalfunctionValue) {
+            // The first reading (none stored yet) is no jump
+            if (this.odometer > 0 && Math.abs(odometer - this.odometer) >= ECMService.odometerMalfunctionValue) {
 
                 Intent intent = new Intent("malfunctiondiagnostic.odometer.checkcompliance");
                 intent.putExtra("comments", Registry.GetInstance().getString(R.string.message_other_malfunction_odometer_jump));

@@ -16,13 +16,13 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = {ShadowRfcommBluetoothDevice.class})
 public class CalAmpConfigTest {
 
-    // Index 3 of the LMU's table holds parameter 3, the odometer in metres
+    // Index 2 of the LMU's table holds parameter 3, the odometer in metres
     private static String answer(String command) {
         switch (command) {
-            case "AT$APP PARAM? 279,*": return command + "\r\n279,0,19\r\n279,3,19\r\nOK\r\n";
-            case "AT$APP PARAM? 280,*": return command + "\r\n280,0,1\r\n280,3,3\r\nOK\r\n";
-            case "AT$APP PARAM? 2560,*": return command + "\r\n2560,0,15000\r\n2560,3,1609344\r\nOK\r\n";
-            case "AT$APP PARAM? 2560,3": return command + "\r\n2560,3,1609344\r\nOK\r\n";
+            case "AT$APP PARAM? 279,*": return command + "\r\n279,0,19\r\n279,2,19\r\nOK\r\n";
+            case "AT$APP PARAM? 280,*": return command + "\r\n280,0,1\r\n280,2,3\r\nOK\r\n";
+            case "AT$APP PARAM? 2560,*": return command + "\r\n2560,0,15000\r\n2560,2,1609344\r\nOK\r\n";
+            case "AT$APP PARAM? 2560,2": return command + "\r\n2560,2,1609344\r\nOK\r\n";
             case "ativ": return "ativ\r\nVIN:1FTFW1ET5DFC10312\r\nOK\r\n";
         }
         return command.startsWith("AT$APP PARAM 2560,") ? "OK\r\n" : "ERROR\r\n";
@@ -42,7 +42,7 @@ public class CalAmpConfigTest {
 
         odometer.setText("1200");
         screen.findViewById(R.id.btnApplyChange).performClick();
-        Reader.waitFor("the new odometer reaches the LMU", () -> lmu.commands.contains("AT$APP PARAM 2560,3,1931212"));
+        Reader.waitFor("the new odometer reaches the LMU", () -> lmu.commands.contains("AT$APP PARAM 2560,2,1931212"));
         assertTrue(screen.isFinishing());
     }
 }

@@ -53,6 +53,8 @@ public class CaristaReaderTest {
         assertEquals(13.8, vehicle.getBatteryVolts(), 0.001);
         assertEquals(1, vehicle.getIgnitionStatus());
 
+        Reader.waitFor("the codes reach the vehicle", () -> vehicle.getDtcSnapshot() != null);
+        assertEquals(2, vehicle.getDtcSnapshot().getDtcCodes().size());
         assertEquals("P0133,P0200", scalar("SELECT group_concat(DTCCode) FROM (SELECT DTCCode FROM DTCHistory WHERE Protocol = ? ORDER BY DTCCode)", "3"));
     }
 }

@@ -32,6 +32,7 @@ public class GenX6ConfigTest {
         ecm.genx6.ECMConfig screen = Robolectric.buildActivity(ecm.genx6.ECMConfig.class).setup().get();
         // The query goes in two pieces, the second once the first is written
         Reader.waitFor("the query is written", () -> "=513\r".equals(new String(shadowOf(gatt).getLatestWrittenBytes())));
+        assertFalse("no apply before the ELD's odometer", screen.findViewById(R.id.btnApplyChange).isEnabled());
         GenX6ReaderTest.notify(gatt, gatt.getService(RX_SERVICE_GENX2_UUID).getCharacteristic(RX_CHAR_GENX2_UUID), "513=1609.344\r\n\0\0".getBytes());
         EditText odometer = screen.findViewById(R.id.txtDerivedOdometer);
         Reader.waitFor("the odometer shows", () -> odometer.getText().toString().equals("1000.00"));

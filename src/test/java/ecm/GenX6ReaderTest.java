@@ -95,5 +95,11 @@ public class GenX6ReaderTest {
         assertEquals("GX6-0042", vehicle.getSerial());
         Reader.waitFor("the serial is saved", () -> new org.json.JSONArray(new settings.daSettings().GetDeviceSetting("OBD_DEVICES").Value)
                 .getJSONObject(0).optString("DeviceSerial").equals("GX6-0042"));
+
+        // A J1939 code: SPN 65636 (100, 0 and bit 16 in the fifth byte's top bits), FMI 1, 3 times
+        notify(gatt, reply, "J1939DTC\r\n0 0 100 0 33 3\r\n\0\0".getBytes());
+        Reader.waitFor("the code is read", () -> vehicle.getDtcSnapshot() != null);
+        assertEquals(65636, vehicle.getDtcSnapshot().getDtcCodes().get(0).spn);
+        assertEquals(1, vehicle.getDtcSnapshot().getDtcCodes().get(0).fmi);
     }
 }

@@ -14,9 +14,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,13 @@ public class SinocastelReaderTest {
         reader.start();
         BluetoothGattCharacteristic notify = connect(reader);
         BluetoothGatt gatt = shadowOf(reader.device).getBluetoothGatts().get(0);
+        List<Intent> jumps = java.util.Collections.synchronizedList(new ArrayList<>());
+        reader.app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                jumps.add(intent);
+            }
+        }, new android.content.IntentFilter(ECMService.filterOdometerMalfunction));
 
         // The first common command leaves whole, in 20-byte pieces, before any other
         String first = enumReaderType.SINOCASTEL.GetCommonCommands().get(0) + "\r\n";
@@ -72,6 +81,7 @@ public class SinocastelReaderTest {
         assertEquals(250123400 / 1609.344, ECMService.currentVehicleInfo.getOdometer(), 0.01);
         assertEquals("Diesel", ECMService.currentVehicleInfo.getFuelType());
         assertEquals(2.4, ECMService.currentVehicleInfo.getEngineCapacity(), 0.001);
+        assertTrue("the first reading is no odometer jump", jumps.isEmpty());
 
         // A field that doesn't parse, and a reply that isn't a QI reply, leave the vehicle as it was
         reply(gatt, notify, "$$0,QI,02,A09,--,A05,90,*");
@@ -80,6 +90,10 @@ public class SinocastelReaderTest {
         Reader.waitFor("the last reply is read", () -> ECMService.currentVehicleInfo.getEngineCapacity() == 3.0);
         assertEquals(250123400 / 1609.344, ECMService.currentVehicleInfo.getOdometer(), 0.01);
         assertEquals("Diesel", ECMService.currentVehicleInfo.getFuelType());
+
+        // 300 km more in one reading is a jump
+        reply(gatt, notify, "$$0,QI,01,A09,250423400,*");
+        Reader.waitFor("the jump is reported", () -> jumps.size() == 1);
     }
 
     /** What the service has written to the reader so far, as its write log tells it. */

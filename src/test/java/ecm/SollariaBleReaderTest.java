@@ -72,5 +72,11 @@ public class SollariaBleReaderTest {
                 new JSONArray(new daSettings().GetDeviceSetting("OBD_DEVICES").Value).getJSONObject(0).optString("DeviceFirmware").equals("11"));
         Reader.waitFor("the connection is broadcast", () -> !reader.connectivity.isEmpty());
         assertTrue(reader.connectivity.get(0).getBooleanExtra("connected", false));
+
+        // A packet that ends one line (77 bytes) and holds 18 of the next loses neither
+        send(gatt, "Data: 1,1FTFW1ET5DFC10312,001600,00088,12345.6,0,321.5,0,13.8,0,0,0,0,0,0,11\n"
+                + "Data: 1,1FTFW1ET5DFC10312,1700,88,12345.6,0,321.5,0,13.8,0,0,0,0,0,0,11\n");
+        Reader.waitFor("the second line is read", () -> ECMService.currentVehicleInfo.getRpm() == 1700);
+        assertEquals(1, ECMService.currentVehicleInfo.getIgnitionStatus());
     }
 }

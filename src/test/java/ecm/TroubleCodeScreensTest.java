@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +93,9 @@ public class TroubleCodeScreensTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         Reader.waitFor("the report is listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("1 " + viewer.getString(R.string.ecm_dtc_count), ((TextView) viewer.findViewById(R.id.lblDTCCount)).getText().toString());
+        // A later answer without codes hides the earlier rows
+        viewer.loadData(new JSONArray());
+        assertEquals(View.GONE, list.getVisibility());
 
         agent.isConnected = false;
         DTCViewer offline = Robolectric.buildActivity(DTCViewer.class).setup().get();

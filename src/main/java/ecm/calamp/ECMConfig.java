@@ -24,6 +24,7 @@ import exceptions.ExceptionManager;
 import general.ActivityBase;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import tracking.solutions.framework.R;
 
@@ -153,9 +154,12 @@ public class ECMConfig extends ActivityBase {
         try {
             ECMService service = ECMService.GetInstance();
 
-            int portIndex = ((ECMProcessor) service.readerInfo.ECMProcessor).initialParams.get(3);
+            // The slot that holds parameter 3, the odometer; slot 7 when none was read
+            int portIndex = -1;
+            for (Map.Entry<Integer, Integer> slot : ((ECMProcessor) service.readerInfo.ECMProcessor).initialParams.entrySet())
+                if (slot.getValue() == 3) portIndex = slot.getKey();
 
-            int port  = (portIndex == 0 ) ? 7 : portIndex;
+            int port  = (portIndex < 0 ) ? 7 : portIndex;
 
             String command = "AT$APP PARAM 2560," + port + "," + ((int)(Utilities.convertMillesToKM(Utilities.tryParseDouble(txtOdometer.getText().toString())) * 1000)) + '\r' + '\n';
             if (service.bluetoothSocket != null && service.bluetoothSocket.isConnected())
@@ -176,9 +180,11 @@ public class ECMConfig extends ActivityBase {
             if (ECMService.currentVehicleInfo.getConnectivityStatus() == VehicleInfo.enumConnectivityStatus.UP) {
                 ECMService service = ECMService.GetInstance();
 
-                int portIndex = ((ECMProcessor) service.readerInfo.ECMProcessor).initialParams.get(3);
+                int portIndex = -1;
+                for (Map.Entry<Integer, Integer> slot : ((ECMProcessor) service.readerInfo.ECMProcessor).initialParams.entrySet())
+                    if (slot.getValue() == 3) portIndex = slot.getKey();
 
-                int port  = (portIndex == 0 ) ? 7 : portIndex;
+                int port  = (portIndex < 0 ) ? 7 : portIndex;
 
                 String command = "AT$APP PARAM? 2560," + port + '\r' + '\n';
                 if (service.bluetoothSocket != null && service.bluetoothSocket.isConnected()) {

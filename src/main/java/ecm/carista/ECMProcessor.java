@@ -438,7 +438,7 @@ public class ECMProcessor extends CoreECMProcessor {
 
     private void GetDTCCodes(String buffer) {
         try {
-            VehicleInfo info = new VehicleInfo();
+            VehicleInfo info = ECMService.currentVehicleInfo;
             List<DTCCode> dtcList = new ArrayList<>();
             if (!buffer.toLowerCase().contains("no data") && !buffer.toLowerCase().contains("searching")) {
                 String cleaned = buffer.replace(">", "").replace("0:", "").replace("1:", "").replace("2:", "").replace("3:", "");
@@ -474,6 +474,7 @@ public class ECMProcessor extends CoreECMProcessor {
                 if (dtcList.size() > 0) {
                     snapshot.setDtcCodes(dtcList);
                     info.setDtcSnapshot(snapshot);
+                    vehicleHasChange = true;
                 }
             }
         } catch (Exception ex) {

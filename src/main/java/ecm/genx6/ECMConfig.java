@@ -168,8 +168,9 @@ public class ECMConfig  extends ActivityBase {
                     service.bluetoothGatt.writeCharacteristic(Characteristic);
 
                 }
-                btnApplyChange.setEnabled(true);
-                btnApplyChange.setTextColor(Color.BLACK);
+                // Apply waits for the odometer the ELD answers (setValues)
+                btnApplyChange.setEnabled(alreadyAssigned);
+                btnApplyChange.setTextColor(alreadyAssigned ? Color.BLACK : Color.LTGRAY);
                 txtWarningConfig.setVisibility(View.GONE);
             }else{
                 if(showAlertDialog){
@@ -242,6 +243,8 @@ public class ECMConfig  extends ActivityBase {
                     double distance = Utilities.convertMetersToMiles(Utilities.tryParseDouble(values[i].split("=")[1])*1000);
                     txtOdometer.setText("" + Utilities.fixPrecision(distance));
                     txtOdometer.setEnabled(true);
+                    btnApplyChange.setEnabled(true);
+                    btnApplyChange.setTextColor(Color.BLACK);
                     alreadyAssigned = true;
                     queryHandler.removeCallbacks(queryRunnable);
                     break;

@@ -1050,7 +1050,8 @@ public class ECMProcessor extends CoreECMProcessor {
                             timeCaptured = cal.getTimeInMillis();
 
                         } else {
-                            timeCaptured = fdata.getTime();
+                            // The same time zone correction as with a runtime
+                            timeCaptured = fdata.getTime() + Calendar.getInstance().getTimeZone().getOffset(fdata.getTime());
                         }
 
                     } catch (Exception ex) {
@@ -1160,7 +1161,7 @@ public class ECMProcessor extends CoreECMProcessor {
 
                     spn = Utilities.tryParseInt(vdtc[2]);
                     spn += Utilities.tryParseInt(vdtc[3]) << 8;
-                    spn += (Utilities.tryParseInt(vdtc[4]) & 0xE0) << 16;
+                    spn += (Utilities.tryParseInt(vdtc[4]) & 0xE0) << 11; // its top 3 bits are SPN bits 16-18
 
                     fmi = Utilities.tryParseInt(vdtc[4]) & 0x1F;
                     cm = Utilities.tryParseInt(vdtc[5]) & 0x80;

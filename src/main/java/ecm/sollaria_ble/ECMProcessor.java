@@ -64,7 +64,10 @@ public class ECMProcessor extends CoreECMProcessor {
             String responseFromDevice = new String(ecmService.buffer);
             if (responseFromDevice.contains("\n")) {
                 byte[] tempArray = (byte[]) ecmService.buffer.clone();
-                ecmService.buffer = null;
+                // What follows the first line starts the next record
+                int lineEnd = 0;
+                while (tempArray[lineEnd] != '\n') lineEnd++;
+                ecmService.buffer = Arrays.copyOfRange(tempArray, lineEnd + 1, tempArray.length);
                 String response = new String(tempArray);
                 ecmService.WriteLog("ProcessBuffer ASCII ", response, enumECMLogType.RAW_DATA);
                 ProcessBuffer(tempArray);

@@ -36,7 +36,7 @@ public class ECMProcessor extends CoreECMProcessor {
     }
     private VehicleInfo parseResult(String str) {// 1=ignition, 2=VIN Number,3=RPM, 4= speed, 5=odometer, 6 = fuel level,7= engine hours,8= coolant temp,9=battery volts
         VehicleInfo vehicleInfo = ECMService.currentVehicleInfo;
-        String data = str.toLowerCase().replace("data:","").trim();
+        String data = str.replaceFirst("(?i)data:","").trim();
         String[] vectData = data.split(",");
         vehicleInfo.setIgnitionStatus(Utilities.tryParseInt(vectData[0]));
         vehicleInfo.setECMVINNumber(vectData[1]);
