@@ -20,10 +20,8 @@ public class CircularBuffer
 	Object item;
 	if(!emptyq()) 
 	{ 
+	    item = q[(fp - qs + 1 + qMaxSize) % qMaxSize]; // the oldest
 	    qs = qs - 1;
-	    fp = (fp + 1) % qMaxSize;
-	     
-	    item = q[fp];
 	} 
 	else 
 	{
@@ -68,9 +66,10 @@ public class CircularBuffer
 	if ( qs == 0 )
 	    return null;
 	
-	int start = fp + index;
-	if (start>=qMaxSize)
-	    start -= qMaxSize;
+	// Index 0 is the newest item, 1 the one before it, and so on
+	int start = fp - index;
+	if (start<0)
+	    start += qMaxSize;
 	
 	return q[start];
     }

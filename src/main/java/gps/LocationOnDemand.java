@@ -215,6 +215,11 @@ public class LocationOnDemand {
 					//use the location manager in order to get the current location
 					locationOnDemandManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, Looper.getMainLooper());
 				}
+				else
+				{
+					//without the GPS, the network provider gives it
+					locationOnDemandManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, Looper.getMainLooper());
+				}
 				
 				//create a timeout timer to control the max time waiting for location
 				if (timeOut > 0)

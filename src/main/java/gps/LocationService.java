@@ -412,7 +412,13 @@ public class LocationService extends Service implements SensorEventListener, Loc
             StopTimer_Idling();
 
             if (locationManager != null)
+            {
                 locationManager.removeGpsStatusListener(this);
+                locationManager.removeUpdates(this);
+            }
+            // The accelerometer and the ignition sensor
+            if (mSensorManager != null)
+                mSensorManager.unregisterListener(this);
         }
         catch (Exception ex)
         {
@@ -513,6 +519,8 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
             if (LocationManager.GPS_PROVIDER.equals(provider))
             {
+                // A new buffer, as startGPS gives one when the GPS is on
+                locations = new CircularBuffer(LOCATION_BUFFER);
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0, this);
             }
         }

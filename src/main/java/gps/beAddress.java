@@ -45,9 +45,10 @@ public class beAddress
 			FullAddress = this.Address1.trim() + " " + this.Address2.trim();
 			FullAddress = FullAddress.trim();
 			
-			FullAddress += (FullAddress.equals("") ? "" : ", ") + this.City.trim();
-			FullAddress += (FullAddress.equals("") ? "" : ", ") + this.State.trim();
-			FullAddress += (FullAddress.equals("") ? "" : ", ") + this.PostalCode.trim();
+			// An empty part adds neither itself nor a separator
+			FullAddress += (FullAddress.equals("") || this.City.trim().equals("") ? "" : ", ") + this.City.trim();
+			FullAddress += (FullAddress.equals("") || this.State.trim().equals("") ? "" : ", ") + this.State.trim();
+			FullAddress += (FullAddress.equals("") || this.PostalCode.trim().equals("") ? "" : ", ") + this.PostalCode.trim();
 			FullAddress = FullAddress.trim().replace(", ,", "");
 		}
 		catch (Exception ex)

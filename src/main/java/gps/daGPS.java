@@ -106,6 +106,9 @@ public class daGPS {
 							if(!ok)
 								distance = poi.RealDistance;								
 						}
+						//Without a bearing the heading can't be checked: the real distance is kept until a fix has one
+						else
+							distance = poi.RealDistance;
 					}
 				
 					poi.Distance = distance; 

@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 class Drive {
 
     final Registry app;
+    boolean bearingKnown = true;
     final LocationService tracker;
     private final Sensor accelerometer;
     private final SensorManager sensors;
@@ -96,7 +97,8 @@ class Drive {
         fix.setLongitude(longitude);
         fix.setAccuracy(5);
         fix.setSpeed((float) speed);
-        fix.setBearing(bearing);
+        if (bearingKnown)
+            fix.setBearing(bearing);
         fix.setTime(org.robolectric.shadows.ShadowSystem.currentTimeMillis() + gpsClockOffset);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(gps).simulateLocation(fix);

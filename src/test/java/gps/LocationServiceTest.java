@@ -84,6 +84,17 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void fixBufferGivesTheNewestByIndexAndDeletesTheOldest() {
+        CircularBuffer fixes = new CircularBuffer(3);
+        fixes.insert("a");
+        assertEquals("a", fixes.delete());
+        fixes.insert("b");
+        fixes.insert("c");
+        assertEquals("c", fixes.get(0));
+        assertEquals("b", fixes.get(1));
+    }
+
+    @Test
     public void parkedVehicleSendsHeartbeats() throws Exception {
         drive.seconds(10, 0, 0);
         ShadowLooper.idleMainLooper(121, TimeUnit.MINUTES);
@@ -136,6 +147,26 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void aPoiWithAHeadingIsEnteredOnceTheFixHasABearing() throws Exception {
+        ContentValues poi = new ContentValues();
+        poi.put("Entity", 5);
+        poi.put("EntityID", 78);
+        poi.put("Heading", 90);
+        poi.put("Latitude", drive.latitude);
+        poi.put("Longitude", drive.longitude + 0.0040);
+        poi.put("Radius", 100);
+        ConnectionManager cm = new ConnectionManager();
+        cm.GetConnection();
+        cm.sqliteDBInstance.insert("POIs", null, poi);
+
+        drive.bearingKnown = false;
+        drive.seconds(27, 15, 90);
+        drive.bearingKnown = true;
+        drive.seconds(60, 15, 90);
+        assertInOrder(drive.events(), enumGPSEvent.POI_IN, enumGPSEvent.POI_OUT);
+    }
+
+    @Test
     public void gpsTimeFarFromTheDeviceClockIsReported() throws Exception {
         drive.gpsClockOffset = 40 * 60 * 1000;
         drive.seconds(5, 0, 0);
@@ -174,6 +205,19 @@ public class LocationServiceTest {
         ShadowLooper.idleMainLooper();
         assertInOrder(drive.events(), enumGPSEvent.GPS_PROV_DISABLED, enumGPSEvent.GPS_PROV_ENABLED);
         assertEquals(LocationService.class.getName(), shadowOf(drive.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void gpsSwitchedOnAfterAStartWithoutItFeedsTheTracker() throws Exception {
+        LocationManager gps = (LocationManager) drive.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        org.robolectric.util.ReflectionHelpers.setField(drive.tracker, "locations", null); // none yet, as a tracker started with the GPS off has it
+        drive.tracker.startGPS();
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        drive.tracker.onProviderEnabled(LocationManager.GPS_PROVIDER);
+        drive.seconds(10, 0, 0);
+        drive.seconds(30, 15, 90);
+        assertInOrder(drive.events(), enumGPSEvent.TRAVEL_START);
     }
 
     @Test
@@ -225,6 +269,19 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void aDestroyedTrackerListensNoMore() throws Exception {
+        drive.seconds(5, 15, 90);
+        LocationManager gps = (LocationManager) drive.app.getSystemService(Context.LOCATION_SERVICE);
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) drive.app.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().contains(drive.tracker));
+        assertTrue(shadowOf(sensors).hasListener(drive.tracker));
+
+        drive.tracker.onDestroy();
+        assertFalse(shadowOf(gps).getLocationUpdateListeners().contains(drive.tracker));
+        assertFalse(shadowOf(sensors).hasListener(drive.tracker));
+    }
+
+    @Test
     public void addressComesFromTheGeocoder() throws Exception {
         SyncServer server = new SyncServer(0, 0, 0, Files.createTempDirectory("geo").toFile());
         try {
@@ -236,6 +293,10 @@ public class LocationServiceTest {
             assertEquals("Ciudad de Mexico", address.City);
             assertEquals("MX", address.CountryCode);
             assertEquals("06000", address.PostalCode);
+
+            // Parts left empty leave no separator behind
+            assertEquals("Av. Juarez 10, CDMX, 06000", new beAddress("Av. Juarez 10", "", "", "CDMX", "06000", "MX", 0, 0, 0, "gps").GetFullAddress());
+            assertEquals("Av. Juarez 10, Cuauhtemoc, CDMX", new beAddress("Av. Juarez 10", "", "Cuauhtemoc", "CDMX", "", "MX", 0, 0, 0, "gps").GetFullAddress());
         } finally {
             server.stop();
         }
@@ -267,6 +328,27 @@ public class LocationServiceTest {
         drive.satellitesInFix = 8;
         drive.second(0, 0);
         assertNotNull(LocationService.currentBestLocation);
+    }
+
+    @Test
+    public void ignitionWithoutAFixOrTheGpsAsksTheNetwork() throws Exception {
+        drive.seconds(1, 0, 0);
+        LocationManager providers = (LocationManager) drive.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(providers).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(providers).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationService.currentBestLocation = null;
+
+        new VehicleInfo().setIgnitionStatus(1, 0);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        Location cell = new Location(LocationManager.NETWORK_PROVIDER);
+        cell.setLatitude(20.6597);
+        cell.setLongitude(-103.3496);
+        cell.setAccuracy(800);
+        cell.setTime(System.currentTimeMillis());
+        shadowOf(providers).simulateLocation(cell);
+        ShadowLooper.idleMainLooper();
+        assertEquals(20.6597, LocationService.currentBestLocation.getLatitude(), 0);
     }
 
     @Test
