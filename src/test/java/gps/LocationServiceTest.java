@@ -127,17 +127,22 @@ public class LocationServiceTest {
         assertInOrder(drive.events(), enumGPSEvent.IGNITION_ON, enumGPSEvent.IDLING_START);
     }
 
-    @Test
-    public void drivingThroughAPoiGivesPoiInAndOut() throws Exception {
-        ContentValues poi = new ContentValues();
+    /** This POI (its entity id, a heading if it needs one) as one of 100 m about 420 m east of the vehicle. */
+    private void poiAhead(ContentValues poi) {
         poi.put("Entity", 5);
-        poi.put("EntityID", 77);
         poi.put("Latitude", drive.latitude);
         poi.put("Longitude", drive.longitude + 0.0040);
         poi.put("Radius", 100);
         ConnectionManager cm = new ConnectionManager();
         cm.GetConnection();
         cm.sqliteDBInstance.insert("POIs", null, poi);
+    }
+
+    @Test
+    public void drivingThroughAPoiGivesPoiInAndOut() throws Exception {
+        ContentValues poi = new ContentValues();
+        poi.put("EntityID", 77);
+        poiAhead(poi);
 
         drive.seconds(60, 15, 90);
         drive.seconds(60, 15, 90);
@@ -149,15 +154,9 @@ public class LocationServiceTest {
     @Test
     public void aPoiWithAHeadingIsEnteredOnceTheFixHasABearing() throws Exception {
         ContentValues poi = new ContentValues();
-        poi.put("Entity", 5);
         poi.put("EntityID", 78);
         poi.put("Heading", 90);
-        poi.put("Latitude", drive.latitude);
-        poi.put("Longitude", drive.longitude + 0.0040);
-        poi.put("Radius", 100);
-        ConnectionManager cm = new ConnectionManager();
-        cm.GetConnection();
-        cm.sqliteDBInstance.insert("POIs", null, poi);
+        poiAhead(poi);
 
         drive.bearingKnown = false;
         drive.seconds(27, 15, 90);
