@@ -128,7 +128,7 @@ public class LocationServiceTest {
     }
 
     /** This POI (its entity id, a heading if it needs one) as one of 100 m about 420 m east of the vehicle. */
-    private void poiAhead(ContentValues poi) {
+    private void poiAhead(ContentValues poi) throws Exception {
         poi.put("Entity", 5);
         poi.put("Latitude", drive.latitude);
         poi.put("Longitude", drive.longitude + 0.0040);
