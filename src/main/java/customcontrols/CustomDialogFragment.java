@@ -46,7 +46,6 @@ public class CustomDialogFragment extends DialogFragment {
         Dialog dialog = this.getDialog();
         try {
             this.setRetainInstance(true);
-            Registry.GetInstance();
             dialog = new Dialog(Registry.contextActivity, this.style_2) {
                 @Override
                 public void onBackPressed() {

@@ -30,7 +30,7 @@ public class ConnectionManager {
 				String sDBConstructorName = registry.GetAttributeAsString("DBConstructor");    
 
 				if(!sDBConstructorName.equals("")) {
-					ICoreDB dbHelper = (ICoreDB)registry.GetModule(sDBConstructorName);
+					ICoreDB dbHelper = registry.GetModule(sDBConstructorName);
 					sqliteDBInstance = dbHelper.GetWritableDatabase();
 
 				} else throw new Exception("Please initialize DBClass (Registry.SetAttribute) as first instruction into the Main Application");
@@ -137,7 +137,7 @@ public class ConnectionManager {
             Registry registry = Registry.GetInstance();
             String sDBConstructorName = registry.GetAttributeAsString("DBConstructor");
             if(!sDBConstructorName.equals("")){
-                ICoreDB dbHelper = (ICoreDB)registry.GetModule(sDBConstructorName);
+                ICoreDB dbHelper = registry.GetModule(sDBConstructorName);
                 bResult = dbHelper.Maintenance();
             }else throw new Exception("DBConstructor was not configured in the registry");
         }catch(Exception ex) {
@@ -157,7 +157,7 @@ public class ConnectionManager {
             Registry registry = Registry.GetInstance();
             String sDBConstructorName = registry.GetAttributeAsString("DBConstructor");
             if(!sDBConstructorName.equals("")){
-                ICoreDB dbHelper = (ICoreDB)registry.GetModule(sDBConstructorName);
+                ICoreDB dbHelper = registry.GetModule(sDBConstructorName);
                 bResult = dbHelper.ExportDatabase();
             }else throw new Exception("DBConstructor was not configured in the registry");
         }catch(Exception ex) {

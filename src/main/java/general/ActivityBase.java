@@ -903,7 +903,7 @@ public class ActivityBase extends NfcReaderActivity {
         try
         {
             final LayoutInflater inflater = this.getLayoutInflater();
-            View mDialogView = (View) inflater.inflate(R.layout.layout_confirm, null);
+            View mDialogView = inflater.inflate(R.layout.layout_confirm, null);
             AlertDialog mmDalog;
             AlertDialog.Builder mmDialogBuilder =  new AlertDialog.Builder(this);
 

@@ -134,7 +134,7 @@ public class Registry extends MultiDexApplication
     {
         try
         {
-            session = new Hashtable<>(10, (float) 0.3);
+            session = new Hashtable<>(10, 0.3f);
         }
         catch (Exception e)
         {
@@ -159,7 +159,7 @@ public class Registry extends MultiDexApplication
 
             registry = this;
 
-            coreAppInfo = (CoreAppInfo)GetModule(Registry.APPLICATION_INFO_CLASS);
+            coreAppInfo = GetModule(Registry.APPLICATION_INFO_CLASS);
             ApplicationID = coreAppInfo.GetApplicationID();
             SetAttribute("ApplicationID", ApplicationID);
 
@@ -583,7 +583,7 @@ public class Registry extends MultiDexApplication
             permissionsMessage.setCancelable(false);
             permissionsMessage.setTitle(currentContext.getString(R.string.permissions_title));
             permissionsMessage.setMessage(currentContext.getString(R.string.permissions_explanation_message));
-            permissionsMessage.setPositiveButton(R.string.permissions_allow, (DialogInterface.OnClickListener) (dialog, which) ->
+            permissionsMessage.setPositiveButton(R.string.permissions_allow, (dialog, which) ->
             {
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance());
                 SharedPreferences.Editor editor = preferences.edit();
@@ -591,7 +591,7 @@ public class Registry extends MultiDexApplication
                 editor.apply();
                 InitializeApp(currentContext);
             });
-            permissionsMessage.setNegativeButton(R.string.button_cancel, (DialogInterface.OnClickListener) (dialog, which) ->
+            permissionsMessage.setNegativeButton(R.string.button_cancel, (dialog, which) ->
             {
                 ((Activity) currentContext).finish();
             });
@@ -2000,10 +2000,10 @@ public class Registry extends MultiDexApplication
                     PERMISSIONS_GRANTED = true;
                 } else if (grantResult == 1)
                 {
-                    ActivityCompat.requestPermissions((Activity) currentContext, ((List<String>) permissionsList).toArray(new String[permissionsList.size()]), REQUEST_CODE);
+                    ActivityCompat.requestPermissions((Activity) currentContext, permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE);
                 } else
                 {
-                    ActivityCompat.requestPermissions((Activity) currentContext, ((List<String>) permissionsList).toArray(new String[permissionsList.size()]), REQUEST_CODE);
+                    ActivityCompat.requestPermissions((Activity) currentContext, permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE);
                 }
             }
             else

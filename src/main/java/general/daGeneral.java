@@ -26,8 +26,6 @@ public class daGeneral {
 			StringBuilder query = new StringBuilder();
 			List<String> args = new ArrayList<>();
 
-			Registry.GetInstance();
-
 			query.append("SELECT 1 as hasPermissions, ID FROM ModulePermissions WHERE 1=1");
 
 			if (!ModuleKey.equals("")) {

@@ -20,15 +20,12 @@ public class daMobileActions {
 			SQLiteDatabase db = cManager.sqliteDBInstance;
 
 			ContentValues data = new ContentValues();
-			Registry.GetInstance();
-
 			data.put("GUID", Item.GUID);
 			data.put("AppID", Item.AppID);
 			data.put("CompanyID", Item.CompanyID);
 			data.put("UserID", Item.UserID);
 			data.put("DeviceID", Item.DeviceID);
 			data.put("ActionID", Item.ActionID);
-			data.put("JSONAction", Item.JSONAction);
 			data.put("JSONAction", Item.JSONAction);
 			data.put("UpdatedBy", Item.UserID);
 			data.put("UpdatedOn", DateManagement.UTCDateNowDB());

@@ -28,7 +28,7 @@ public class LogPublisher
 		{
 			try
 			{	
-				Registry registry = (Registry)Registry.GetInstance();
+				Registry registry = Registry.GetInstance();
 				
 				final Activity activity = (Activity) registry.GetAttribute("CurrentContext");
 				if (activity != null)

@@ -74,7 +74,7 @@ public class MapsPluginsSettings extends ActivityBase
     		SetTitle(getString(R.string.navigation_plugins),
     				R.mipmap.icon_back_option, false, true);
 	        
-	        savedNavPlugin = ((Registry) Registry.GetInstance()).GetMapPlugin();
+	        savedNavPlugin = Registry.GetInstance().GetMapPlugin();
 	        
 	        appsInstaled = GetMapsApps();
 	        apps = new ArrayList<bePluginInfo>();
@@ -84,7 +84,7 @@ public class MapsPluginsSettings extends ActivityBase
 	        LoadControls();
 	
 	
-	        ((Registry) Registry.GetInstance()).SetAttribute("PreferenceChanged", false);
+	        Registry.GetInstance().SetAttribute("PreferenceChanged", false);
 	        if(appsInstaled.size()==0)
 	        {
 	        	final bePluginInfo appBase = new bePluginInfo();
@@ -179,7 +179,7 @@ public class MapsPluginsSettings extends ActivityBase
 		    					{
 		    						if(lastSelected!=-1)
 		    						{
-				    					View parent = (View) listView.getChildAt(lastSelected);
+				    					View parent = listView.getChildAt(lastSelected);
 				    					CheckedTextView label = (CheckedTextView) parent.findViewById(R.id.tvAppName);
 				    					label.setChecked(false);
 									}
@@ -192,7 +192,7 @@ public class MapsPluginsSettings extends ActivityBase
 		    						beSetting s = new beSetting("NAVIGATION_PLUGIN", item.PackageName);
 									daSettings dasettings = new daSettings();
 									dasettings.SaveDeviceSetting(s);
-									((Registry) Registry.GetInstance()).SetAttribute("PreferenceChanged", true);
+									Registry.GetInstance().SetAttribute("PreferenceChanged", true);
 		    					}
 							}
 						}
@@ -432,7 +432,7 @@ public class MapsPluginsSettings extends ActivityBase
 		{
 			// Check if google play is installed
 			
-	        Registry registry = (Registry)Registry.GetInstance();
+	        Registry registry = Registry.GetInstance();
 	        Intent marketIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + appName));
 	        List<ResolveInfo> lstPackages=registry.getPackageManager().queryIntentActivities(marketIntent,0);  
 	        boolean found = false;
