@@ -64,7 +64,7 @@ public class CustomDialog {
                                 if (prev == null || !prev.isAdded()) {
                                     CustomDialogFragment listDialog = CustomDialogFragment.newInstance();
                                     listDialog.layoutControl = layoutControl;
-                                    listDialog.style_2 = style;
+                                    listDialog.style = style;
                                     listDialog.key = key;
                                     listDialog.cancelable = cancelable;
                                     FragmentTransaction ft = fragmentManager.beginTransaction();

@@ -15,7 +15,7 @@ import tracking.solutions.framework.R;
 public class CustomDialogFragment extends DialogFragment {
 
     public View layoutControl = null;
-    public int style_2 = R.style.CustomDialogMessageControl;
+    public int style = R.style.CustomDialogMessageControl;
     public boolean cancelable = true;
     public String key = "";
 
@@ -46,7 +46,7 @@ public class CustomDialogFragment extends DialogFragment {
         Dialog dialog = this.getDialog();
         try {
             this.setRetainInstance(true);
-            dialog = new Dialog(Registry.contextActivity, this.style_2) {
+            dialog = new Dialog(Registry.contextActivity, this.style) {
                 @Override
                 public void onBackPressed() {
                     if (cancelable) {

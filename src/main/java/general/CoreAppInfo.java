@@ -83,45 +83,45 @@ public class CoreAppInfo implements ICoreAppInfo {
             //------------------------------------------------------------------------------------------------Settings
              {
                  //Sync Settings
-                 LocationService.Settings_2.Default_Sync_Started = this.DEFAULT_SYNC_STARTED;
+                 LocationService.Settings.Default_Sync_Started = this.DEFAULT_SYNC_STARTED;
                     
                     if (SharedPreferencesManager.contains("pref_serverIP")){
-                        LocationService.Settings_2.ServerIP = SharedPreferencesManager.getString("pref_serverIP", this.DEFAULT_SERVERIP);
+                        LocationService.Settings.ServerIP = SharedPreferencesManager.getString("pref_serverIP", this.DEFAULT_SERVERIP);
                     }
                     else{
                         PreferenceEditor.putString("pref_serverIP", this.DEFAULT_SERVERIP);
-                        LocationService.Settings_2.ServerIP = this.DEFAULT_SERVERIP;
+                        LocationService.Settings.ServerIP = this.DEFAULT_SERVERIP;
                     }
                     
                     if (SharedPreferencesManager.contains("pref_serverPort")){
-                        LocationService.Settings_2.ServerPort = Integer.parseInt(SharedPreferencesManager.getString("pref_serverPort", String.valueOf(this.DEFAULT_SERVERPORT)));
+                        LocationService.Settings.ServerPort = Integer.parseInt(SharedPreferencesManager.getString("pref_serverPort", String.valueOf(this.DEFAULT_SERVERPORT)));
                     }
                     else{
                         PreferenceEditor.putString("pref_serverPort", String.valueOf(this.DEFAULT_SERVERPORT));
-                        LocationService.Settings_2.ServerPort = this.DEFAULT_SERVERPORT;
+                        LocationService.Settings.ServerPort = this.DEFAULT_SERVERPORT;
                     }
                  
                     if(SharedPreferencesManager.contains("pref_tracking_logout")){
-                        LocationService.Settings_2.TrackingOnLogout = SharedPreferencesManager.getBoolean("pref_tracking_logout", this.DEFAULT_TRACKING_ONLOGOUT);
+                        LocationService.Settings.TrackingOnLogout = SharedPreferencesManager.getBoolean("pref_tracking_logout", this.DEFAULT_TRACKING_ONLOGOUT);
                     }
                     else{
                         PreferenceEditor.putBoolean("pref_tracking_logout", this.DEFAULT_TRACKING_ONLOGOUT);
-                        LocationService.Settings_2.TrackingOnLogout = this.DEFAULT_TRACKING_ONLOGOUT;
+                        LocationService.Settings.TrackingOnLogout = this.DEFAULT_TRACKING_ONLOGOUT;
                     }
                     
                     if(SharedPreferencesManager.contains("pref_trackingSave")){
-                        LocationService.Settings_2.TrackingSave = SharedPreferencesManager.getBoolean("pref_trackingSave", this.DEFAULT_TRACKING_SAVE);
+                        LocationService.Settings.TrackingSave = SharedPreferencesManager.getBoolean("pref_trackingSave", this.DEFAULT_TRACKING_SAVE);
                     }
                     else{
                         PreferenceEditor.putBoolean("pref_trackingSave", this.DEFAULT_TRACKING_SAVE);
-                        LocationService.Settings_2.TrackingSave = this.DEFAULT_TRACKING_SAVE;
+                        LocationService.Settings.TrackingSave = this.DEFAULT_TRACKING_SAVE;
                     }    
                     
                     if(SharedPreferencesManager.contains("LoggedIn")){
-                       LocationService.Settings_2.TrackingOn = this.DEFAULT_TRACKING_STARTED;
+                       LocationService.Settings.TrackingOn = this.DEFAULT_TRACKING_STARTED;
                     }
                     else{
-                       LocationService.Settings_2.TrackingOn = LocationService.Settings_2.TrackingOnLogout;
+                       LocationService.Settings.TrackingOn = LocationService.Settings.TrackingOnLogout;
                     }
                     
                     if(SharedPreferencesManager.contains("pref_showToast")){
