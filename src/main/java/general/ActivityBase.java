@@ -854,7 +854,7 @@ public class ActivityBase extends NfcReaderActivity {
             override.fontScale = 1.0f;
             // applyOverrideConfiguration exists from API 17; on older devices the system font
             // scale stays in effect.
-            if (android.os.Build.VERSION.SDK_INT >= 17)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 applyOverrideConfiguration(override);
         } catch (Exception ex) {
         }

@@ -2097,68 +2097,68 @@ public class Registry extends MultiDexApplication
         }
     }
 
-    public void connectionType(int connType, int anInt) {
+    public void connectionType(int connType, int subType) {
 
         switch (connType) {
 
-            case 1:
+            case ConnectivityManager.TYPE_WIFI:
                 deviceInfo.connectionType = "Wifi";
                 break;
-            case 0:
-                switch (anInt) {
-                    case 0:
+            case ConnectivityManager.TYPE_MOBILE:
+                switch (subType) {
+                    case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                         break;
-                    case 7:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         deviceInfo.connectionType = "RTT";
                         break;
-                    case 4:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
                         deviceInfo.connectionType = "CDMA";
                         break;
-                    case 2:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
                         deviceInfo.connectionType = "EDGE";
                         break;
-                    case 14:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         deviceInfo.connectionType = "EHRPD";
                         break;
-                    case 5:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
                         deviceInfo.connectionType = "EVDO_0";
                         break;
-                    case 6:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         deviceInfo.connectionType = "EVDO_A";
                         break;
-                    case 12:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
                         deviceInfo.connectionType = "EVDO_B";
                         break;
-                    case 1:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
                         deviceInfo.connectionType = "GPRS";
                         break;
-                    case 8:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
                         deviceInfo.connectionType = "HSDPA";
                         break;
-                    case 10:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
                         deviceInfo.connectionType = "HSPA";
                         break;
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         deviceInfo.connectionType = "HSPAP";
                         break;
-                    case 9:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
                         deviceInfo.connectionType = "HSUPA";
                         break;
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         deviceInfo.connectionType = "IDEN";
                         break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         deviceInfo.connectionType = "LTE";
                         break;
-                    case 3:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
                         deviceInfo.connectionType = "UMTS";
                         break;
                     default:
-                        deviceInfo.connectionType = "Unknown " + String.valueOf(connType) + " " + String.valueOf(anInt);
+                        deviceInfo.connectionType = "Unknown " + String.valueOf(connType) + " " + String.valueOf(subType);
                 }
                 break;
             default:
-                deviceInfo.connectionType = "Unknown" + String.valueOf(connType) + " " + String.valueOf(anInt);
+                deviceInfo.connectionType = "Unknown" + String.valueOf(connType) + " " + String.valueOf(subType);
         }
     }
 

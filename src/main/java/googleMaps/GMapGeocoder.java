@@ -45,7 +45,7 @@ public class GMapGeocoder
 			cn.setReadTimeout(TIMEOUT_READ);
 			cn.setConnectTimeout(TIMEOUT_CONNECTION);
 			
-	        if (cn.getResponseCode() == 200) 
+	        if (cn.getResponseCode() == HttpURLConnection.HTTP_OK) 
 	        {
 	           InputStream in = new BufferedInputStream(cn.getInputStream());
 	           
