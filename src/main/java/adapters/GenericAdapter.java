@@ -208,7 +208,7 @@ public abstract class GenericAdapter extends ArrayAdapter<Object> {
             /*
              * Fill the filtered array list with basic for loop.
              */
-            if(filterString != null && filterString.toString().length() > 0){
+            if(filterString != null && filterString.length() > 0){
 
             	int count = nlist.size();
 

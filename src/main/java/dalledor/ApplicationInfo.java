@@ -25,10 +25,7 @@ public class ApplicationInfo extends CoreAppInfo
 			registry.SetAttribute("AppRestURL", registry.getApplicationContext().getString(R.string.app_restURL));
 
 			
-			int appID;
-			appID = Integer.parseInt(registry.getApplicationContext().getString(R.string.app_id));
-			
-			APPLICATIONID = appID;
+			APPLICATIONID = Integer.parseInt(registry.getApplicationContext().getString(R.string.app_id));
 			
 			DATABASE_CLASS = "dataaccess.DataBaseHelper";
 			APPLICATION_COMMAND_CLASS = "dalledor.AppCommandProcessor";

@@ -290,7 +290,6 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper {
             SQLiteDatabase database;
 
             database = this.GetWritableDatabase();
-            Environment.getExternalStorageDirectory();
             data = Environment.getDataDirectory();
             registry = Registry.GetInstance();
             deviceID = registry.GetDeviceID();

@@ -28,7 +28,6 @@ import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -164,13 +163,6 @@ public class ActivityBase extends NfcReaderActivity {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
-            int densityDpi = metrics.densityDpi;
-            float xDpi = metrics.xdpi;
-            float yDpi = metrics.ydpi;
-
             DismissKeyboard();
         }
         catch (Exception ex)
@@ -197,13 +189,12 @@ public class ActivityBase extends NfcReaderActivity {
             // The location service is checked only when core app info exists and requires it, and
             // only if a LocationService instance is available; failures are printed, not rethrown.
             if (registry.coreAppInfo != null) {
-                if (registry.coreAppInfo != null)
-                    if (registry.coreAppInfo.LocationServiceMustBeOn()) {
-                        LocationService service = LocationService.GetInstance();
-                        if (service != null) {
-                            service.ValidateLocationService();
-                        }
+                if (registry.coreAppInfo.LocationServiceMustBeOn()) {
+                    LocationService service = LocationService.GetInstance();
+                    if (service != null) {
+                        service.ValidateLocationService();
                     }
+                }
             }
         }
         catch (Exception ex)
@@ -903,18 +894,17 @@ public class ActivityBase extends NfcReaderActivity {
         try
         {
             final LayoutInflater inflater = this.getLayoutInflater();
-            View mDialogView = inflater.inflate(R.layout.layout_confirm, null);
-            AlertDialog mmDalog;
-            AlertDialog.Builder mmDialogBuilder =  new AlertDialog.Builder(this);
+            View dialogView = inflater.inflate(R.layout.layout_confirm, null);
+            AlertDialog.Builder dialogBuilder =  new AlertDialog.Builder(this);
 
-            TextView txtTitle = (TextView) mDialogView.findViewById(R.id.txtTitle);
-            TextView txtDescription = (TextView) mDialogView.findViewById(R.id.txtDescription);
-            Button btnCancel = (Button) mDialogView.findViewById(R.id.btnCancel);
-            Button btnNegative = (Button) mDialogView.findViewById(R.id.btnNegative);
-            Button btnPositive = (Button) mDialogView.findViewById(R.id.btnPositive);
+            TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtTitle);
+            TextView txtDescription = (TextView) dialogView.findViewById(R.id.txtDescription);
+            Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+            Button btnNegative = (Button) dialogView.findViewById(R.id.btnNegative);
+            Button btnPositive = (Button) dialogView.findViewById(R.id.btnPositive);
 
-            LinearLayout lyNegative = (LinearLayout) mDialogView.findViewById(R.id.lyButtonNegative);
-            LinearLayout lyPositive = (LinearLayout) mDialogView.findViewById(R.id.lyButtonPositive);
+            LinearLayout lyNegative = (LinearLayout) dialogView.findViewById(R.id.lyButtonNegative);
+            LinearLayout lyPositive = (LinearLayout) dialogView.findViewById(R.id.lyButtonPositive);
 
             // Negative and positive button rows are made visible only for non-empty text;
             // otherwise they keep the visibility set in the layout.
@@ -931,7 +921,7 @@ public class ActivityBase extends NfcReaderActivity {
             txtTitle.setText(title);
             txtDescription.setText(message);
 
-            mmDalog = mmDialogBuilder.setView(mDialogView).create();
+            final AlertDialog confirmDialog = dialogBuilder.setView(dialogView).create();
 
             // With empty cancelText, the cancel button keeps its layout text; it is wired either
             // way.
@@ -940,8 +930,6 @@ public class ActivityBase extends NfcReaderActivity {
                 btnCancel.setText(cancelText);
             }
 
-            // A final copy is needed so the anonymous click listeners can capture the dialog.
-            final AlertDialog confirmDialog = mmDalog;
             btnCancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1004,7 +992,7 @@ public class ActivityBase extends NfcReaderActivity {
                 }
             });
 
-            mmDalog.show();
+            confirmDialog.show();
         }
         catch (Exception ex)
         {

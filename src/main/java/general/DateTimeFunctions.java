@@ -20,8 +20,7 @@ public class DateTimeFunctions {
 
     public static String GetUTCDateTimeAsString()
     {
-        String DATE_FORMAT_NOW = DATEFORMAT;
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW, Locale.ROOT);
+        SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT, Locale.ROOT);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date now = new Date();
         String strDate = sdf.format(now);

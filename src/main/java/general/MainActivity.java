@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
                     intent.putExtra("Type", "CHECKCONNECTIVITY");
                     intent.putExtra("Url", url);
                     pi_PTMain = PendingIntent.getBroadcast(MainActivity.this, 500, intent, 0);
-                    AlarmManager alarmManager = (AlarmManager)MainActivity.this.getSystemService(MainActivity.this.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + 5000), pi_PTMain);
                 }
             }catch(Exception ex){
@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
                             intent.putExtra("Type", "CHECKCONNECTIVITY");
                             intent.putExtra("Url", url);
                             pi_PTMain = PendingIntent.getBroadcast(MainActivity.this, 500, intent, 0);
-                            AlarmManager alarmManager = (AlarmManager) MainActivity.this.getSystemService(MainActivity.this.ALARM_SERVICE);
+                            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             alarmManager.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + 5000), pi_PTMain);
                         }
                     }

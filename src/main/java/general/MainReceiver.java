@@ -195,10 +195,8 @@ public class MainReceiver extends BroadcastReceiver {
                                     LService.GenerateEvent(enumGPSEvent.GPS_PROV_ENABLED, LService.CurrentPOI);
 
                                 registry.StartGPSService();
-                                if (registry.coreAppInfo != null) {
-                                    if (registry.coreAppInfo != null && registry.coreAppInfo.LocationServiceMustBeOn() && LService != null) {
-                                        LService.ValidateLocationService();
-                                    }
+                                if (registry.coreAppInfo != null && registry.coreAppInfo.LocationServiceMustBeOn()) {
+                                    LService.ValidateLocationService();
                                 }
                             }
                         } else {
@@ -207,10 +205,8 @@ public class MainReceiver extends BroadcastReceiver {
                                 LService.stopGPS();
                                 LService.stopAccelerometer();
 
-                                if (registry.coreAppInfo != null) {
-                                    if (registry.coreAppInfo != null && registry.coreAppInfo.LocationServiceMustBeOn() && LService != null) {
-                                        LService.ValidateLocationService();
-                                    }
+                                if (registry.coreAppInfo != null && registry.coreAppInfo.LocationServiceMustBeOn()) {
+                                    LService.ValidateLocationService();
                                 }
                             }
                         }

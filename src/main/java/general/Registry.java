@@ -281,8 +281,8 @@ public class Registry extends MultiDexApplication
             try
             {
                 //Create temp folder
-                File tempFon = new File(TEMP_FOLDER);
-                if (!tempFon.exists()) tempFon.mkdirs();
+                File folder = new File(TEMP_FOLDER);
+                if (!folder.exists()) folder.mkdirs();
             }
             catch (Exception e)
             {
@@ -293,8 +293,8 @@ public class Registry extends MultiDexApplication
             Registry.BINARIES_FOLDER = Registry.TEMP_FOLDER + ".Binaries" + "/";
             try // Create .binaries folder
             {
-                File tempFon = new File(Registry.BINARIES_FOLDER);
-                if (!tempFon.exists()) tempFon.mkdirs();
+                File folder = new File(Registry.BINARIES_FOLDER);
+                if (!folder.exists()) folder.mkdirs();
             }
             catch (Exception e)
             {
@@ -305,8 +305,8 @@ public class Registry extends MultiDexApplication
             LOGS_FOLDER = TEMP_FOLDER + ".Logs/";
             try // Create .logs folder
             {
-                File tempFon = new File(LOGS_FOLDER);
-                if (!tempFon.exists()) tempFon.mkdirs();
+                File folder = new File(LOGS_FOLDER);
+                if (!folder.exists()) folder.mkdirs();
             }
             catch (Exception e)
             {
@@ -316,20 +316,13 @@ public class Registry extends MultiDexApplication
             //Try to open the first connection
             try
             {
-                try
-                {
-                    ConnectionManager oLocalConnectionManager = new ConnectionManager();
-                    oLocalConnectionManager.GetConnection();
-                    oLocalConnectionManager.CloseConnection();
-                }
-                catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
+                ConnectionManager oLocalConnectionManager = new ConnectionManager();
+                oLocalConnectionManager.GetConnection();
+                oLocalConnectionManager.CloseConnection();
             }
-            catch (Throwable e)
+            catch (Exception e)
             {
-                throw e;
+                e.printStackTrace();
             }
 
             if (GetDeviceID().equals("")) SetDeviceID(GetUniqueDID());
@@ -1273,11 +1266,6 @@ public class Registry extends MultiDexApplication
 
                                 uid = deviceId;
 
-                            }
-
-                            if (uid != null)
-                            {
-                                UUID.randomUUID();
                             }
                         }
                     } catch (UnsupportedEncodingException e) {

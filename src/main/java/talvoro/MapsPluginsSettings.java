@@ -163,11 +163,11 @@ public class MapsPluginsSettings extends ActivityBase
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 				{
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View pView,int arg2, long arg3) 
+					public void onItemClick(AdapterView<?> adapterView, View pView,int position, long id) 
 					{
 						try
 						{
-							bePluginInfo item = apps.get(arg2);
+							bePluginInfo item = apps.get(position);
 							
 							if(!appsInstaled.contains(item))
 							{
@@ -175,7 +175,7 @@ public class MapsPluginsSettings extends ActivityBase
 							}
 							else
 							{
-								if (lastSelected!= arg2)
+								if (lastSelected!= position)
 		    					{
 		    						if(lastSelected!=-1)
 		    						{
@@ -183,7 +183,7 @@ public class MapsPluginsSettings extends ActivityBase
 				    					CheckedTextView label = (CheckedTextView) parent.findViewById(R.id.tvAppName);
 				    					label.setChecked(false);
 									}
-		    						lastSelected=arg2;
+		    						lastSelected=position;
 		    						savedNavPlugin=enumMapPlugin.fromPackageName(item.PackageName);
 		    						
 		    						CheckedTextView label = (CheckedTextView) pView.findViewById(R.id.tvAppName);
@@ -231,8 +231,7 @@ public class MapsPluginsSettings extends ActivityBase
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
-    	int itemId_ = item.getItemId();
-    	 switch (itemId_) 
+    	 switch (item.getItemId()) 
          {
     		 case android.R.id.home:
                  this.finish();
