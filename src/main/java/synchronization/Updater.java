@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -321,7 +322,7 @@ public class Updater {
 	
 	private void Notification(){	
 		try {
-			AppConstants.PlaySound(2);					
+			AppConstants.PlaySound(RingtoneManager.TYPE_NOTIFICATION);					
 			
 			Registry oRegistry = Registry.GetInstance();
 			
@@ -366,7 +367,7 @@ public class Updater {
 			
 			ComponentName cn = null;
 
-	        if (Build.VERSION.SDK_INT < 23)     //Marshmallow
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 	        {
 	            cn = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
 	        }

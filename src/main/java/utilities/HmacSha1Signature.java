@@ -35,7 +35,7 @@ public class HmacSha1Signature
 
            final byte[] rawHmac = mac.doFinal(data.getBytes());
 
-           return Base64.encodeToString(rawHmac, 8);
+           return Base64.encodeToString(rawHmac, Base64.URL_SAFE);
         }
         catch(Exception e)
         {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class SignalStatus extends BroadcastReceiver{
 				if (showing==false)
 				{
 					showing=true;
-					AppConstants.PlaySound(2);
+					AppConstants.PlaySound(RingtoneManager.TYPE_NOTIFICATION);
 					Toast.makeText(context, R.string.message_power_disconnected,Toast.LENGTH_LONG).show();
 					SpeakerServices.TextToSpeech(context.getString(R.string.message_power_disconnected), false);
 
@@ -66,7 +67,7 @@ public class SignalStatus extends BroadcastReceiver{
 					if(showing==false)
 					{
 						showing=true;
-						AppConstants.PlaySound(2);
+						AppConstants.PlaySound(RingtoneManager.TYPE_NOTIFICATION);
 						Toast.makeText(context,R.string.message_network_signal_loss,Toast.LENGTH_LONG).show();
 						SpeakerServices.TextToSpeech(context.getString(R.string.message_network_signal_loss), false);
 						
@@ -110,7 +111,7 @@ public class SignalStatus extends BroadcastReceiver{
 				if (showing==false)
 				{
 					showing=true;
-					AppConstants.PlaySound(2);
+					AppConstants.PlaySound(RingtoneManager.TYPE_NOTIFICATION);
 					Toast.makeText(context, R.string.message_batery_level_low,Toast.LENGTH_LONG).show();
 					SpeakerServices.TextToSpeech(context.getString(R.string.message_batery_level_low), false);
 
