@@ -130,11 +130,11 @@ public class beBinary implements Serializable {
                     scaleFactor *= 2;
                 }
 
-                BitmapFactory.Options options1 = new BitmapFactory.Options();
-                options1.inSampleSize = scaleFactor;
-                options1.inDensity = 72;
-                InputStream inputStream1 = Registry.GetInstance().getContentResolver().openInputStream(uri);
-                bitmap = BitmapFactory.decodeStream(inputStream1,null,options1);
+                BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+                sampleOptions.inSampleSize = scaleFactor;
+                sampleOptions.inDensity = 72;
+                InputStream sampleStream = Registry.GetInstance().getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(sampleStream,null,sampleOptions);
             }
         } catch (Exception ex) {
             ExceptionManager.PublishThrow(ex, getClass().getSimpleName(), "GetImage");

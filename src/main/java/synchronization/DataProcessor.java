@@ -64,15 +64,15 @@ public class DataProcessor {
      */
     public boolean ProcessData(){
         boolean hasRows = false;
-        String a = "";
+        String result = "";
         try {
 
             if(this.syncInfo.SyncType == beSyncInfo.enumSyncType.XmlString){
-                a = IntegrateXMLString();
-                hasRows = Boolean.parseBoolean(a.split(":")[1]);
+                result = IntegrateXMLString();
+                hasRows = Boolean.parseBoolean(result.split(":")[1]);
             }else if(this.syncInfo.SyncType == beSyncInfo.enumSyncType.JSON){
-                a = IntegrateJSON();
-                hasRows = Boolean.parseBoolean(a.split(":")[1]);
+                result = IntegrateJSON();
+                hasRows = Boolean.parseBoolean(result.split(":")[1]);
             }
 
         } catch (Exception e) {
@@ -260,12 +260,6 @@ public class DataProcessor {
                     beCommand command = new beCommand();
 
                     Node rootDetail = nlProcessScripts.item(row);
-                    NamedNodeMap attributes = rootDetail.getAttributes();
-                    if (attributes.getLength() > 0) {
-                        if (attributes.item(0).getNodeName().equals("GUID")) {
-                            attributes.item(0).getTextContent();
-                        }
-                    }
                     NodeList nodes = rootDetail.getChildNodes();
                     for (int i = 0; i < nodes.getLength(); i++) {
                         Node a = nodes.item(i);

@@ -102,7 +102,7 @@ public class SyncAgent extends Service {
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 	
@@ -143,7 +143,7 @@ public class SyncAgent extends Service {
 			Connected();
             boolean InitialSync = false;
             Bundle mData = intent.getExtras();
-            if(!mData.isEmpty() && mData.containsKey("SyncStarted")) InitialSync = (boolean)mData.getBoolean("SyncStarted");
+            if(!mData.isEmpty() && mData.containsKey("SyncStarted")) InitialSync = mData.getBoolean("SyncStarted");
 			Registry.GetInstance().SetAttribute("SyncStarted", InitialSync);
 
         	StartService(true);
@@ -166,13 +166,13 @@ public class SyncAgent extends Service {
 					syncAgent.SyncNowInThread();
 					syncAgent.SyncBinariesInThread();
 				}
-				if(LocationService.Settings_2.TrackingSave){
+				if(LocationService.Settings.TrackingSave){
 					//Enable UDP sync service if the tracking is active
 					SYNCSTATUS_UDP = SYNCSTATUS;
 					StartService_UDP();
 				}
 			}else{	//Cancel any pending stop request
-				AlarmManager amService = (AlarmManager)this.getSystemService(this.ALARM_SERVICE);
+				AlarmManager amService = (AlarmManager)this.getSystemService(ALARM_SERVICE);
 				if(pi_StopService != null){
 					amService.cancel(pi_StopService);
 					pi_StopService = null;
@@ -216,7 +216,7 @@ public class SyncAgent extends Service {
 	 //SERVICES MANAGEMENT
     public void StartService_Data(){
 		try {
-			AlarmManager amService = (AlarmManager)this.getSystemService(this.ALARM_SERVICE);
+			AlarmManager amService = (AlarmManager)this.getSystemService(ALARM_SERVICE);
 			if(pi_StopService != null){
 				amService.cancel(pi_StopService);
 				pi_StopService = null;
@@ -230,7 +230,7 @@ public class SyncAgent extends Service {
     }
     public void StartService_UDP(){
 		try {
-			AlarmManager amService = (AlarmManager)this.getSystemService(this.ALARM_SERVICE);
+			AlarmManager amService = (AlarmManager)this.getSystemService(ALARM_SERVICE);
 			if(pi_StopService != null){
 				amService.cancel(pi_StopService);
 				pi_StopService = null;
@@ -245,7 +245,7 @@ public class SyncAgent extends Service {
     public void StopService(int timeOut, boolean sleepMode){
 		try {
 			if(timeOut > 0){
-				AlarmManager amService = (AlarmManager)this.getSystemService(this.ALARM_SERVICE);
+				AlarmManager amService = (AlarmManager)this.getSystemService(ALARM_SERVICE);
 				if(pi_StopService != null){
 					amService.cancel(pi_StopService);
 					pi_StopService = null;
@@ -268,7 +268,7 @@ public class SyncAgent extends Service {
 				SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 				if(	(!mPrefs.contains("LoggedIn")
 					|| !mPrefs.getBoolean("LoggedIn",false))
-                    && !LocationService.Settings_2.TrackingOnLogout){ //Stop the UDP service only if the tracking on logout is disabled
+                    && !LocationService.Settings.TrackingOnLogout){ //Stop the UDP service only if the tracking on logout is disabled
 					if(!sleepMode)
 						SYNCSTATUS_UDP = beSyncInfo.enumSyncStatus.STOPED;
 					StopTimer_SyncUDP();
@@ -281,7 +281,7 @@ public class SyncAgent extends Service {
     public void StartFirstTimer_Sync(){
     	try {
     		//Initialize the Sync 
-    		AlarmManager amSync = (AlarmManager)this.getSystemService(this.ALARM_SERVICE); 
+    		AlarmManager amSync = (AlarmManager)this.getSystemService(ALARM_SERVICE); 
     		if(pi_Sync != null){
 	    		amSync.cancel(pi_Sync);
 	    		pi_Sync = null;
@@ -296,7 +296,7 @@ public class SyncAgent extends Service {
     public void StartTimer_Sync(){
 		try {
 			if(!this.InitialSync || pi_Sync == null){
-	    		AlarmManager amSync = (AlarmManager)this.getSystemService(this.ALARM_SERVICE); 
+	    		AlarmManager amSync = (AlarmManager)this.getSystemService(ALARM_SERVICE); 
 	    		if(pi_Sync != null){
 		    		amSync.cancel(pi_Sync);
 		    		pi_Sync = null;
@@ -315,7 +315,7 @@ public class SyncAgent extends Service {
 
 		try {
 			if(pi_Sync!= null){
-				AlarmManager amSync = (AlarmManager)this.getSystemService(this.ALARM_SERVICE); 
+				AlarmManager amSync = (AlarmManager)this.getSystemService(ALARM_SERVICE); 
 				amSync.cancel(pi_Sync);
 				pi_Sync = null;
 			}
@@ -325,7 +325,7 @@ public class SyncAgent extends Service {
 
     public void StartTimer_SyncUDP(){
 		try {
-			AlarmManager amSyncUDP = (AlarmManager)this.getSystemService(this.ALARM_SERVICE); 
+			AlarmManager amSyncUDP = (AlarmManager)this.getSystemService(ALARM_SERVICE); 
 			if(pi_SyncUDP != null){
 				amSyncUDP.cancel(pi_SyncUDP);
 				pi_SyncUDP = null;
@@ -342,7 +342,7 @@ public class SyncAgent extends Service {
     
     public void StartTimer_SyncBinaries(){
 		try {
-			AlarmManager amSyncBinaries = (AlarmManager)this.getSystemService(this.ALARM_SERVICE);
+			AlarmManager amSyncBinaries = (AlarmManager)this.getSystemService(ALARM_SERVICE);
 			if(pi_SyncBinaries != null){
 				amSyncBinaries.cancel(pi_SyncBinaries);
 				pi_SyncBinaries = null;
@@ -362,7 +362,7 @@ public class SyncAgent extends Service {
     private void StopTimer_SyncUDP(){
 		try {
 			if(pi_SyncUDP != null){
-				AlarmManager amSync = (AlarmManager)this.getSystemService(this.ALARM_SERVICE); 
+				AlarmManager amSync = (AlarmManager)this.getSystemService(ALARM_SERVICE); 
 				amSync.cancel(pi_SyncUDP);
 				pi_SyncUDP = null;
 			}
@@ -373,7 +373,7 @@ public class SyncAgent extends Service {
     private void StopTimer_SyncBinaries(){
 		try {
 			if(pi_SyncBinaries != null){
-				AlarmManager amSync = (AlarmManager)this.getSystemService(this.ALARM_SERVICE); 
+				AlarmManager amSync = (AlarmManager)this.getSystemService(ALARM_SERVICE); 
 				amSync.cancel(pi_SyncBinaries);
 				pi_SyncBinaries = null;
 			}
@@ -601,8 +601,7 @@ public class SyncAgent extends Service {
 					JSONObject jsonData = xmlAppInfo.getJSONObject(0);
 					if (jsonData.has("ServerDate")){
 						if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-							long tmp_ServerUnixTime = jsonData.getLong("ServerDate");
-							Registry.GetInstance().SetAttribute("ServerUnixTime", tmp_ServerUnixTime);
+							Registry.GetInstance().SetAttribute("ServerUnixTime", jsonData.getLong("ServerDate"));
 							Registry.GetInstance().SetAttribute("LastSyncDateServerUnixTime", SystemClock.elapsedRealtimeNanos());
 						}
 					}
@@ -703,7 +702,7 @@ public class SyncAgent extends Service {
                             if(summary.has("I:"+syncObject.TableName)) countInsert = summary.getInt("I:"+syncObject.TableName);
                             if(summary.has("U:"+syncObject.TableName)) countUpdate = summary.getInt("U:"+syncObject.TableName);
                             //Get the module that handles the AfterDownload event
-                            ICoreSync module = (ICoreSync) reg.GetModule(syncObject.AfterDownload_ClassName);
+                            ICoreSync module = reg.GetModule(syncObject.AfterDownload_ClassName);
                             //Call the event
                             module.AfterDownload(countInsert, countUpdate, initialSync);
                         }

@@ -260,8 +260,8 @@ public class brSync {
 						String sPackedMessage;
 						int nErrorCount = 0;
 
-						InetAddress address = InetAddress.getByName(LocationService.Settings_2.ServerIP);
-						int nPort = LocationService.Settings_2.ServerPort;
+						InetAddress address = InetAddress.getByName(LocationService.Settings.ServerIP);
+						int nPort = LocationService.Settings.ServerPort;
 						byte[] oData = null;
 
 						oSocket = new DatagramSocket();
@@ -388,8 +388,6 @@ public class brSync {
 			String sFileName = binary.FileName + "." + binary.Extension;
 			String sRemoteFileName = sRemoteFolder + sFileName;
 			try {
-				new daSync();
-				SyncAgent.GetInstance();
 				File oLocalPath = new File(binary.LocalPath);
 				TransferUtility transferUtility = Registry.getTransferUtility(Registry.GetInstance().getApplicationContext());
 
@@ -599,11 +597,9 @@ public class brSync {
 
 	private boolean DownloadBinary(beBinary binary) {
 		boolean bResult = false;
-		StringBuilder obfuscatedLink = null;
 		String sRemote = "";
 		try {
-			obfuscatedLink = new StringBuilder(Registry.GetInstance().getString(R.string.resource_remote_path));
-			sRemote = obfuscatedLink.toString().replace("[ENTITY]", "BINARY").replace("[ENTITYID]", binary.GUID);
+			sRemote = Registry.GetInstance().getString(R.string.resource_remote_path).replace("[ENTITY]", "BINARY").replace("[ENTITYID]", binary.GUID);
 
 			try {
 				daSync oDaSync = new daSync();

@@ -93,8 +93,7 @@ public class CommandProcessor
                         {
                             case ACCELEROMETER:
                             {
-                                boolean oldUseAccelerometerValue=command.Command.equals("1"),
-                                        newUseAccelerometerValue=oldUseAccelerometerValue;
+                                boolean newUseAccelerometerValue=command.Command.equals("1");
                                 if(newUseAccelerometerValue!=Settings.UseAccelerometerWhenAvailable)
                                 {
                                     Settings.UseAccelerometerWhenAvailable =command.Command.equals("1");
@@ -208,7 +207,7 @@ public class CommandProcessor
                                         oBEBinary.LocalPath = Registry.BINARIES_FOLDER + strOutputName;
                                         oBEBinary.CompanyID = oRegistry.GetAttributeAsInt("CompanyID");
                                         oBEBinary.TypeID = beBinary.enumBinaryType.FILE;
-                                        oBEBinary.FileName = (strOutputName);
+                                        oBEBinary.FileName = strOutputName;
                                         oBEBinary.Extension = strExtension;
                                         oBEBinary.Entity = 38;
                                         oBEBinary.EntityGUID = strGUID;
@@ -310,19 +309,17 @@ public class CommandProcessor
                             }
                             case PUSH_NOTIFICATION:
                             {
-                                String s = command.Command;
-                                JSONObject j = new JSONObject(s);
+                                JSONObject j = new JSONObject(command.Command);
 
                                 Intent resultIntent = new Intent();
                                 resultIntent.putExtra("typ", j.getString("typ"));
                                 resultIntent.putExtra("title", j.getString("title"));
                                 resultIntent.putExtra("msg" ,  j.getString("msg"));
 
-                                Registry oRegistry2 = Registry.GetInstance();
                                 String className = GCMNotification.class.getName();
-                                ComponentName cn = new ComponentName(oRegistry2, className);
+                                ComponentName cn = new ComponentName(oRegistry, className);
 
-                                WakefulBroadcastReceiver.startWakefulService(Registry.GetInstance(), resultIntent.setComponent(cn));;
+                                WakefulBroadcastReceiver.startWakefulService(Registry.GetInstance(), resultIntent.setComponent(cn));
 
                                 break;
                             }
@@ -476,8 +473,7 @@ public class CommandProcessor
                                     oDataJSON=new JSONObject();
                                 }
                                 else{
-                                    String jsonValue=command.Command;
-                                    oDataJSON=new JSONObject(jsonValue);
+                                    oDataJSON=new JSONObject(command.Command);
                                 }
                                 command.Processed=ProcessCommand_Diag(oDataJSON,command.CommandGUID);
                                 break;
@@ -560,8 +556,7 @@ public class CommandProcessor
                                     newECMMotionValue = true;
                                 }
 
-                                SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(oRegistry);
-                                SharedPreferences.Editor editor = prefs2.edit();
+                                SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("pref_enableEcmMovingSystem", newECMMotionValue);
                                 editor.apply();
 
@@ -626,12 +621,12 @@ public class CommandProcessor
             bolResult=oConnectionManager.ExportDatabase();
             if(bolResult)
             {
-                File dx = new File(Registry.LOGS_FOLDER);
+                File logsFolder = new File(Registry.LOGS_FOLDER);
                 Registry oRegistry=Registry.GetInstance();
-                File[] listOfFiles = dx.listFiles(new FilenameFilter() {
+                File[] listOfFiles = logsFolder.listFiles(new FilenameFilter() {
                     @Override
-                    public boolean accept(File arg0, String arg1) {
-                        return arg1.toLowerCase().endsWith(".sqlite");
+                    public boolean accept(File dir, String name) {
+                        return name.toLowerCase().endsWith(".sqlite");
                     }
                 });
                 for (int i = 0; i < listOfFiles.length; i++)
@@ -652,7 +647,7 @@ public class CommandProcessor
                         oBEBinary.LocalPath = Registry.BINARIES_FOLDER + strFileName;
                         oBEBinary.CompanyID = oRegistry.GetAttributeAsInt("CompanyID");
                         oBEBinary.TypeID = beBinary.enumBinaryType.FILE;
-                        oBEBinary.FileName = (strFileName);
+                        oBEBinary.FileName = strFileName;
                         oBEBinary.Extension = strExtension;
                         oBEBinary.Entity = 41;
                         oBEBinary.EntityGUID = strGUID;
@@ -758,7 +753,6 @@ public class CommandProcessor
                     break;
                 }
                 case "ODOMETERS":{
-                    Registry oRegistry= Registry.GetInstance();
                     data=new JSONObject();
 
                     VehicleInfo oCurrentVehicleInfo=ECMService.currentVehicleInfo;

@@ -37,26 +37,26 @@ public class Encryption
 
         return str;
     }
-    private String md52(String paramString) throws Exception
+    private String md52(String value) throws Exception
     {
-        MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
+        MessageDigest digest = MessageDigest.getInstance("MD5");
 
-        byte[] arrayOfByte = localMessageDigest.digest(paramString.getBytes("UTF-16LE"));
+        byte[] hash = digest.digest(value.getBytes("UTF-16LE"));
 
-        int i = arrayOfByte.length;
-        StringBuffer localStringBuffer = new StringBuffer(i);
+        int length = hash.length;
+        StringBuffer hex = new StringBuffer(length);
 
-        for (int j = 0; j < i; j++)
+        for (int i = 0; i < length; i++)
         {
-            int k = 0xFF & arrayOfByte[j];
+            int b = 0xFF & hash[i];
 
-            if (k < 16)
-                localStringBuffer.append("0" + Integer.toHexString(k));
+            if (b < 16)
+                hex.append("0" + Integer.toHexString(b));
             else
-                localStringBuffer.append(Integer.toHexString(k));
+                hex.append(Integer.toHexString(b));
         }
 
-        return localStringBuffer.toString();
+        return hex.toString();
     }
     private String formatpwd(String PWD)
     {
@@ -86,11 +86,11 @@ public class Encryption
 
             IvParameterSpec iv = new IvParameterSpec(initialVector.getBytes());
 
-            byte [] encrypted1 = Base64.decode(StringToDecrypt, 0);
+            byte [] encrypted = Base64.decode(StringToDecrypt, Base64.DEFAULT);
 
             cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
-            byte [] original = cipher.doFinal(encrypted1);
+            byte [] original = cipher.doFinal(encrypted);
 
             return new String(original);
         }
@@ -157,17 +157,17 @@ public class Encryption
 
         return cryptoKey;
     }
-    private static String hmacSha1(String paramString1, String paramString2) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException
+    private static String hmacSha1(String data, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException
     {
         try
         {
-            SecretKeySpec localSecretKeySpec = new SecretKeySpec(paramString2.getBytes(), "HmacSHA1");
+            SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "HmacSHA1");
 
-            Mac localMac = Mac.getInstance("HmacSHA1");
+            Mac mac = Mac.getInstance("HmacSHA1");
 
-            localMac.init(localSecretKeySpec);
+            mac.init(keySpec);
 
-            return bytesToHex(localMac.doFinal(paramString1.getBytes()));
+            return bytesToHex(mac.doFinal(data.getBytes()));
         }
         catch(Exception e)
         {
@@ -176,21 +176,21 @@ public class Encryption
 
         return "";
     }
-    private static String bytesToHex(byte[] paramArrayOfByte)
+    private static String bytesToHex(byte[] bytes)
     {
         try
         {
-            char[] arrayOfChar = new char[2 * paramArrayOfByte.length];
+            char[] hexChars = new char[2 * bytes.length];
 
-            for (int i = 0; i < paramArrayOfByte.length; i++)
+            for (int i = 0; i < bytes.length; i++)
             {
-                int j = 0xFF & paramArrayOfByte[i];
-                arrayOfChar[(i * 2)] = hexArray[(j >>> 4)];
+                int b = 0xFF & bytes[i];
+                hexChars[(i * 2)] = hexArray[(b >>> 4)];
 
-                arrayOfChar[(1 + i * 2)] = hexArray[(j & 0xF)];
+                hexChars[(1 + i * 2)] = hexArray[(b & 0xF)];
             }
 
-            return new String(arrayOfChar);
+            return new String(hexChars);
         }
         catch(Exception e)
         {
