@@ -69,7 +69,7 @@ public class SerialPortService
 					// session, and the other ports still start.
 					try
 					{
-						ICoreSerialPort module = (ICoreSerialPort) registry.GetModule(serialPort.ProcessorClassName);
+						ICoreSerialPort module = registry.GetModule(serialPort.ProcessorClassName);
 						
 						serialPort.Instance = new SerialPortCom(module, serialPort.SerialDevice, serialPort.BaudRate, serialPort.Key);
 						serialPort.Instance.StartSerialPort();

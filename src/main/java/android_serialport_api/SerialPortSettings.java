@@ -24,7 +24,6 @@ import android.widget.TextView;
 import exceptions.ExceptionManager;
 
 import general.ActivityBase;
-import general.Registry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,7 +179,6 @@ public class SerialPortSettings extends ActivityBase
   		   	// The Delete item is only added when the press landed on a row.
   		   	if(info.position != -1)
   		   	{
-		  		Registry.GetInstance();
 		  		menu.setHeaderTitle(getString(R.string.contextmenu_title));
 		  		// Item id 50 must match the case in onContextItemSelected.
 		  		menu.add(Menu.NONE, 50, Menu.NONE, getString(R.string.mnu_item_delete)).setIcon(android.R.drawable.ic_menu_delete);

@@ -45,7 +45,7 @@ public class TtsProviderImpl extends TtsProviderFactory implements TextToSpeech.
             Locale locale = Locale.getDefault();
             int response = tts.isLanguageAvailable(locale);
 
-            if (response >= 0)
+            if (response >= TextToSpeech.LANG_AVAILABLE)
                 tts.setLanguage(locale);
         }
         catch(Exception e)

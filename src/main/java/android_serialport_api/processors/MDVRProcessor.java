@@ -39,11 +39,11 @@ public class MDVRProcessor implements ICoreSerialPort {
     private void SendStopCommands() {
         try {
             SerialPortCom port = SerialPortService.GetInstance().GetSerial("CP4");
-            port.mOutputStream.write(new String("CP4-M-STM8-MCU-T5081015C").getBytes());
+            port.mOutputStream.write("CP4-M-STM8-MCU-T5081015C".getBytes());
             port.mOutputStream.write(0x0D);
             port.mOutputStream.write(0x0A);
 
-            port.mOutputStream.write(new String("$570A1A73").getBytes());
+            port.mOutputStream.write("$570A1A73".getBytes());
             port.mOutputStream.write(0x0D);
             port.mOutputStream.write(0x0A);
         } catch (Exception ex) {
@@ -57,37 +57,37 @@ public class MDVRProcessor implements ICoreSerialPort {
             switch (keyCode){
                 case KeyEvent.KEYCODE_DPAD_UP:
                 {
-                    port.mOutputStream.write(new String("$3FF1044").getBytes());
+                    port.mOutputStream.write("$3FF1044".getBytes());
                     port.mOutputStream.write(0x0D);
                     port.mOutputStream.write(0x0A);
                 }
                     break;
                 case KeyEvent.KEYCODE_DPAD_DOWN: {
-                    port.mOutputStream.write(new String("$3FF1246").getBytes());
+                    port.mOutputStream.write("$3FF1246".getBytes());
                     port.mOutputStream.write(0x0D);
                     port.mOutputStream.write(0x0A);
                 }
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT: {
-                    port.mOutputStream.write(new String("$3FF1F5A").getBytes());
+                    port.mOutputStream.write("$3FF1F5A".getBytes());
                     port.mOutputStream.write(0x0D);
                     port.mOutputStream.write(0x0A);
                 }
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT: {
-                    port.mOutputStream.write(new String("$3FF1347").getBytes());
+                    port.mOutputStream.write("$3FF1347".getBytes());
                     port.mOutputStream.write(0x0D);
                     port.mOutputStream.write(0x0A);
                 }
                     break;
                 case KeyEvent.KEYCODE_MENU: {
-                    port.mOutputStream.write(new String("$3FF1145").getBytes());
+                    port.mOutputStream.write("$3FF1145".getBytes());
                     port.mOutputStream.write(0x0D);
                     port.mOutputStream.write(0x0A);
                 }
                     break;
                 case KeyEvent.KEYCODE_BACK: {
-                    port.mOutputStream.write(new String("$3FF6049").getBytes());
+                    port.mOutputStream.write("$3FF6049".getBytes());
                     port.mOutputStream.write(0x0D);
                     port.mOutputStream.write(0x0A);
                 }
@@ -123,7 +123,7 @@ public class MDVRProcessor implements ICoreSerialPort {
 
     private byte CalCheckSumExclusiveOr(byte[] array)
     {
-        Byte checkSum = 0x00;
+        byte checkSum = 0x00;
         try{
             for (int i = 1; i <= array.length - 3; i++)
             {

@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Info {
-	private static final String FILENAME_PROUCT_TYPE = "/sys/module/device/parameters/product";
+	private static final String FILENAME_PRODUCT_TYPE = "/sys/module/device/parameters/product";
 	private static final String FILENAME_MNFR_PARAMS = "/sys/module/device/parameters/mnfrparams";
 	private static final String FILENAME_UBOOT_VERSION = "/sys/module/device/parameters/ubootver";
 	private static final String FILENAME_XLDR_VERSION = "/sys/module/device/parameters/xldrver";
@@ -71,7 +71,7 @@ public class Info {
 			} else if (m.groupCount() < 4) {
 				return "Unavailable";
 			} else {
-				return (new StringBuilder(m.group(1)).toString());
+				return m.group(1);
 			}
 		} catch (IOException e) {
 			return "Unavailable";
@@ -84,7 +84,7 @@ public class Info {
 
 		// get product
 		try {
-			ret.ProductName = readLine(FILENAME_PROUCT_TYPE);
+			ret.ProductName = readLine(FILENAME_PRODUCT_TYPE);
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret.ProductName = "Unavailable";
@@ -104,11 +104,11 @@ public class Info {
 		Matcher m = p.matcher(details);
 
 		while (m.find()) {
-			String number = new StringBuilder(m.group(1)).toString();
+			String number = m.group(1);
 
 			number = number.replaceAll("(?i)p", "");
 
-			String value = new StringBuilder(m.group(3)).toString();
+			String value = m.group(3);
 			value = value.replaceAll("(>)|(<)", "");
 			int num = Integer.parseInt(number);
 
@@ -135,10 +135,10 @@ public class Info {
 		// get android build version
 
 		try {
-			Process p1 = Runtime.getRuntime().exec(
+			Process process = Runtime.getRuntime().exec(
 					"getprop ro.build.display.id");
 			BufferedReader in = new BufferedReader(new InputStreamReader(
-					p1.getInputStream()));
+					process.getInputStream()));
 			ret.AndroidBuild = in.readLine();
 
 		} catch (IOException e) {

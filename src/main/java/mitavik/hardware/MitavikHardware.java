@@ -313,7 +313,7 @@ public final class MitavikHardware {
 		case TYPE_ANALOG_INPUT3:
 		case TYPE_ANALOG_INPUT4:
 			sFile = "cat /sys/devices/platform/omap/omap_i2c.3/i2c-3/3-0049/in"
-					+ (int) (whichAnalog - 2) + "_input";
+					+ (whichAnalog - 2) + "_input";
 			break;
 		default:
 			return -1;
