@@ -19,6 +19,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -71,11 +72,11 @@ public class BluetoothFinder extends ActivityBase {
      * Device chosen from the list; onServiceConnected compares listed devices against its address,
      * upper-cased on both sides, to decide which one to connect.
      */
-    private BluetoothDevice selectecDevice;
+    private BluetoothDevice selectedDevice;
     private Handler mHandler;
 
     /**
-     * true makes the next PAN service callback connect selectecDevice, false makes it disconnect;
+     * true makes the next PAN service callback connect selectedDevice, false makes it disconnect;
      * it is set before every setBluetoothTethering call.
      */
     private boolean connectAction = false;
@@ -189,7 +190,7 @@ public class BluetoothFinder extends ActivityBase {
             lstDevices.setAdapter(adapter);
 
             prbSearching = (ProgressBar) findViewById(R.id.prbSearching);
-            prbSearching.getIndeterminateDrawable().setColorFilter(0xFF0000FF, android.graphics.PorterDuff.Mode.MULTIPLY);
+            prbSearching.getIndeterminateDrawable().setColorFilter(Color.BLUE, android.graphics.PorterDuff.Mode.MULTIPLY);
 
             if (BluetoothAdapter.getDefaultAdapter().isEnabled())
                 loadAlreadyPairedDevices();
@@ -275,7 +276,7 @@ public class BluetoothFinder extends ActivityBase {
             for (BluetoothDevice device : bondedDevices) {
                 String deviceAddress = device.getAddress();
                 if (deviceAddress.equals(selectedItem.get("DeviceId"))) {
-                    selectecDevice = device;
+                    selectedDevice = device;
                     btFound = true;
                     break;
                 }
@@ -288,7 +289,7 @@ public class BluetoothFinder extends ActivityBase {
 
             if (!btFound) {
                 BluetoothDevice targetDevice = listedBtDevices.get(selectedItem.get("DeviceId"));
-                selectecDevice = targetDevice;
+                selectedDevice = targetDevice;
                 // createBond is called by reflection and its return value is not read; the outcome
                 // arrives as ACTION_BOND_STATE_CHANGED, which calls setBluetoothTethering once
                 // bonding completes.
@@ -345,7 +346,7 @@ public class BluetoothFinder extends ActivityBase {
                         final int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
                         // Only the BONDING to BONDED transition starts tethering, so other
                         // transitions and failed bonds do nothing; the broadcast's device is not
-                        // compared with selectecDevice.
+                        // compared with selectedDevice.
                         if (state == BluetoothDevice.BOND_BONDED && prevState == BluetoothDevice.BOND_BONDING) {
                             connectAction = true;
                             setBluetoothTethering();
@@ -470,9 +471,6 @@ public class BluetoothFinder extends ActivityBase {
             if (mBtAdapter.isDiscovering())
                 mBtAdapter.cancelDiscovery();
 
-            final Class<?>[] paramBoolean = new Class<?>[1];
-            paramBoolean[0] = Boolean.TYPE;
-
             // BluetoothPan's connect, disconnect and getConnectionState are reached by reflection;
             // each takes a BluetoothDevice.
             Class<?> BluetoothPan = Class
@@ -508,7 +506,7 @@ public class BluetoothFinder extends ActivityBase {
 
     /**
      * Carries out the PAN action once the proxy service is connected, reading connectAction,
-     * selectecDevice and listedBtDevices from the activity.
+     * selectedDevice and listedBtDevices from the activity.
      */
     public class BTPanServiceListener implements BluetoothProfile.ServiceListener {
 
@@ -528,26 +526,25 @@ public class BluetoothFinder extends ActivityBase {
                 synchronized (mutex) {
 
                     // Walks every listed device, but in connect mode acts only on the one whose
-                    // address matches selectecDevice and breaks after it.
-                    for (Object objBt : listedBtDevices.values()) {
-                        BluetoothDevice btDevice = (BluetoothDevice) objBt;
+                    // address matches selectedDevice and breaks after it.
+                    for (BluetoothDevice btDevice : listedBtDevices.values()) {
 
                         try {
                             if (allowConnection) {
                                 if (connectAction) {
                                     // CONNECTING WITH BLUETOOTH DEVICE
-                                    if (selectecDevice.getAddress().toUpperCase().equals(btDevice.getAddress().toUpperCase())) {
-                                        Boolean bool = (Boolean) connectTetheringBLE.invoke(panInstance, btDevice);
+                                    if (selectedDevice.getAddress().toUpperCase().equals(btDevice.getAddress().toUpperCase())) {
+                                        connectTetheringBLE.invoke(panInstance, btDevice);
                                         // The connection state is read 1500 ms after connect; a
-                                        // state of 2 moves on to waiting for the agent, and
+                                        // connected state moves on to waiting for the agent, and
                                         // anything else switches to disconnect mode and calls
                                         // setBluetoothTethering again to undo the attempt.
                                         mHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try{
-                                                    int connectedState = (int)connectionStateTetheringBLE.invoke(panInstance, selectecDevice);
-                                                    if (connectedState == 2){
+                                                    int connectedState = (int)connectionStateTetheringBLE.invoke(panInstance, selectedDevice);
+                                                    if (connectedState == BluetoothProfile.STATE_CONNECTED){
                                                         allowConnection = false;
                                                         waitForConnection();
                                                     }
@@ -567,14 +564,14 @@ public class BluetoothFinder extends ActivityBase {
                                         }, 1500);
                                         break;
                                     }
-                                } else if (btDevice.equals(selectecDevice) || (int) connectionStateTetheringBLE.invoke(panInstance, btDevice) == 2) {
+                                } else if (btDevice.equals(selectedDevice) || (int) connectionStateTetheringBLE.invoke(panInstance, btDevice) == BluetoothProfile.STATE_CONNECTED) {
                                     // Disconnect mode acts on the device just tried or the one the
                                     // tethering is up with, and clears allowConnection before calling
                                     // disconnect, so later iterations skip.
                                     lstDevices.setEnabled(true);
                                     prbSearching.setVisibility(View.GONE);
                                     allowConnection = false;
-                                    Boolean bool1 = (Boolean) disconnectTetheringBLE.invoke(panInstance, btDevice);
+                                    disconnectTetheringBLE.invoke(panInstance, btDevice);
                                 }
                             }
                         } catch (Exception e) {
