@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import exceptions.ExceptionManager;
@@ -35,21 +36,21 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor {
 	public void onCharacteristicChanged(String type, byte[] data) {}
 	public void ExecuteCommands() {}
 	public boolean ProcessorReady() { return true; }
-	@RequiresApi(api = 18)
+	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {}
-	@RequiresApi(api = 18)
+	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void onCharacteristicRead(String type, byte[] data) {}
 	public void onVehicleChanged(){}
-	@RequiresApi(api = 18)
+	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void onCharacteristicWrite(String type, byte[] data){}
 	public void onDiscoveredPeers(WifiP2pDeviceList peers){}
 	public void onSocketConnectionChange(int id){}
 	public void setIgnitionCheck(){}
-	@RequiresApi(api = 18)
+	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 		
 	}
-	@RequiresApi(api = 18)
+	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 		PreferedUUIDs tmpPreferedUUIDs = null;
 		try {			
@@ -65,7 +66,6 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor {
 						continue;					
 					try {
 						int properties = characteristic.getProperties();
-						int prop = characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 						BluetoothGattDescriptor descr = null;
 						boolean notification = gatt.setCharacteristicNotification(characteristic, true);
 						if (!notification) {

@@ -14,7 +14,6 @@ import exceptions.ExceptionManager;
 
 import general.ActivityBase;
 import general.DateManagement;
-import general.Registry;
 
 import org.joda.time.DateTime;
 
@@ -34,7 +33,6 @@ public class DTCDateSelector extends ActivityBase {
 		
 		try {
 			setContentView(R.layout.ecm_dtc_date_selector);
-			Registry.GetInstance();
 			
 			SetTitle(getString(R.string.ecm_dtc_report_title),
 	                R.mipmap.icon_back_option, true, true);			

@@ -64,8 +64,6 @@ public class DTCViewer extends ActivityBase {
 			
 			setContentView(R.layout.ecm_dtc_viewer);
 			
-			Registry.GetInstance();
-			
 			SetTitle(getString(R.string.ecm_dtc_report_title), R.mipmap.icon_back_option, true, true);
 			
 			loadControls();

@@ -110,7 +110,6 @@ public class ECMReaderDevices extends ActivityBase {
             }
 
             setContentView(R.layout.activity_obd_connectivity_settings);
-            Registry.GetInstance();
             SetTitle(getString(R.string.obd_connectivity_settings),R.mipmap.icon_back_option,true, true);
             LoadControls();
             // Reset on entry; selectDevice and deleteDevice set it back to true once the stored
@@ -142,7 +141,7 @@ public class ECMReaderDevices extends ActivityBase {
             btnAddNew = (Button)findViewById(R.id.btnAddNew);
             btnAddNew.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Both the button and the empty-state label open the add screen with the same
                     // request code, so onActivityResult handles them the same way.
                     startActivityForResult(new Intent(ECMReaderDevices.this, ECMReaderAddDevice.class), ACTIVITY_ADD_BLUETOOTH);
@@ -154,7 +153,7 @@ public class ECMReaderDevices extends ActivityBase {
             lblGoAddNew.setOnClickListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     startActivityForResult(new Intent(ECMReaderDevices.this, ECMReaderAddDevice.class), ACTIVITY_ADD_BLUETOOTH);
                 }
             });

@@ -64,8 +64,6 @@ public class ECMUpdater extends ActivityBase
         {
             setContentView(R.layout.ecm_updater_view);
 
-            Registry.GetInstance();
-
             this.SetTitle(getString(R.string.ecm_update_title), R.mipmap.icon_back_option, true, true);
 
             loadControls();
