@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
@@ -94,10 +95,10 @@ public class ECMProcessor extends CoreECMProcessor {
     }
 
     @Override
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void onCharacteristicRead(String CharacteristicUUID, byte[] data) {
         try {
-            BluetoothGatt mBluetoothGatt = ((BluetoothGatt) ECMService.GetInstance().bluetoothGatt);
+            BluetoothGatt mBluetoothGatt = ECMService.GetInstance().bluetoothGatt;
 
             if (CharacteristicUUID.equals(RX_CHAR_BLUE_ALL_UUID.toString())){
                 currentCommandCharact = enumCharacteristic.GENERAL;
@@ -140,7 +141,7 @@ public class ECMProcessor extends CoreECMProcessor {
     }
 
     @Override
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         try {
             ECMService service = ECMService.GetInstance();
@@ -166,7 +167,7 @@ public class ECMProcessor extends CoreECMProcessor {
         }
     }
 
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void startNotificationForCharacteristic(BluetoothGatt mBluetoothGatt){
         try {
             currentCharact++;
@@ -184,7 +185,7 @@ public class ECMProcessor extends CoreECMProcessor {
         }
     }
 
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void setNotificationForCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enabled) {
         if ((gatt == null) || (gatt == null))
             return;

@@ -410,20 +410,20 @@ public class ECMProcessor extends CoreECMProcessor {
      */
     private void checkIgnitionAlarm(boolean start) {
         try {
-            Registry mainService = Registry.GetInstance();
-            AlarmManager am = (AlarmManager) mainService.getSystemService(Context.ALARM_SERVICE);
+            Registry registry = Registry.GetInstance();
+            AlarmManager am = (AlarmManager) registry.getSystemService(Context.ALARM_SERVICE);
 
             if (start) {
                 // Configuracion de la alarma para enviar el comando
-                Intent i2 = new Intent(mainService, MainReceiver.class);
-                i2.putExtra("Type", "ECM_CHECK_IGNITION");
+                Intent intent = new Intent(registry, MainReceiver.class);
+                intent.putExtra("Type", "ECM_CHECK_IGNITION");
 
                 if (pending != null) {
                     am.cancel(pending);
                     pending = null;
                 }
 
-                pending = PendingIntent.getBroadcast(mainService, enumRequestCode.ECM_CHECK_IGNITION.getValue(), i2, 0);
+                pending = PendingIntent.getBroadcast(registry, enumRequestCode.ECM_CHECK_IGNITION.getValue(), intent, 0);
                 am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 15000, pending);
             } else {
                 am.cancel(pending);
