@@ -31,7 +31,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.Button;
@@ -180,14 +179,14 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 }
 
                 boolean hasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
-                Settings_2.HasIgnition = hasIgnition;
-                if (Settings_2.HasIgnition == true)
+                Settings.HasIgnition = hasIgnition;
+                if (Settings.HasIgnition == true)
                 {
                     try
                     {
                         MitavikHardware mh = MitavikHardware.getInstance();
                         boolean ignitionEventStatus = mh.GetInputState(0) == 1; // 1 if ignition on, 0 if ignition off
-                        Settings_2.IgnitionStatusOn = ignitionEventStatus;
+                        Settings.IgnitionStatusOn = ignitionEventStatus;
                     }
                     catch (Exception ex)
                     {
@@ -196,8 +195,8 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("pref_hasIgnition", Settings_2.HasIgnition);
-                editor.putBoolean("IgnitionStatus", Settings_2.IgnitionStatusOn);
+                editor.putBoolean("pref_hasIgnition", Settings.HasIgnition);
+                editor.putBoolean("IgnitionStatus", Settings.IgnitionStatusOn);
                 editor.commit();
 
                 try
@@ -212,7 +211,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             }
             else
             {
-                Settings_2.IgnitionStatusOn = prefs.getBoolean("IgnitionStatus", false);
+                Settings.IgnitionStatusOn = prefs.getBoolean("IgnitionStatus", false);
             }
 
             broadcastIntent = new Intent(BROADCAST_ACTION);
@@ -250,7 +249,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     {
         try
         {
-            if (Settings_2.TrackingOn == true)
+            if (Settings.TrackingOn == true)
             {
                 startAccelerometer();
                 if (Temp_GpsEvent == enumGPSEvent.BOOT_COMPLETED || Temp_GpsEvent == enumGPSEvent.LOGIN)
@@ -283,7 +282,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     {
         try
         {
-            if (Settings_2.PowerSavingMode == true)
+            if (Settings.PowerSavingMode == true)
             {
                 stopGPS();
                 Registry registry = Registry.GetInstance();
@@ -305,11 +304,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
     {
         try
         {
-            if (Settings_2.IgnitionStatusOn != ignitionOn)
+            if (Settings.IgnitionStatusOn != ignitionOn)
             {
-                Settings_2.IgnitionStatusOn = ignitionOn;
-                Settings_2.IgnitionTransitionAt = eventDate == 0 ? DateManagement.UTCDateNowLong() : eventDate;
-                Settings_2.IgnitionTransitionSystemTime = System.currentTimeMillis();
+                Settings.IgnitionStatusOn = ignitionOn;
+                Settings.IgnitionTransitionAt = eventDate == 0 ? DateManagement.UTCDateNowLong() : eventDate;
+                Settings.IgnitionTransitionSystemTime = System.currentTimeMillis();
                 this.IgnitionAccumulators.UpdateAccumulators();
 
                 proximityLocation = ProximityLocation(eventDate);
@@ -454,7 +453,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 {
                     CheckAcceleration(accel);
 
-                    if (lGPSTimestamp > 0L && System.currentTimeMillis() - lGPSTimestamp > (Settings_2.GPSTimeout + Settings_2.MoveMinTime))
+                    if (lGPSTimestamp > 0L && System.currentTimeMillis() - lGPSTimestamp > (Settings.GPSTimeout + Settings.MoveMinTime))
                     {
                         stopGPS();
                     }
@@ -469,7 +468,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 boolean hasIgnition = false;
                 Registry.GetInstance().ShowToast("MH Sensor Value: " + String.valueOf((int) event.values[0]), 1);
 
-                if (Settings_2.HasIgnition)
+                if (Settings.HasIgnition)
                 {
                     MitavikHardware mh = MitavikHardware.getInstance();
                     hasIgnition = mh.GetInputState(0) == 1; // 1 if ignition on, 0 if ignition off
@@ -668,7 +667,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             }
 
             // Show notification
-            if (Settings_2.TrackingOn == true && reg.coreAppInfo.LOCATION_BACKGROUND_ON == true)
+            if (Settings.TrackingOn == true && reg.coreAppInfo.LOCATION_BACKGROUND_ON == true)
             {
                 NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 mNotification = mBuilder.build();
@@ -823,11 +822,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 {
                     CalculateOdometerGPS(false);
 
-                    if (currentBestLocation.getSpeed() <= Settings_2.MoveMinSpeed)
+                    if (currentBestLocation.getSpeed() <= Settings.MoveMinSpeed)
                     {
                         if (stopFrom == 0L)
                             stopFrom = System.currentTimeMillis();
-                        else if (System.currentTimeMillis() - stopFrom >= Settings_2.StopMinTime)
+                        else if (System.currentTimeMillis() - stopFrom >= Settings.StopMinTime)
                             GenerateStopped();
                     }
                     else
@@ -837,11 +836,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 }
                 else
                 {
-                    if (currentBestLocation.getSpeed() > Settings_2.MoveMinSpeed && gpsSignalStatus == enumGPSSignalStatus.GPS_FIX)
+                    if (currentBestLocation.getSpeed() > Settings.MoveMinSpeed && gpsSignalStatus == enumGPSSignalStatus.GPS_FIX)
                     {
                         if (motionFrom == 0L)
                             motionFrom = System.currentTimeMillis();
-                        else if ((System.currentTimeMillis() - motionFrom >= Settings_2.MoveMinTime) || currentBestLocation.getSpeed() > 8.9408D) // 20 mph in m/s
+                        else if ((System.currentTimeMillis() - motionFrom >= Settings.MoveMinTime) || currentBestLocation.getSpeed() > 8.9408D) // 20 mph in m/s
                             GenerateMotion();
                     }
                     else
@@ -863,7 +862,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
         {
             if (currentBestLocation.hasSpeed())
             {
-                if (moving && Settings_2.SpeedLimit > 0.0F && currentBestLocation.getSpeed() >= Settings_2.SpeedLimit)
+                if (moving && Settings.SpeedLimit > 0.0F && currentBestLocation.getSpeed() >= Settings.SpeedLimit)
                 {
                     if (!speeding)
                     {
@@ -975,7 +974,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
         {
             if (currentBestLocation.hasBearing())
             {
-                if (Settings_2.FrecuencyTurnByTurn > 0 && Settings_2.TurnByTurnDegrees > 0)
+                if (Settings.FrecuencyTurnByTurn > 0 && Settings.TurnByTurnDegrees > 0)
                 {
                     if (lastHeadingDate == 0L)
                     {
@@ -991,18 +990,18 @@ public class LocationService extends Service implements SensorEventListener, Loc
                             lastHeading = currentBestLocation.getBearing();
                             lastHeadingDate = System.currentTimeMillis();
                         }
-                        else if (ms >= Settings_2.FrecuencyTurnByTurn)
+                        else if (ms >= Settings.FrecuencyTurnByTurn)
                         {
                             float heading = currentBestLocation.getBearing();
                             float diff = Math.abs((lastHeading - heading));
 
-                            if (diff >= Settings_2.TurnByTurnDegrees)
+                            if (diff >= Settings.TurnByTurnDegrees)
                             {
-                                if (lastHeading >= 360 - Settings_2.TurnByTurnDegrees && heading <= Settings_2.TurnByTurnDegrees)
+                                if (lastHeading >= 360 - Settings.TurnByTurnDegrees && heading <= Settings.TurnByTurnDegrees)
                                 {
                                     float headingDiff = heading + 360 - lastHeading;
 
-                                    if (headingDiff >= Settings_2.TurnByTurnDegrees)
+                                    if (headingDiff >= Settings.TurnByTurnDegrees)
                                         GenerateEvent(enumGPSEvent.TURNBYTURN, CurrentPOI);
                                 }
                                 else
@@ -1037,15 +1036,15 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                 if (moving)
                 {
-                    if (ms >= Settings_2.FrecuencyMoving)
+                    if (ms >= Settings.FrecuencyMoving)
                     {
-                        if (currentBestLocation.hasSpeed() && currentBestLocation.getSpeed() > Settings_2.MoveMinSpeed)
+                        if (currentBestLocation.hasSpeed() && currentBestLocation.getSpeed() > Settings.MoveMinSpeed)
                         {
                             GenerateEvent(enumGPSEvent.MOVING, CurrentPOI);
                         }
                     }
                 }
-                else if (ms >= Settings_2.FrecuencyStop)
+                else if (ms >= Settings.FrecuencyStop)
                 {
                     GenerateEvent(enumGPSEvent.HEARTBEAT, CurrentPOI);
                     StartTimer_HeartBeat();
@@ -1063,7 +1062,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     {
         try
         {
-            if (gpsStatusStarted && gpsNotFixFrom != 0L && gpsSignalStatus == enumGPSSignalStatus.GPS_FIX && System.currentTimeMillis() - gpsNotFixFrom >= Settings_2.GpsSignalLostTimeOut)
+            if (gpsStatusStarted && gpsNotFixFrom != 0L && gpsSignalStatus == enumGPSSignalStatus.GPS_FIX && System.currentTimeMillis() - gpsNotFixFrom >= Settings.GpsSignalLostTimeOut)
             {
                 onGpsSignalLost();
             }
@@ -1079,7 +1078,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     {
         try
         {
-            if (gpsFixFrom != 0L && gpsSignalStatus != enumGPSSignalStatus.GPS_FIX && System.currentTimeMillis() - gpsFixFrom >= Settings_2.GpsSignalFoundTimeOut)
+            if (gpsFixFrom != 0L && gpsSignalStatus != enumGPSSignalStatus.GPS_FIX && System.currentTimeMillis() - gpsFixFrom >= Settings.GpsSignalFoundTimeOut)
             {
                 onGpsSignalFound();
             }
@@ -1098,7 +1097,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             // Detect GPS Lost
             if (gpsSignalLostFrom != 0L)
             {
-                if (gpsSignalStatus == enumGPSSignalStatus.GPS_LOST && System.currentTimeMillis() - gpsSignalLostFrom >= Settings_2.StoppedAfterLostSignalTime)
+                if (gpsSignalStatus == enumGPSSignalStatus.GPS_LOST && System.currentTimeMillis() - gpsSignalLostFrom >= Settings.StoppedAfterLostSignalTime)
                 {
                     if (moving)
                     {
@@ -1115,7 +1114,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             }
             else // Detect GPS Inactivity
             {
-                if (gpsStatusStarted && lastGpsStoppedFrom > 0L && System.currentTimeMillis() - lastGpsStoppedFrom > (Settings_2.MoveMinTime + Settings_2.GPSTimeout + Settings_2.StoppedAfterLostSignalTime))
+                if (gpsStatusStarted && lastGpsStoppedFrom > 0L && System.currentTimeMillis() - lastGpsStoppedFrom > (Settings.MoveMinTime + Settings.GPSTimeout + Settings.StoppedAfterLostSignalTime))
                 {
                     if (locationManager != null)
                     {
@@ -1138,7 +1137,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
         {
             if (idling)
             {
-                if (moving || (Settings_2.HasIgnition == true && Settings_2.IgnitionStatusOn == false))
+                if (moving || (Settings.HasIgnition == true && Settings.IgnitionStatusOn == false))
                 {
                     idling = false;
                     idlingFrom = 0L;
@@ -1147,13 +1146,13 @@ public class LocationService extends Service implements SensorEventListener, Loc
             }
             else
             {
-                if (moving == false && Settings_2.IgnitionStatusOn == true && Settings_2.IdleLimit > 0)
+                if (moving == false && Settings.IgnitionStatusOn == true && Settings.IdleLimit > 0)
                 {
                     if (idlingFrom == 0L)
                     {
                         idlingFrom = System.currentTimeMillis();
                     }
-                    else if (System.currentTimeMillis() - idlingFrom >= Settings_2.IdleLimit)
+                    else if (System.currentTimeMillis() - idlingFrom >= Settings.IdleLimit)
                     {
                         if (!idling)
                         {
@@ -1189,7 +1188,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             i.putExtra("Type", "GPS_TIMEOUT");
             pi_GpsTimeOut = PendingIntent.getBroadcast(this, enumRequestCode.ALARM_GPSTIMEOUT.getValue(), i, 0);
 
-            am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Settings_2.MoveMinTime + Settings_2.GPSTimeout), pi_GpsTimeOut);
+            am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Settings.MoveMinTime + Settings.GPSTimeout), pi_GpsTimeOut);
         }
         catch (Exception ex)
         {
@@ -1222,7 +1221,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             i.putExtra("Type", "GPS_WAKEUP");
             pi_GPSWakeUp = PendingIntent.getBroadcast(this, enumRequestCode.ALARM_GPSWAKEUP.getValue(), i, 0);
 
-            am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Settings_2.FrecuencyPowerSaving), pi_GPSWakeUp);
+            am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Settings.FrecuencyPowerSaving), pi_GPSWakeUp);
         }
         catch (Exception ex)
         {
@@ -1243,7 +1242,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             Intent i = new Intent(this, MainReceiver.class);
             i.putExtra("Type", "TRAVELSTOP");
             pi_TravelStop = PendingIntent.getBroadcast(this, enumRequestCode.ALARM_TRAVELSTOP.getValue(), i, 0);
-            am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Settings_2.TravelStopMinTime), pi_TravelStop);
+            am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Settings.TravelStopMinTime), pi_TravelStop);
         }
         catch (Exception ex)
         {
@@ -1270,7 +1269,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     {
         try
         {
-            if (Settings_2.HasIgnition == false || Settings_2.IgnitionStatusOn == false)
+            if (Settings.HasIgnition == false || Settings.IgnitionStatusOn == false)
                 return;
 
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -1283,7 +1282,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             Intent i = new Intent(this, MainReceiver.class);
             i.putExtra("Type", "IDLING");
             pi_Idling = PendingIntent.getBroadcast(this, enumRequestCode.ALARM_IDLING.getValue(), i, 0);
-            am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Settings_2.IdleLimit), pi_Idling);
+            am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Settings.IdleLimit), pi_Idling);
         }
         catch (Exception ex)
         {
@@ -1310,7 +1309,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     {
         try
         {
-            if (Settings_2.HasIgnition == false || Settings_2.IgnitionStatusOn == false)
+            if (Settings.HasIgnition == false || Settings.IgnitionStatusOn == false)
             {
                 // The period counts from here, so the alarm finds it over
                 lastReportedEvent = System.currentTimeMillis();
@@ -1325,7 +1324,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 }
 
                 pi_HeartBeat = PendingIntent.getBroadcast(this, enumRequestCode.ALARM_HEARTBEAT.getValue(), i, 0);
-                am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Settings_2.FrecuencyStop), pi_HeartBeat);
+                am.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Settings.FrecuencyStop), pi_HeartBeat);
             }
         }
         catch (Exception ex)
@@ -1431,7 +1430,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                 if (ltMonitorNext < 0)
                 {
-                    StartTimer_POIsMonitor((long) Settings_2.FrecuencyMoving);
+                    StartTimer_POIsMonitor((long) Settings.FrecuencyMoving);
                 }
                 else
                 {
@@ -1706,7 +1705,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     {
         try
         {
-            if (Settings_2.TrackingOn == false)
+            if (Settings.TrackingOn == false)
             {
                 stopSelf();
                 return;
@@ -1724,7 +1723,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     {
         try
         {
-            if (Settings_2.UseAccelerometerWhenAvailable == true)
+            if (Settings.UseAccelerometerWhenAvailable == true)
             {
                 if (sensorAccelerometer == null)
                 {
@@ -1734,11 +1733,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                     if (sensorAccelerometer != null)
                     {
-                        if (Settings_2.HasIgnition == true && Settings_2.IgnitionStatusOn == true)
+                        if (Settings.HasIgnition == true && Settings.IgnitionStatusOn == true)
                         {
                             StartTimer_Idling();
                         }
-                        else if (moving == false && Settings_2.IgnitionStatusOn == false)
+                        else if (moving == false && Settings.IgnitionStatusOn == false)
                         {
                             StartTimer_HeartBeat();
                         }
@@ -1813,7 +1812,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             Location bestLoc;
 
             // Records are stored only when tracking save is on, or on login and logout
-            if (Settings_2.TrackingSave == false && event != enumGPSEvent.LOGIN && event != enumGPSEvent.LOGOUT)
+            if (Settings.TrackingSave == false && event != enumGPSEvent.LOGIN && event != enumGPSEvent.LOGOUT)
             {
                 if (currentBestLocation != null)
                 {
@@ -1886,7 +1885,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                         + String.valueOf(eventDate / 1000) + ","
                         + String.format("%.2f", speed).replace(",", ".") + ","
                         + String.format("%.0f", heading).replace(",", ".") + ","
-                        + (Settings_2.IgnitionStatusOn ? "1" : "0") + ","
+                        + (Settings.IgnitionStatusOn ? "1" : "0") + ","
                         + (POI == null ? "" : ((String.valueOf(POI.Entity) + "|" + String.valueOf(POI.EntityID))))
                         + "," + String.format("%.2f", odometerGPS).replace(",", ".")
                         + "," + new Utilities().GetBatteryLevel(reg) + ",[MESSAGEID],"
@@ -2300,8 +2299,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     private long lGPSTimestamp;
 
     public static enumGPSEvent Temp_GpsEvent;
-    public static beLocationSettings Settings_2 = new beLocationSettings();
-    public static beLocationSettings Settings = Settings_2;
+    public static beLocationSettings Settings = new beLocationSettings();
 
     @SuppressLint("MissingPermission")
     public beAddress GetAddress(boolean reverseGeoCode)
@@ -2473,7 +2471,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 MitavikHardware mh = MitavikHardware.getInstance();
 
                 boolean hasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
-                Settings_2.HasIgnition = hasIgnition;
+                Settings.HasIgnition = hasIgnition;
 
                 if (hasIgnition)
                 {

@@ -49,7 +49,7 @@ class Drive {
         // The tracker's statics as a new process has them (Robolectric keeps them between tests)
         LocationService.currentBestLocation = null;
         LocationService.odometerGPS = 0;
-        LocationService.Settings_2 = LocationService.Settings = new beLocationSettings();
+        LocationService.Settings = new beLocationSettings();
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(java.time.Instant.now().toEpochMilli()));
         ShadowAlarmManager.setAutoSchedule(true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
